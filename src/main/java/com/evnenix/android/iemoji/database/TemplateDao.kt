@@ -1,0 +1,22 @@
+package com.evnenix.android.iemoji.database
+
+import android.arch.persistence.room.Dao
+import android.arch.persistence.room.Insert
+import android.arch.persistence.room.Query
+import com.evnenix.android.iemoji.data.Template
+import io.reactivex.r
+
+@Dao
+interface TemplateDao{
+    @Query("SELECT * FROM table_templates")
+    fun getAll(): r<Array<Template>>
+
+    @Insert
+    fun insert(template: Template)
+
+    /**
+     * Removes every row whose dirId equals the given id.
+     */
+    @Query("DELETE FROM table_templates WHERE dirId= :id")
+    fun deleteById(id: String)
+}

@@ -1,0 +1,20 @@
+package com.evnenix.android.iemoji.database
+
+import android.arch.persistence.room.Dao
+import android.arch.persistence.room.Insert
+import android.arch.persistence.room.Query
+import com.evnenix.android.iemoji.data.TemplateProtocol
+import io.reactivex.r
+
+@Dao
+interface TemplateProtocolDao{
+    @Query("SELECT * FROM table_template_protocols")
+    fun getAll(): r<Array<TemplateProtocol>>
+
+    /**
+     * Inserts the whole list in one call; with Room's default conflict strategy a duplicate key
+     * aborts the insert.
+     */
+    @Insert
+    fun insertAll(templateProtocol: List<TemplateProtocol>)
+}

@@ -1,0 +1,50 @@
+package com.evnenix.android.iemoji.module.home
+
+import android.annotation.SuppressLint
+import android.content.Intent
+import android.os.Bundle
+import android.support.v4.app.Fragment
+import com.evnenix.android.iemoji.R
+import com.evnenix.android.iemoji.common.config.ConfigManager
+import com.evnenix.android.iemoji.common.update.CacheManager
+import com.evnenix.android.iemoji.module.base.BaseActivity
+import com.evnenix.android.iemoji.module.home.gif.GifFragment
+import com.evnenix.android.iemoji.module.info.InfoActivity
+import com.evnenix.android.iemoji.util.TempFileCleaner
+import kotlinx.android.synthetic.main.activity_main.*
+
+class MainActivity : BaseActivity() {
+
+    private lateinit var fragment: Fragment
+
+    @SuppressLint("CheckResult")
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // This runs on every creation, including recreation after a configuration change, before
+        // the views are set up.
+        TempFileCleaner.instance.clearTempFiles(this)
+    }
+
+    override fun getLayoutId(): Int = R.layout.activity_main
+
+    override fun initViews() {
+        // Each initViews call adds a new GifFragment to main_container.
+        fragment = GifFragment.newInstance()
+
+        supportFragmentManager.beginTransaction().apply {
+            add(R.id.main_container, fragment)
+            commit()
+        }
+
+    }
+
+    override fun loadData() {
+        info_image.setOnClickListener { startActivity(Intent(this, InfoActivity::class.java)) }
+        // Config and cache are set up in loadData, after the views exist.
+        ConfigManager.loadConfig(applicationContext)
+        CacheManager.initCache()
+    }
+
+
+
+}

@@ -1,0 +1,79 @@
+package com.evnenix.android.iemoji.widget
+
+import android.Manifest
+import android.content.Context
+import android.os.Bundle
+import android.view.Gravity
+import android.view.View
+import android.view.WindowManager
+import android.widget.ImageView
+import com.evnenix.android.iemoji.R
+import com.evnenix.android.iemoji.common.glide.GlideImageEngine
+import com.evnenix.android.iemoji.util.AppUtil
+import com.zhihu.matisse.Matisse
+import com.zhihu.matisse.MimeType
+
+/**
+ * Tapping the GIF or video icon closes the sheet and starts picking media of that type.
+ */
+class MediaTypeBottomSheet(context: Context) : BaseDialog(context), View.OnClickListener {
+    private lateinit var localGif: ImageView
+    private lateinit var localVideo: ImageView
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.pop_bottom_sheet)
+        window!!.setGravity(Gravity.BOTTOM)
+        window!!.setBackgroundDrawableResource(R.color.photo_pick_transparent)
+        window!!.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
+        bindViews()
+        bindClicks()
+    }
+
+    private fun bindViews() {
+        localGif = findViewById(R.id.gif_icon)
+        localVideo = findViewById(R.id.local_video_icon)
+    }
+
+    private fun bindClicks() {
+        localGif.setOnClickListener(this)
+        localVideo.setOnClickListener(this)
+    }
+
+    override fun onClick(v: View?) {
+        // A click from any other view falls back to all media types.
+        var types = MimeType.ofAll()
+        // onClick is registered only on the two views in bindClicks, so v is non-null here.
+        if (v!!.id == R.id.gif_icon) {
+            types = MimeType.ofGif()
+
+        } else if (v.id == R.id.local_video_icon) {
+            types = MimeType.ofVideo()
+        }
+        // pickMedia uses ownerActivity, which Dialog sets when the context is an Activity.
+        dismiss()
+        pickMedia(types)
+    }
+
+    private fun pickMedia(mediaTypes: Set<MimeType>) {
+        com.b.a.b(ownerActivity)
+                .b(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                .a { grated ->
+                    if (grated) {
+                        // This runs only when grated is true. Otherwise a toast reports the
+                        // failure.
+                        Matisse.from(ownerActivity)
+                                .choose(mediaTypes)
+                                .a(R.style.Matisse_Dracula)
+                                .b(false)
+                                .b(1)
+                                .c(true)
+                                .a(GlideImageEngine())
+                                .a(true)
+                                .c(1)
+                    } else {
+                        AppUtil.showToast(context, context.getString(R.string.choose_fail_permission))
+                    }
+                }
+    }
+}
