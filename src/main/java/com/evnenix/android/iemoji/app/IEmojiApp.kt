@@ -4,10 +4,10 @@ import android.app.Application
 import android.content.Context
 import com.tencent.bugly.Bugly
 import com.tencent.bugly.crashreport.CrashReport
-import com.evnenix.android.iemoji.common.update.CacheManager
+import com.evnenix.android.iemoji.common.update.UpdateManager
 import com.evnenix.android.iemoji.core.EmojiEditor
 import com.evnenix.android.iemoji.util.LogUtil
-import com.evnenix.android.iemoji.util.NetUtils
+import com.evnenix.android.iemoji.util.NetworkUtil
 import com.evnenix.android.iemoji.util.PreferenceStore
 
 class IEmojiApp : Application() {
@@ -24,33 +24,33 @@ class IEmojiApp : Application() {
 
     fun initSdks() {
         registerActivityLifecycleCallbacks(ActivityTracker.instance)
-        // This config is handed to CacheManager.init at the end, so that call must stay after this
+        // This config is handed to UpdateManager.setUpdateUrl at the end, so that call must stay after this
         // line.
         val imageCacheConfig = com.a.a.b.a.a(this)
         CrashReport.setIsDevelopmentDevice(context, false)
         Bugly.init(this.applicationContext, "YOUR_BUGLY_APP_ID", false)
-        EmojiEditor.getLazyInstance().initConfig()
-        NetUtils.setContext(context)
-        CacheManager.init(imageCacheConfig)
+        EmojiEditor.instance.initConfig()
+        NetworkUtil.setContext(context)
+        UpdateManager.setUpdateUrl(imageCacheConfig)
     }
 
     // Returns false only when the stored version name equals the current one
     private fun checkVersion(): Boolean {
-        LogUtil.debug("IEmojiApp", "has version name :" + PreferenceStore.getInstanceLazy().contains("version_name"))
+        LogUtil.debug("IEmojiApp", "has version name :" + PreferenceStore.instance.contains("version_name"))
         // True when the key is missing or differs, e.g. a stored "v2.1.5" makes this true and
         // onCreate then resets preferences.
-        val isUpdate = !(PreferenceStore.getInstanceLazy().contains("version_name")
-                && PreferenceStore.getInstanceLazy().get("version_name", "v2.1.6") as String == "v2.1.6")
-        if (!PreferenceStore.getInstanceLazy().contains("version_name"))
-            PreferenceStore.getInstanceLazy().put("version_name", "v2.1.6")
+        val isUpdate = !(PreferenceStore.instance.contains("version_name")
+                && PreferenceStore.instance.get("version_name", "v2.1.6") as String == "v2.1.6")
+        if (!PreferenceStore.instance.contains("version_name"))
+            PreferenceStore.instance.put("version_name", "v2.1.6")
 
         return isUpdate
     }
 
 
     private fun resetPreferences() {
-        PreferenceStore.getInstanceLazy().put("init_font_and_lib", false)
-        PreferenceStore.getInstanceLazy().put("version_name", "v2.1.6")
+        PreferenceStore.instance.put("init_font_and_lib", false)
+        PreferenceStore.instance.put("version_name", "v2.1.6")
     }
 
     companion object {

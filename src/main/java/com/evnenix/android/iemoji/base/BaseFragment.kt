@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 import com.evnenix.android.iemoji.util.showToast
 
 abstract class BaseFragment : Fragment() {
@@ -31,7 +32,7 @@ abstract class BaseFragment : Fragment() {
 
     protected abstract fun initViews()
 
-    fun showToast(message: String) = showToast(this, message)
+    fun showToast(message: String) = showToast(message, Toast.LENGTH_SHORT)
 
     // Returns null while the fragment has no view yet
     open fun findView(id: Int): View? {

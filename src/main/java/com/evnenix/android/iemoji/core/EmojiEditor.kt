@@ -178,7 +178,7 @@ class EmojiEditor {
     @SuppressLint("CheckResult")
     fun exportTemplate(template: Template, outputFile: String, watermark: Boolean, back: FFmpegCallBack?) {
         // Throws on the calling thread before any file is written.
-        if (!template.isFileInited)
+        if (!template.isFileInited())
             throw IllegalStateException("files in template not inited!")
         EmojiEditUtils.writeTemplateAss(template)
                 .subscribe { value ->

@@ -8,7 +8,7 @@ import com.evnenix.android.iemoji.data.subtitle.SubtitlesContent
 import com.evnenix.android.iemoji.util.LogUtil
 import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.g
+import io.reactivex.Flowable
 import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.io.Serializable
@@ -60,10 +60,10 @@ class Template(protocol: TemplateProtocol? = null) : Serializable {
   /**
    * Passes the io and main-thread schedulers to the download stream from TemplateFileLoader.
    */
-  fun initFile(): g<Float> {
+  fun initFile(): Flowable<Float> {
     return TemplateFileLoader.downloadTemplate(this)
-        .b(Schedulers.io())
-        .a(AndroidSchedulers.mainThread())
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
   }
 
   @SuppressLint("CheckResult") fun initSubtitlesContent(): Completable {
@@ -75,7 +75,7 @@ class Template(protocol: TemplateProtocol? = null) : Serializable {
 
     return Completable
         .create { emitter ->
-          val decryptedAss = FFmpeg.getInstance().decryptFile(assFile!!.absolutePath)
+          val decryptedAss = FFmpeg.instance.decryptFile(assFile!!.absolutePath)
           LogUtil.debug(TAG, decryptedAss)
           // Sets subtitlesContent as a side effect before completion is signalled.
           subtitlesContent = SubtitlesContent.buildWithAssString(decryptedAss)

@@ -4,12 +4,12 @@ import android.arch.persistence.room.Dao
 import android.arch.persistence.room.Insert
 import android.arch.persistence.room.Query
 import com.evnenix.android.iemoji.data.Template
-import io.reactivex.r
+import io.reactivex.Single
 
 @Dao
 interface TemplateDao{
     @Query("SELECT * FROM table_templates")
-    fun getAll(): r<Array<Template>>
+    fun getAll(): Single<Array<Template>>
 
     @Insert
     fun insert(template: Template)

@@ -11,7 +11,7 @@ import android.database.Cursor;
 import com.evnenix.android.iemoji.data.Template;
 import com.evnenix.android.iemoji.data.TemplateProtocol;
 
-import io.reactivex.r;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -39,7 +39,7 @@ public class TemplateDaoImpl implements TemplateDao {
     this.__db = __db;
     this.__insertionAdapterOfTemplate = new EntityInsertionAdapter<Template>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // INSERT OR REPLACE means a row that clashes with an existing key is replaced instead of
         // failing, so inserting the same template again overwrites it. The column order here fixes
         // the placeholder numbers used in bind.
@@ -156,15 +156,21 @@ public class TemplateDaoImpl implements TemplateDao {
     };
     this.__updateAdapterOfTemplate = new EntityDeletionOrUpdateAdapter<Template>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // This update is keyed by template_id. OR ABORT stops the statement on a constraint
         // violation instead of replacing rows.
         return "UPDATE OR ABORT `template` SET `template_id` = ?,`title` = ?,`image_url` = ?,`gif_url` = ?,`placeholders` = ?,`video` = ?,`assFile` = ?,`local_image` = ?,`local_gif` = ?,`updateTime` = ?,`protocol_template_id` = ?,`protocol_title` = ?,`protocol_image_url` = ?,`protocol_gif_url` = ?,`protocol_video_url` = ?,`protocol_subtitles_url` = ?,`protocol_place_holders` = ? WHERE `template_id` = ?";
       }
+
+      @Override
+      protected void bind(SupportSQLiteStatement stmt, Template value) {
+        // No DAO method updates rows, so this adapter is never handed an entity.
+        throw new UnsupportedOperationException("update is not supported");
+      }
     };
     this.__deleteAdapter = new SharedSQLiteStatement(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // Rows are matched by template_id only.
         return "DELETE FROM template where template_id= ?";
       }
@@ -173,14 +179,14 @@ public class TemplateDaoImpl implements TemplateDao {
 
   @Override
   public void insert(Template template) {
-    // h() is reached only when the insert does not throw. g() runs in finally either way, so every
-    // f() is paired with exactly one g().
-    __db.f();
+    // setTransactionSuccessful() is reached only when the insert does not throw. endTransaction()
+    // runs in finally either way, so every beginTransaction() is paired with exactly one end.
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfTemplate.a(template);
-      __db.h();
+      __insertionAdapterOfTemplate.insert(template);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
@@ -188,8 +194,8 @@ public class TemplateDaoImpl implements TemplateDao {
   public void deleteById(String id) {
     // The shared statement is taken before the try and handed back in finally, even when binding
     // or execution throws.
-    final SupportSQLiteStatement _stmt = __deleteAdapter.c();
-    __db.f();
+    final SupportSQLiteStatement _stmt = __deleteAdapter.acquire();
+    __db.beginTransaction();
     try {
       // A null id binds NULL. In SQL `template_id = NULL` is never true, so no row is deleted.
       if (id == null) {
@@ -197,20 +203,20 @@ public class TemplateDaoImpl implements TemplateDao {
       } else {
         _stmt.bindString(1, id);
       }
-      _stmt.a();
-      __db.h();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
       __deleteAdapter.release(_stmt);
     }
   }
 
   @Override
-  public r<Template[]> getAll() {
+  public Single<Template[]> getAll() {
     // Rows with a larger updateTime come first. The query takes no arguments, hence 0 bind slots.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM template ORDER BY updateTime DESC", 0);
     // Nothing is read here. The cursor is opened only when call() runs.
-    return r.b(new Callable<Template[]>() {
+    return Single.fromCallable(new Callable<Template[]>() {
       @Override
       public Template[] call() throws Exception {
         final Cursor _cursor = __db.query(_statement);
@@ -303,7 +309,7 @@ public class TemplateDaoImpl implements TemplateDao {
             _index ++;
           }
           if(_result == null) {
-            throw new android.arch.persistence.room.EmptyResultSetException("Query returned empty result set: " + _statement.a());
+            throw new android.arch.persistence.room.EmptyResultSetException("Query returned empty result set: " + _statement.getSql());
           }
           return _result;
         } finally {
@@ -314,7 +320,7 @@ public class TemplateDaoImpl implements TemplateDao {
 
       @Override
       protected void finalize() {
-        _statement.b();
+        _statement.release();
       }
     });
   }

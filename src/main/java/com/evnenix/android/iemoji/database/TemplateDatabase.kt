@@ -24,7 +24,7 @@ abstract class TemplateDatabase : RoomDatabase() {
          * Built from the application context so the shared instance never holds an Activity; later
          * calls return the same instance.
          */
-        fun obtain(context: Context): TemplateDatabase {
+        fun getInstance(context: Context): TemplateDatabase {
             if (instance == null) {
                 synchronized(TemplateDatabase::class) {
                     instance = Room.databaseBuilder(context.applicationContext, TemplateDatabase::class.java, "template.db").build()

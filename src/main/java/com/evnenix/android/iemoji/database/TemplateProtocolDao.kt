@@ -4,12 +4,12 @@ import android.arch.persistence.room.Dao
 import android.arch.persistence.room.Insert
 import android.arch.persistence.room.Query
 import com.evnenix.android.iemoji.data.TemplateProtocol
-import io.reactivex.r
+import io.reactivex.Single
 
 @Dao
 interface TemplateProtocolDao{
     @Query("SELECT * FROM table_template_protocols")
-    fun getAll(): r<Array<TemplateProtocol>>
+    fun getAll(): Single<Array<TemplateProtocol>>
 
     /**
      * Inserts the whole list in one call; with Room's default conflict strategy a duplicate key

@@ -9,7 +9,7 @@ import android.database.Cursor;
 
 import com.evnenix.android.iemoji.data.TemplateProtocol;
 
-import io.reactivex.r;
+import io.reactivex.Single;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -29,7 +29,7 @@ public class TemplateProtocolDaoImpl implements TemplateProtocolDao {
     this.__db = __db;
     this.__insertionAdapterOfTemplateProtocol = new EntityInsertionAdapter<TemplateProtocol>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // INSERT OR REPLACE means a protocol whose key already exists overwrites the stored row.
         // Placeholder numbers in bind follow this column order.
         return "INSERT OR REPLACE INTO `templateProtocol`(`template_id`,`title`,`image_url`,`gif_url`,`video_url`,`subtitles_url`,`place_holders`) VALUES (?,?,?,?,?,?,?)";
@@ -76,30 +76,36 @@ public class TemplateProtocolDaoImpl implements TemplateProtocolDao {
     };
     this.__updateAdapterOfTemplateProtocol = new EntityDeletionOrUpdateAdapter<TemplateProtocol>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         return "UPDATE OR ABORT `templateProtocol` SET `template_id` = ?,`title` = ?,`image_url` = ?,`gif_url` = ?,`video_url` = ?,`subtitles_url` = ?,`place_holders` = ? WHERE `template_id` = ?";
+      }
+
+      @Override
+      protected void bind(SupportSQLiteStatement stmt, TemplateProtocol value) {
+        // No DAO method updates rows, so this adapter is never handed an entity.
+        throw new UnsupportedOperationException("update is not supported");
       }
     };
   }
 
   @Override
   public void insertAll(List<TemplateProtocol> templateProtocols) {
-    // The whole list is written between one f() and one g(). h() is skipped if the insert of any
-    // row throws.
-    __db.f();
+    // The whole list is written between one beginTransaction() and one endTransaction().
+    // setTransactionSuccessful() is skipped if the insert of any row throws.
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfTemplateProtocol.a(templateProtocols);
-      __db.h();
+      __insertionAdapterOfTemplateProtocol.insert(templateProtocols);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
-  public r<TemplateProtocol[]> getAll() {
+  public Single<TemplateProtocol[]> getAll() {
     // There is no ORDER BY, so SQLite returns the rows in no guaranteed order.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM templateProtocol", 0);
-    return r.b(new Callable<TemplateProtocol[]>() {
+    return Single.fromCallable(new Callable<TemplateProtocol[]>() {
       @Override
       public TemplateProtocol[] call() throws Exception {
         final Cursor _cursor = __db.query(_statement);
@@ -142,7 +148,7 @@ public class TemplateProtocolDaoImpl implements TemplateProtocolDao {
             _index ++;
           }
           if(_result == null) {
-            throw new android.arch.persistence.room.EmptyResultSetException("Query returned empty result set: " + _statement.a());
+            throw new android.arch.persistence.room.EmptyResultSetException("Query returned empty result set: " + _statement.getSql());
           }
           return _result;
         } finally {
@@ -153,7 +159,7 @@ public class TemplateProtocolDaoImpl implements TemplateProtocolDao {
 
       @Override
       protected void finalize() {
-        _statement.b();
+        _statement.release();
       }
     });
   }

@@ -24,7 +24,7 @@ abstract class TemplateProtocolDatabase : RoomDatabase() {
          * Uses the application context so the single shared database outlives any Activity; later
          * calls reuse it.
          */
-        fun obtain(context: Context): TemplateProtocolDatabase {
+        fun getInstance(context: Context): TemplateProtocolDatabase {
             if (instance == null) {
                 synchronized(TemplateProtocolDatabase::class) {
                     instance = Room.databaseBuilder(context.applicationContext, TemplateProtocolDatabase::class.java, "template_protocol.db").build()

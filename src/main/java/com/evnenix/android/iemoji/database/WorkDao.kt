@@ -4,12 +4,12 @@ import android.arch.persistence.room.Dao
 import android.arch.persistence.room.Insert
 import android.arch.persistence.room.Query
 import com.evnenix.android.iemoji.data.WorkInfo
-import io.reactivex.r
+import io.reactivex.Single
 
 @Dao
 interface WorkDao{
     @Query("SELECT * FROM table_works")
-    fun getAll(): r<Array<WorkInfo>>
+    fun getAll(): Single<Array<WorkInfo>>
 
     @Insert
     fun insert(work: WorkInfo)

@@ -24,7 +24,7 @@ abstract class WorkDataBase : RoomDatabase() {
          * The application context keeps this shared instance from holding an Activity; later calls
          * return the same one.
          */
-        fun obtain(context: Context): WorkDataBase {
+        fun getInstance(context: Context): WorkDataBase {
             if (instance == null) {
                 synchronized(WorkDataBase::class) {
                     instance = Room.databaseBuilder(context.applicationContext, WorkDataBase::class.java, "works.db").build()

@@ -10,7 +10,7 @@ import android.database.Cursor;
 
 import com.evnenix.android.iemoji.data.WorkInfo;
 
-import io.reactivex.r;
+import io.reactivex.Single;
 
 import java.util.concurrent.Callable;
 
@@ -31,7 +31,7 @@ public class WorkInfoDaoImpl implements WorkDao {
     this.__db = __db;
     this.__insertionAdapterOfWorkInfo = new EntityInsertionAdapter<WorkInfo>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // A row that clashes with an existing key is replaced. Placeholder order is template_id,
         // image_url, gif_url, title, updateTime.
         return "INSERT OR REPLACE INTO `works`(`template_id`,`image_url`,`gif_url`,`title`,`updateTime`) VALUES (?,?,?,?,?)";
@@ -64,14 +64,20 @@ public class WorkInfoDaoImpl implements WorkDao {
     };
     this.__updateAdapterOfWorkInfo = new EntityDeletionOrUpdateAdapter<WorkInfo>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // This update is keyed by updateTime, so any row carrying the same updateTime matches.
         return "UPDATE OR ABORT `works` SET `template_id` = ?,`image_url` = ?,`gif_url` = ?,`title` = ?,`updateTime` = ? WHERE `updateTime` = ?";
+      }
+
+      @Override
+      protected void bind(SupportSQLiteStatement stmt, WorkInfo value) {
+        // No DAO method updates rows, so this adapter is never handed an entity.
+        throw new UnsupportedOperationException("update is not supported");
       }
     };
     this.__deleteAdapter = new SharedSQLiteStatement(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // Despite the method name deleteById, the argument is compared with gif_url.
         return "DELETE FROM works WHERE gif_url = ?";
       }
@@ -80,12 +86,12 @@ public class WorkInfoDaoImpl implements WorkDao {
 
   @Override
   public void insert(WorkInfo work) {
-    __db.f();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfWorkInfo.a(work);
-      __db.h();
+      __insertionAdapterOfWorkInfo.insert(work);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
@@ -93,8 +99,8 @@ public class WorkInfoDaoImpl implements WorkDao {
   public void deleteById(String id) {
     // The shared statement is taken before the try and handed back in finally, even when binding
     // or execution throws.
-    final SupportSQLiteStatement _stmt = __deleteAdapter.c();
-    __db.f();
+    final SupportSQLiteStatement _stmt = __deleteAdapter.acquire();
+    __db.beginTransaction();
     try {
       // A null argument binds NULL, which `gif_url = ?` never matches, so nothing is deleted.
       if (id == null) {
@@ -102,19 +108,19 @@ public class WorkInfoDaoImpl implements WorkDao {
       } else {
         _stmt.bindString(1, id);
       }
-      _stmt.a();
-      __db.h();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
       __deleteAdapter.release(_stmt);
     }
   }
 
   @Override
-  public r<WorkInfo[]> getAll() {
+  public Single<WorkInfo[]> getAll() {
     // Rows with a larger updateTime come first.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM works ORDER BY updateTime DESC", 0);
-    return r.b(new Callable<WorkInfo[]>() {
+    return Single.fromCallable(new Callable<WorkInfo[]>() {
       @Override
       public WorkInfo[] call() throws Exception {
         final Cursor _cursor = __db.query(_statement);
@@ -146,7 +152,7 @@ public class WorkInfoDaoImpl implements WorkDao {
             _index ++;
           }
           if(_result == null) {
-            throw new android.arch.persistence.room.EmptyResultSetException("Query returned empty result set: " + _statement.a());
+            throw new android.arch.persistence.room.EmptyResultSetException("Query returned empty result set: " + _statement.getSql());
           }
           return _result;
         } finally {
@@ -158,7 +164,7 @@ public class WorkInfoDaoImpl implements WorkDao {
       protected void finalize() {
         // This runs only when the Callable is collected, so _statement serves every call() made
         // before that.
-        _statement.b();
+        _statement.release();
       }
     });
   }

@@ -48,7 +48,7 @@ object BitmapUtil {
     }
 
     fun loadDrawableBitmap(resId: Int, width: Int, height: Int): Bitmap {
-        val drawable = ContextCompat.getDrawable(IEmojiApp.getAppContext(), resId)
+        val drawable = ContextCompat.getDrawable(IEmojiApp.context, resId)
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         // The bounds cover the whole bitmap, so the drawable is stretched to width x height.

@@ -14,14 +14,14 @@ object PathUtil {
 
     fun getTemplatePath(fileName: String): String{
         // mkdir creates only this last folder; filesDir already exists.
-        val folder = File("${IEmojiApp.getAppContext().filesDir}/iemoji-template")
+        val folder = File("${IEmojiApp.context.filesDir}/iemoji-template")
         if(!folder.exists()){
             folder.mkdir()
         }
-        return "${IEmojiApp.getAppContext().filesDir}/iemoji-template/$fileName"
+        return "${IEmojiApp.context.filesDir}/iemoji-template/$fileName"
     }
     fun getTemplateDir(): File{
-        return File("${IEmojiApp.getAppContext().filesDir}/iemoji-template")
+        return File("${IEmojiApp.context.filesDir}/iemoji-template")
     }
 
     fun getTemplateFilePath(templateProtocol: TemplateProtocol): String{
@@ -32,11 +32,12 @@ object PathUtil {
         return getTemplatePath("${templateProtocol.templateId}.ass")
     }
     /**
-     * Null gives "mp4"; otherwise all text after the first '.' is kept, so "clip.gif" gives "gif".
+     * Null gives "mp4"; otherwise the text after the last '.' is kept, so
+     * "https://templates.example/files/clip.gif" gives "gif".
      */
     private fun getFileExtension(url: String?): String {
         if (url == null) return "mp4"
-        return url.substring(url.indexOf('.') + 1)
+        return url.substring(url.lastIndexOf('.') + 1)
     }
 
     /**

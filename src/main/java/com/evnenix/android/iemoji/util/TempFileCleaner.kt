@@ -2,6 +2,7 @@ package com.evnenix.android.iemoji.util
 
 import android.Manifest
 import android.app.Activity
+import com.tbruyelle.rxpermissions2.RxPermissions
 
 object TempFileCleaner {
     /**
@@ -9,7 +10,7 @@ object TempFileCleaner {
      */
     fun clearTempFiles(activity: Activity) {
         // Nothing is deleted unless this call returns true for WRITE_EXTERNAL_STORAGE.
-        if (com.b.a.b(activity).a(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (RxPermissions(activity).isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             val internalDir = PathUtil.getTemplateDir()
             if (internalDir.exists() && internalDir.isDirectory) {
                 val internals = internalDir.listFiles()

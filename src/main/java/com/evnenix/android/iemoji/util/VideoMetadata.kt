@@ -49,13 +49,13 @@ class VideoMetadata(path: String) {
         }
 
     val duration: Long
-        get() = EmojiEditor.getInstance().getDuration2(filePath)
+        get() = EmojiEditor.instance.getDuration2(filePath)
 
     val frame: Bitmap
         get() = retriever.frameAtTime
 
     fun observeProgress(callback: (Int) -> Unit) {
-        EmojiEditor.getInstance().fetchFrameCount(filePath, callback)
+        EmojiEditor.instance.fetchFrameCount(filePath, callback)
     }
 
 }

@@ -72,6 +72,7 @@ class ColorPickerView : View {
         setMeasuredDimension(this.width, this.height)
     }
 
+    @JvmName("resolveMeasuredSize")
     private fun resolveSize(defaultSize: Int, measureSpec: Int): Int {
 
         val mode = View.MeasureSpec.getMode(measureSpec)

@@ -324,7 +324,7 @@ public class CropView extends View {
     // （左上）移动框顶点
 
     private void moveLeftTop(float diffX, float diffY) {
-        LogUtil.instance.debug("CropView","moveHandleLT: diffX: " + diffX + " diffY: " + diffY);
+        LogUtil.INSTANCE.debug("CropView","moveHandleLT: diffX: " + diffX + " diffY: " + diffY);
         cropRect.left += diffX;
         cropRect.top += diffY;
         // Minimum size is enforced before frame bounds, so when both cannot hold, staying inside
@@ -354,7 +354,7 @@ public class CropView extends View {
 
     // （右上）移动框的顶点
     private void moveRightTop(float diffX, float diffY) {
-        LogUtil.instance.debug("CropView","moveHandleRT: diffX: " + diffX + " diffY: " + diffY);
+        LogUtil.INSTANCE.debug("CropView","moveHandleRT: diffX: " + diffX + " diffY: " + diffY);
         cropRect.right += diffX;
         cropRect.top += diffY;
         // Same order as moveLeftTop: the right edge grows to the minimum width and is then pulled
@@ -386,7 +386,7 @@ public class CropView extends View {
      * 剪切框的左下位置 = 原位置 + diffX
      */
     private void moveLeftBottom(float diffX, float diffY) {
-        LogUtil.instance.debug("CropView","moveHandleLB: diffX: " + diffX + " diffY: " + diffY);
+        LogUtil.INSTANCE.debug("CropView","moveHandleLB: diffX: " + diffX + " diffY: " + diffY);
         cropRect.left += diffX;
         cropRect.bottom += diffY;
         // Same order as moveLeftTop, with the bottom edge growing downward for the minimum height.
@@ -419,7 +419,7 @@ public class CropView extends View {
      * @param diffY 手指在屏幕的y轴上移动的距离
      */
     private void moveRightBottom(float diffX, float diffY) {
-        LogUtil.instance.debug("CropView","moveHandleRB: diffX: " + diffX + " diffY: " + diffY);
+        LogUtil.INSTANCE.debug("CropView","moveHandleRB: diffX: " + diffX + " diffY: " + diffY);
         cropRect.right += diffX;
         cropRect.bottom += diffY;
         // Here both dragged edges grow outward to reach the minimum, then get pulled back inside

@@ -68,17 +68,17 @@ class EditCircleView : View, GestureDetector.OnGestureListener {
     private val iconSize = DrawUtil.dpToPx(context, 48)
     private val trashIconSize = DrawUtil.dpToPx(context, 24)
     private val bottomPadding = DrawUtil.dpToPx(context, 60)
-    private val adjustIconSize = DrawUtil.dpToPx(IEmojiApp.getAppContext(), 36).toInt()
+    private val adjustIconSize = DrawUtil.dpToPx(IEmojiApp.context, 36).toInt()
 
     /**
      * Icons
      */
-    private val addIcon = BitmapUtil.loadDrawableBitmap(id = R.drawable.ic_add, width = adjustIconSize, height = adjustIconSize)
-    private val minusIcon = BitmapUtil.loadDrawableBitmap(id = R.drawable.ic_minus, width = adjustIconSize, height = adjustIconSize)
-    private val chooseVideoIcon = BitmapUtil.loadDrawableBitmap(id = R.drawable.ic_choose_video, width = iconSize.toInt(), height = iconSize.toInt())
-    private val addPartIcon = BitmapUtil.loadDrawableBitmap(id = R.drawable.ic_add_part, width = iconSize.toInt(), height = iconSize.toInt())
-    private val trashPartIcon = BitmapUtil.loadDrawableBitmap(id = R.drawable.ic_trash_part, width = trashIconSize.toInt(), height = trashIconSize.toInt())
-    private val pauseIcon = BitmapUtil.loadDrawableBitmap(id = R.drawable.ic_pause, width = iconSize.toInt(), height = iconSize.toInt())
+    private val addIcon = BitmapUtil.loadDrawableBitmap(resId = R.drawable.ic_add, width = adjustIconSize, height = adjustIconSize)
+    private val minusIcon = BitmapUtil.loadDrawableBitmap(resId = R.drawable.ic_minus, width = adjustIconSize, height = adjustIconSize)
+    private val chooseVideoIcon = BitmapUtil.loadDrawableBitmap(resId = R.drawable.ic_choose_video, width = iconSize.toInt(), height = iconSize.toInt())
+    private val addPartIcon = BitmapUtil.loadDrawableBitmap(resId = R.drawable.ic_add_part, width = iconSize.toInt(), height = iconSize.toInt())
+    private val trashPartIcon = BitmapUtil.loadDrawableBitmap(resId = R.drawable.ic_trash_part, width = trashIconSize.toInt(), height = trashIconSize.toInt())
+    private val pauseIcon = BitmapUtil.loadDrawableBitmap(resId = R.drawable.ic_pause, width = iconSize.toInt(), height = iconSize.toInt())
     private var currentIcon = addPartIcon
 
     /**
@@ -149,7 +149,7 @@ class EditCircleView : View, GestureDetector.OnGestureListener {
     }
 
     private val deletingPaint = Paint(strokePaint).apply {
-        color = IEmojiApp.getAppContext().resources.getColor(R.color.deleting_color)
+        color = IEmojiApp.context.resources.getColor(R.color.deleting_color)
         pathEffect = DashPathEffect(floatArrayOf(10f, 10f), 0f)
     }
 
@@ -224,7 +224,7 @@ class EditCircleView : View, GestureDetector.OnGestureListener {
     }
 
     private fun setTotalDuration(duration: Long) {
-        durationPairManager.setTotalDuration(duration)
+        durationPairManager.totalDuration = duration
         // Each plus or minus tap moves the point by 1/250 of the total: 10000 gives 40. Totals
         // under 250 give a step of 0.
         adjustStep = duration / 250
@@ -267,7 +267,7 @@ class EditCircleView : View, GestureDetector.OnGestureListener {
         activePath.reset()
         fullRingPath.reset()
         deletingPath.reset()
-        durationPairManager.pairs.forEach {
+        durationPairManager.getPairs().forEach {
             // Adding 360 before % 360 handles pairs that wrap past 0. Start 350 and end 20 give
             // (20 + 360 - 350) % 360 = 30. A pair whose start equals its end sweeps 0.
             var sweepAngle = (it.endAngle + 360 - it.startAngle) % 360
@@ -293,7 +293,7 @@ class EditCircleView : View, GestureDetector.OnGestureListener {
 
     private fun drawDurationPairs(canvas: Canvas) {
 
-        durationPairManager.pairs.forEach {
+        durationPairManager.getPairs().forEach {
             if (it.status == DurationPair.Status.DELETING) {
                 drawDeletingPair(canvas, it)
             } else {
@@ -306,7 +306,7 @@ class EditCircleView : View, GestureDetector.OnGestureListener {
         val oldColor = if (!previewing) it.oldColor else Color.WHITE
         textPaint.color = if (!previewing) Color.WHITE else it.oldColor
         accentPaint.color = if (previewing) it.oldColor else Color.WHITE
-        val itemIdentity = "${durationPairManager.pairs.indexOf(it) + 1}"
+        val itemIdentity = "${durationPairManager.getPairs().indexOf(it) + 1}"
         // The chased point keeps the pair's color with a dashed outline and a trash icon. The
         // other point shows the number in the old color.
         val staysAtStartPoint = it.chasedPoint == DurationPair.ChasedPoint.START
@@ -348,7 +348,7 @@ class EditCircleView : View, GestureDetector.OnGestureListener {
         fillPaint.color = if (!previewing) it.color else Color.WHITE
         textPaint.color = if (!previewing) Color.WHITE else it.color
         accentPaint.color = if (previewing) it.color else Color.WHITE
-        val itemIdentity = "${durationPairManager.pairs.indexOf(it) + 1}"
+        val itemIdentity = "${durationPairManager.getPairs().indexOf(it) + 1}"
         canvas.save()
 
         // draw Start Point
@@ -629,7 +629,7 @@ class EditCircleView : View, GestureDetector.OnGestureListener {
         durationPairManager.commitDeletions()
         setCenterIcon(addPartIcon, Color.WHITE)
         // Once no pairs are left, the editor is cancelled.
-        if (durationPairManager.pairs.size == 0) uiCallback?.onCancel()
+        if (durationPairManager.getPairs().size == 0) uiCallback?.onCancel()
     }
 
     fun selectPair(durationPair: DurationPair, playOnly: Boolean = false) {

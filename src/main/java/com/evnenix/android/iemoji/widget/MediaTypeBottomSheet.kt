@@ -9,8 +9,9 @@ import android.view.WindowManager
 import android.widget.ImageView
 import com.evnenix.android.iemoji.R
 import com.evnenix.android.iemoji.common.glide.GlideImageEngine
-import com.evnenix.android.iemoji.util.AppUtil
+import com.evnenix.android.iemoji.util.showToast
 import com.zhihu.matisse.Matisse
+import com.tbruyelle.rxpermissions2.RxPermissions
 import com.zhihu.matisse.MimeType
 
 /**
@@ -56,23 +57,23 @@ class MediaTypeBottomSheet(context: Context) : BaseDialog(context), View.OnClick
     }
 
     private fun pickMedia(mediaTypes: Set<MimeType>) {
-        com.b.a.b(ownerActivity)
-                .b(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .a { grated ->
+        RxPermissions(ownerActivity!!)
+                .request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                .subscribe { grated ->
                     if (grated) {
                         // This runs only when grated is true. Otherwise a toast reports the
                         // failure.
                         Matisse.from(ownerActivity)
                                 .choose(mediaTypes)
-                                .a(R.style.Matisse_Dracula)
-                                .b(false)
-                                .b(1)
-                                .c(true)
-                                .a(GlideImageEngine())
-                                .a(true)
-                                .c(1)
+                                .theme(R.style.Matisse_Dracula)
+                                .countable(false)
+                                .maxSelectable(1)
+                                .showSingleMediaType(true)
+                                .imageEngine(GlideImageEngine())
+                                .autoHideToolbarOnSingleTap(true)
+                                .forResult(1)
                     } else {
-                        AppUtil.showToast(context, context.getString(R.string.choose_fail_permission))
+                        context.showToast(context.getString(R.string.choose_fail_permission))
                     }
                 }
     }

@@ -27,7 +27,7 @@ public class RatioCardView extends RoundRelativeLayout {
         if (cachedWidthSpec == UNSET) {
             // 88% of the screen width, with height in a 661:340 ratio. A 1080 px screen gives 950
             // x 488.
-            int width = (int) (DrawUtil.instance.getScreenWidth(getContext()) * 0.88);
+            int width = (int) (DrawUtil.INSTANCE.getScreenWidth(getContext()) * 0.88);
             int height = (int) (width * (double) 340 / 661);
 
             cachedWidthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);

@@ -9,7 +9,8 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import com.evnenix.android.iemoji.R
-import com.evnenix.android.iemoji.util.AppUtil
+import com.evnenix.android.iemoji.util.dpToPx
+import com.evnenix.android.iemoji.util.dpToPxRounded
 
 /**
  * Draws maxCount bars from left to right, each stepHeight taller than the previous. Bars with
@@ -114,14 +115,14 @@ class SizePickerView : View {
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
 
-        spacing = AppUtil.dpToPxRounded(context, 6)
+        spacing = context.dpToPxRounded(6)
         cellWidth = (width - (spacing * (maxCount - 1))) / 14
         viewHeight = height
-        bottomMargin = AppUtil.dpToPxRounded(context, 16)
+        bottomMargin = context.dpToPxRounded(16)
         // Needs maxCount > 1. Example: height 160 and bottomMargin 16 give (160 - 16) / 13 = 11,
         // so the last bar's top is at 160 - 16 - 13 * 11 = 1.
         stepHeight = (viewHeight - bottomMargin) / (maxCount - 1)
-        cornerRadius = AppUtil.dpToPx(context, 5)
+        cornerRadius = context.dpToPx(5)
 
         // White wedge drawn over the bars to cut their tops along a diagonal
         path.moveTo(0F, 0F)

@@ -59,7 +59,7 @@ object ConfigManager {
         val version = preferences.getInt(VERSION_KEY, -1)
         // The fetch runs on io; results come back on the main thread because handleConfig shows a
         // dialog.
-        ConfigService.FACTORY.create().fetchConfig()
+        ConfigService.createService().fetchConfig()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(ConfigConsumer(version, preferences), ErrorLogger())

@@ -3,6 +3,7 @@ package com.evnenix.android.iemoji.common.network
 import com.evnenix.android.iemoji.data.ConfigProtocol
 import io.reactivex.Single
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.http.GET
 
@@ -16,7 +17,7 @@ interface ConfigService {
             val retrofit = Retrofit.Builder()
                     .baseUrl("https://backend.example/")
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                    .addConverterFactory(retrofit2.a.a.a.a())
+                    .addConverterFactory(GsonConverterFactory.create())
                     .client(DownloadService.client)
                     .build()
             return retrofit.create(ConfigService::class.java)

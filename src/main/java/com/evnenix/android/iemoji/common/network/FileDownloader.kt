@@ -20,7 +20,7 @@ object FileDownloader {
     fun download(url: String, file: File): Flowable<Float> {
         // Checked when download is called, not on subscription. When offline, the Flowable fails
         // without making a request.
-        if (!NetworkUtil.networkState.isConnected) {
+        if (!NetworkUtil.getNetworkState().isConnected) {
             return Flowable.create<Float>({
                 it.onError(NetworkNotAvailableException())
             }, BackpressureStrategy.LATEST)

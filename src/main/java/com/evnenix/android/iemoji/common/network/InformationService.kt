@@ -3,6 +3,7 @@ package com.evnenix.android.iemoji.common.network
 import com.evnenix.android.iemoji.data.InformationProtocol
 import io.reactivex.Single
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.http.GET
 
@@ -15,7 +16,7 @@ interface InformationService {
             val retrofit = Retrofit.Builder()
                     .baseUrl("http://static.example/")
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                    .addConverterFactory(retrofit2.a.a.a.a())
+                    .addConverterFactory(GsonConverterFactory.create())
                     .client(DownloadService.client)
                     .build()
             return retrofit.create(InformationService::class.java)

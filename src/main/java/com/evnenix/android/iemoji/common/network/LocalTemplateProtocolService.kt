@@ -14,7 +14,7 @@ class LocalTemplateProtocolService : TemplateProtocolService {
 
     private val tag = "LocalProtocolService"
 
-    private val database = TemplateProtocolDatabase.getInstance(IEmojiApp.getAppContext()).protocolDao()
+    private val database = TemplateProtocolDatabase.getInstance(IEmojiApp.context).protocolDao()
 
     private lateinit var templateProtocols: MutableList<TemplateProtocol>
 
@@ -26,7 +26,7 @@ class LocalTemplateProtocolService : TemplateProtocolService {
      * Cold Single: each subscription before inited is set reloads every row and refills the list
      * and map. It emits Unit, so callers read templateProtocols.
      */
-    private val initObservable = database.all
+    private val initObservable = database.getAll()
             .subscribeOn(Schedulers.io())
             .map {
                 templateProtocols = it.toMutableList()

@@ -23,7 +23,7 @@ interface RemoteProtocolService {
             // Builds a new Retrofit instance per call. Gson maps the JSON array to
             // Array<TemplateProtocol>.
             return Retrofit.Builder()
-                    .client(ApiClient.getClient())
+                    .client(DownloadService.client)
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create())
                     .baseUrl("https://templates.example/")

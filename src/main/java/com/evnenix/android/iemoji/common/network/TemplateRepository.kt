@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap
 class TemplateRepository : TemplateService {
     private var templatesCache: Single<Array<Template>>? = null
     private var templateList: MutableList<Template>? = null
-    private val database = TemplateDatabase.getInstance(IEmojiApp.getAppContext()).getTemplateDao()
+    private val database = TemplateDatabase.getInstance(IEmojiApp.context).templateDao()
     private val templateMap = ConcurrentHashMap<String, Template>()
 
     /**
@@ -31,7 +31,7 @@ class TemplateRepository : TemplateService {
             return Single.just(it.toTypedArray())
         }
         if (templatesCache == null) {
-            templatesCache = database.all
+            templatesCache = database.getAll()
                     .subscribeOn(Schedulers.io())
                     .map { templates ->
                         templateList = Collections.synchronizedList(mutableListOf(*templates))

@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 class WorkCache {
 
-    private val dao = WorkDataBase.getInstance(IEmojiApp.getAppContext()).workDao()
+    private val dao = WorkDataBase.getInstance(IEmojiApp.context).workDao()
 
     private var workList: MutableList<WorkInfo>? = null
 
@@ -69,7 +69,7 @@ class WorkCache {
         }
 
         if (initObservable == null) {
-            initObservable = dao.all
+            initObservable = dao.getAll()
                     .subscribeOn(Schedulers.io())
                     .map {
                         // Only keep works whose GIF is still on disk

@@ -1,17 +1,17 @@
 package com.evnenix.android.iemoji.common.player
 
-import com.google.android.exoplayer2.extractor.b.d
-import com.google.android.exoplayer2.extractor.d.e
-import com.google.android.exoplayer2.extractor.d.g
-import com.google.android.exoplayer2.extractor.f.v
-import com.google.android.exoplayer2.extractor.flv.b
-import com.google.android.exoplayer2.extractor.h
+import com.google.android.exoplayer2.extractor.mkv.MatroskaExtractor
+import com.google.android.exoplayer2.extractor.mp4.FragmentedMp4Extractor
+import com.google.android.exoplayer2.extractor.mp4.Mp4Extractor
+import com.google.android.exoplayer2.extractor.ts.TsExtractor
+import com.google.android.exoplayer2.extractor.flv.FlvExtractor
+import com.google.android.exoplayer2.extractor.ExtractorsFactory
 
-class ExtractorFactory : h {
+class ExtractorFactory : ExtractorsFactory {
     /**
      * Each call returns new extractor instances, in the order listed.
      */
-    override fun a(): Array<com.google.android.exoplayer2.extractor.e> {
-        return arrayOf(g(), b(), e(), d(), v())
+    override fun createExtractors(): Array<com.google.android.exoplayer2.extractor.Extractor> {
+        return arrayOf(Mp4Extractor(), FlvExtractor(), FragmentedMp4Extractor(), MatroskaExtractor(), TsExtractor())
     }
 }

@@ -1,7 +1,7 @@
 package com.evnenix.android.iemoji.common.repository
 
 import android.annotation.SuppressLint
-import com.evnenix.android.iemoji.common.network.TemplateServiceImpl
+import com.evnenix.android.iemoji.common.network.TemplateRepository
 import com.evnenix.android.iemoji.common.network.service.TemplateService
 import com.evnenix.android.iemoji.data.Template
 import io.reactivex.Completable
@@ -20,26 +20,26 @@ class CustomTemplateRepository private constructor(private val customTemplateSer
              customTemplateService.getTemplates().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 
     @SuppressLint("CheckResult")
-    fun addTemplate(template: Template): Completable = customTemplateService.addTemplate(template).subscribeOn(Schedulers.io())
+    fun addTemplate(template: Template): Completable = customTemplateService.saveTemplate(template).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .a(Functions.emptyConsumer())
+            .doOnError(Functions.emptyConsumer())
 
     @SuppressLint("CheckResult")
     fun deleteTemplate(templateId: String): Completable = customTemplateService.deleteTemplate(templateId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .a(Functions.emptyConsumer())
+            .doOnError(Functions.emptyConsumer())
 
 
     companion object {
 
         private var instance: CustomTemplateRepository? = null
 
-        // Built lazily on the first call, with a new TemplateServiceImpl.
+        // Built lazily on the first call, with a new TemplateRepository.
         fun getInstance(): CustomTemplateRepository {
             if (instance == null) {
                 synchronized(CustomTemplateRepository::class) {
-                    instance = CustomTemplateRepository(TemplateServiceImpl())
+                    instance = CustomTemplateRepository(TemplateRepository())
                 }
             }
             return instance!!

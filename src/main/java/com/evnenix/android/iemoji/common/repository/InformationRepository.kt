@@ -9,7 +9,7 @@ import com.evnenix.android.iemoji.R
 import com.evnenix.android.iemoji.app.IEmojiApp
 import com.evnenix.android.iemoji.common.network.InformationService
 import com.evnenix.android.iemoji.data.InformationProtocol
-import com.evnenix.android.iemoji.util.NetUtils
+import com.evnenix.android.iemoji.util.NetworkUtil
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 
@@ -21,7 +21,7 @@ class InformationRepository private constructor(val networkService: InformationS
 
     @SuppressLint("CheckResult")
     fun fetchInformation(): Single<InformationProtocol> =
-            Single.just(NetUtils.getNetworkState().isConnected)
+            Single.just(NetworkUtil.getNetworkState().isConnected)
                     .flatMap { isConnected ->
                         if (isConnected)
                             networkService.fetchInformation().subscribeOn(Schedulers.io())
@@ -45,6 +45,6 @@ class InformationRepository private constructor(val networkService: InformationS
          * Created on first access to the class; it reads IEmojiApp.context, so that access must
          * follow IEmojiApp.onCreate.
          */
-        val instance = InformationRepository(InformationService.FACTORY.create())
+        val instance = InformationRepository(InformationService.createService())
     }
 }

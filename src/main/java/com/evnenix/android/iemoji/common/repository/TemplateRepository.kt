@@ -6,7 +6,7 @@ import com.evnenix.android.iemoji.common.network.RemoteProtocolService
 import com.evnenix.android.iemoji.common.network.service.TemplateProtocolService
 import com.evnenix.android.iemoji.data.Template
 import com.evnenix.android.iemoji.data.TemplateProtocol
-import com.evnenix.android.iemoji.util.NetUtils
+import com.evnenix.android.iemoji.util.NetworkUtil
 import io.reactivex.Single
 import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
@@ -15,7 +15,7 @@ class TemplateRepository private constructor(private val remoteService: RemotePr
 
     // Offline: read the local page; online: fetch remotely and store the result locally
     @SuppressLint("CheckResult")
-    fun fetchTemplates(page: Int, size: Int): Single<Array<TemplateProtocol>> = if (!NetUtils.getNetworkState().isConnected) {
+    fun fetchTemplates(page: Int, size: Int): Single<Array<TemplateProtocol>> = if (!NetworkUtil.getNetworkState().isConnected) {
         localService.getTemplateProtocolPage(page, size)
     } else {
         remoteService.fetchTemplatePage(page, size)
@@ -55,7 +55,7 @@ class TemplateRepository private constructor(private val remoteService: RemotePr
             } else {
                 templateCache[templateId] = Template(protocol)
             }
-        } else if (templateCache[templateId]?.getProtocol() != getTemplateProtocol(templateId)) {
+        } else if (templateCache[templateId]?.protocol != getTemplateProtocol(templateId)) {
             //cache has target but not equal,reset cache
             templateCache[templateId] = Template(getTemplateProtocol(templateId)!!)
         }
@@ -69,7 +69,7 @@ class TemplateRepository private constructor(private val remoteService: RemotePr
         /**
          * Built when the class is first used, with a remote service and a new local service.
          */
-        val instance = TemplateRepository(RemoteProtocolService.factory.create(), LocalTemplateProtocolService())
+        val instance = TemplateRepository(RemoteProtocolService.createService(), LocalTemplateProtocolService())
     }
 
 }

@@ -13,18 +13,18 @@ class WorkInfoRepository private constructor(private val workInfoService: WorkCa
 
     @SuppressLint("CheckResult")
     fun loadWorkInfos(): Single<Array<WorkInfo>> =
-            workInfoService.getAllWorks().subscribeOn(Schedulers.io())
+            workInfoService.getWorks().subscribeOn(Schedulers.io())
 
 
     @SuppressLint("CheckResult")
     fun addWork(workInfo: WorkInfo): Completable = workInfoService.addWork(workInfo).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .a(Functions.emptyConsumer())
+            .doOnError(Functions.emptyConsumer())
 
     @SuppressLint("CheckResult")
-    fun deleteWork(gifUrl: String): Completable = workInfoService.deleteWork(gifUrl).subscribeOn(Schedulers.io())
+    fun deleteWork(gifUrl: String): Completable = workInfoService.removeWork(gifUrl).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .a(Functions.emptyConsumer())
+            .doOnError(Functions.emptyConsumer())
 
     /**
      * No scheduler is set, so threading is left to the returned Single and the caller.

@@ -33,8 +33,8 @@ object UpdateManager {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         versionInfo = it
-                        if (hasNewVersion() && ActivityTracker.instance.currentActivity != null) {
-                            showUpdateDialog(ActivityTracker.instance.currentActivity!!)
+                        if (hasNewVersion() && ActivityTracker.instance.getCurrentActivity() != null) {
+                            showUpdateDialog(ActivityTracker.instance.getCurrentActivity()!!)
                         }
                     }, {
                         // Failures are only logged, and versionInfo keeps its previous value.

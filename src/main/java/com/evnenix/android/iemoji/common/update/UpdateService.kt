@@ -4,6 +4,7 @@ import com.evnenix.android.iemoji.common.network.DownloadService
 import com.evnenix.android.iemoji.data.VersionInfo
 import io.reactivex.Single
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.http.GET
 import retrofit2.http.Query
@@ -25,7 +26,7 @@ interface UpdateService {
             val retrofit = Retrofit.Builder()
                     .baseUrl("https://backend.example/")
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                    .addConverterFactory(retrofit2.a.a.a.a())
+                    .addConverterFactory(GsonConverterFactory.create())
                     .client(DownloadService.client)
                     .build()
 

@@ -21,7 +21,7 @@ interface SubtitlesContent2 {
 
     fun addSentence(
         indexS: Int, stringS: String, stringE: String,
-        style: SubtitleStyles.Style?, dialog: String?
+        style: SubtitleStyles.Style?, dialog: String
     )
 
     fun getDialogEvent(index: Int): SubtitleEvents.Event?

@@ -8,16 +8,15 @@ import com.evnenix.android.iemoji.data.editor.DurationPair.ChasedPoint
 import com.evnenix.android.iemoji.data.editor.DurationPair.Status
 import com.evnenix.android.iemoji.data.subtitle.SubtitleEvents
 import com.evnenix.android.iemoji.data.subtitle.SubtitleStyles
-import com.evnenix.android.iemoji.util.AppUtil
-import java.text.SimpleDateFormat
-import java.util.Date
+import com.evnenix.android.iemoji.util.dpToPx
+import com.evnenix.android.iemoji.util.getScreenWidth
 import java.util.Locale
 import kotlin.math.asin
 
 class CircleTimeline {
     companion object {
-        private val radius = AppUtil.dpToPx(IEmojiApp.getAppContext(),
-                AppUtil.getScreenWidth(IEmojiApp.getAppContext()) - AppUtil.dpToPx(IEmojiApp.getAppContext(), 88)) / 2.0
+        private val radius = IEmojiApp.context.dpToPx(
+                (IEmojiApp.context.getScreenWidth() - IEmojiApp.context.dpToPx(88)).toInt()) / 2.0
 
         // Angle covered by a 20 unit gap between two pairs on the circle
         private val gapAngle = (Math.toDegrees(asin(20.0 / radius)) * 2).toFloat()
@@ -25,7 +24,8 @@ class CircleTimeline {
 
     lateinit var colors: Array<Int>
     private val colorInUse = BooleanArray(10)
-    private val timeFormat: SimpleDateFormat = SimpleDateFormat("0:mm:ss.SS", Locale.US)
+    // ASS times are h:mm:ss.cc, in centiseconds.
+    private fun timeFormat(ms: Long) = String.format(Locale.US, "0:%02d:%02d.%02d", ms / 60000 % 60, ms / 1000 % 60, ms % 1000 / 10)
 
     var totalDuration: Long = 0L
         set(value) {
@@ -201,6 +201,7 @@ class CircleTimeline {
         when (pair.chasedPoint) {
             ChasedPoint.START -> moveEndpoint(pair, pair.startPoint + angleOffset)
             ChasedPoint.END -> moveEndpoint(pair, pair.endPoint + angleOffset)
+            else -> {}
         }
     }
 
@@ -256,6 +257,7 @@ class CircleTimeline {
                     }
                 }
             }
+            else -> {}
         }
 
         pair.updateAngle()
@@ -296,8 +298,8 @@ class CircleTimeline {
         // timeFormat is always the literal 0.
         return SubtitleEvents.Event(
                 0,
-                timeFormat.format(Date(pair.startPoint)),
-                timeFormat.format(Date(pair.endPoint)),
+                timeFormat(pair.startPoint),
+                timeFormat(pair.endPoint),
                 styles.styles[0],
                 pair.subtitleText ?: ""
         )

@@ -63,7 +63,7 @@ data class SubtitleStyles(val styles: MutableList<Style> = mutableListOf()) : Se
         /**
          * Computed once, when the companion object is initialised.
          */
-        var DEFAULT_TEXT_COLOR = ColorUtil.instance.colorToHex(Color.WHITE)
+        var DEFAULT_TEXT_COLOR = ColorUtil.colorToHex(Color.WHITE)
         const val DEFAULT_BORDER_STYLE = 1
         const val DEFAULT_ALIGNMENT = 2
         const val DEFAULT_MARGIN_L = 0

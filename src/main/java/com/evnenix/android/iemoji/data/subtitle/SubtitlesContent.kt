@@ -24,7 +24,7 @@ data class SubtitlesContent(var scriptInfo: ScriptInfo,
      */
     override fun getDialogEvent(index: Int): SubtitleEvents.Event = subtitleEvents.events[index]
 
-    override fun getStyles() = subtitleStyles.styles
+    override val styles get() = subtitleStyles.styles
 
     /**
      * Returns the first style whose name matches, so a later style with the same name is never

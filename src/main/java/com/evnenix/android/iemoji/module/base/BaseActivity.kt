@@ -3,7 +3,9 @@ package com.evnenix.android.iemoji.module.base
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.view.View
-import com.evnenix.android.iemoji.util.AppUtil
+import com.evnenix.android.iemoji.util.showToast
+import com.evnenix.android.iemoji.util.showView
+import android.widget.Toast
 import com.evnenix.android.iemoji.widget.loading.LoadingDialog
 
 abstract class BaseActivity : AppCompatActivity() {
@@ -43,12 +45,12 @@ abstract class BaseActivity : AppCompatActivity() {
     protected fun showViews(vararg views: View) {
         if (views.isNotEmpty()) {
             for (view in views) {
-                AppUtil.showView(view)
+                view.showView()
             }
         }
     }
 
-    fun showToast(message: String) = AppUtil.showToast(this, message)
+    fun showToast(message: String) = showToast(message, Toast.LENGTH_SHORT)
 
     /**
      * Only exactly 0 and 1 have an effect: 0 creates the dialog on first use and shows it, and 1

@@ -5,7 +5,8 @@ import android.support.v4.app.Fragment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.evnenix.android.iemoji.util.AppUtil
+import com.evnenix.android.iemoji.util.showToast
+import android.widget.Toast
 import com.evnenix.android.iemoji.widget.loading.LoadingDialog
 
 abstract class BaseFragment : Fragment() {
@@ -37,7 +38,12 @@ abstract class BaseFragment : Fragment() {
 
     }
 
-    fun showToast(message: String) = AppUtil.showToast(this, message)
+    fun showToast(message: String) = showToast(message, Toast.LENGTH_SHORT)
+
+    /**
+     * The root view from onCreateView; throws when there is none yet or any more.
+     */
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")
 
     /**
      * Follows the same rule as the activity: 0 shows the dialog and 1 hides it. Nothing runs once

@@ -6,7 +6,6 @@ import android.widget.TextView
 import com.evnenix.android.iemoji.R
 import com.evnenix.android.iemoji.module.base.BaseActivity
 import com.evnenix.android.iemoji.module.newtemplate.NewTemplateActivity
-import com.evnenix.android.iemoji.util.AppUtil
 import com.evnenix.android.iemoji.widget.video.CropTextureVideoView
 import com.evnenix.android.iemoji.widget.video.VideoPlayer
 
@@ -24,7 +23,7 @@ class CropVideoActivity : BaseActivity(), CropVideoContract.CropVideoView {
         // this same path.
         videoPath = intent?.getStringExtra("video_uri")!!
         if (videoPath == null) {
-            AppUtil.showToast(this, getString(R.string.choose_video_error))
+            showToast(getString(R.string.choose_video_error))
             finish()
             return
         }
@@ -47,8 +46,7 @@ class CropVideoActivity : BaseActivity(), CropVideoContract.CropVideoView {
 
     override fun getVideoPlayer(): VideoPlayer = cropTextureVideoView
 
-    override val layoutId: Int
-        get() = R.layout.activity_crop_video
+    override fun getLayoutId(): Int = R.layout.activity_crop_video
 
     override fun navigateToNewTemplate(path: String) {
         val intent = Intent(this, NewTemplateActivity::class.java)

@@ -87,8 +87,7 @@ class EditActivity : BaseActivity(), EditContract.EditView {
         mPresenter.restart()
     }
 
-    override val layoutId: Int
-        get() = R.layout.activity_edit
+    override fun getLayoutId(): Int = R.layout.activity_edit
 
     /**
      * isEditable holds the dialog's shadow toggle, not whether the text can be edited.
@@ -148,15 +147,15 @@ class EditActivity : BaseActivity(), EditContract.EditView {
         // create() builds the dialog's content before any listener or setFontSize call is made on
         // it.
         bottomSheet.create()
-        bottomSheet.setColorChangeListener {
+        bottomSheet.setOnSelectedColorChange {
             textColor = it
             findViewById<AutoSizeEditText>(R.id.edit_text).setTextColor(textColor)
         }
-        bottomSheet.setSizeChangeListener {
+        bottomSheet.setOnSizeChange {
             // A new size is only stored here and reaches the presenter through getTextSize().
             defaultTextSize = it
         }
-        bottomSheet.setShadowChangeListener {
+        bottomSheet.setOnAddShadowChange {
             isEditable = it
         }
     }
@@ -212,17 +211,17 @@ class EditActivity : BaseActivity(), EditContract.EditView {
     }
 
     override val templateId: String
-        get() = template.templateId
+        get() = template.templateId!!
 
     override fun setHasSaved(hasSaved: Boolean) {
         this.hasSaved = hasSaved
     }
 
     override fun readPreferenceFlag(): Boolean {
-        // Reads from the preference file named by getNoticeKey(), giving false when the flag was
+        // Reads from the preference file named by NOTICE_KEY, giving false when the flag was
         // never written.
-        val preferences = getSharedPreferences(ConfigManager.getNoticeKey(), Context.MODE_PRIVATE)
-        return preferences.getBoolean(ConfigManager.getFlagKey(), false)
+        val preferences = getSharedPreferences(ConfigManager.NOTICE_KEY, Context.MODE_PRIVATE)
+        return preferences.getBoolean(ConfigManager.FLAG_KEY, false)
     }
 
     companion object

@@ -7,7 +7,7 @@ import com.evnenix.android.iemoji.core.EmojiEditor
 import com.evnenix.android.iemoji.core.FFmpegCallBack
 import com.evnenix.android.iemoji.data.Template
 import com.evnenix.android.iemoji.data.subtitle.SubtitleStyles
-import com.evnenix.android.iemoji.util.AppUtil
+import com.evnenix.android.iemoji.util.md5
 import com.evnenix.android.iemoji.util.ColorUtil
 import com.evnenix.android.iemoji.util.LogUtil
 import com.evnenix.android.iemoji.util.PathUtil
@@ -59,7 +59,7 @@ class EditPresenter(mView: EditContract.EditView) : EditContract.EditPresenter {
         }
     }
 
-    override fun initViews() {
+    override fun restart() {
         if (currentIndex == 0) {
             view.setPreviousVisible(true)
         }
@@ -71,7 +71,7 @@ class EditPresenter(mView: EditContract.EditView) : EditContract.EditPresenter {
             view.setPreviousVisible(false)
 
             // currentIndex - 1 is the slot just edited.
-            subtitleTexts!![currentIndex - 1] = view.getEditTextContent()
+            subtitleTexts!![currentIndex - 1] = view.editTextContent
 
             if (currentIndex < placeHolderCount) {
                 view.updateWordCount(currentIndex + 1, placeHolderCount)
@@ -90,13 +90,13 @@ class EditPresenter(mView: EditContract.EditView) : EditContract.EditPresenter {
         }
     }
 
-    override fun getLayoutId() {
+    override fun previous() {
         // Only from the second slot up to the last one; at slot 0 there is nothing before it.
         if (1 <= currentIndex && placeHolderCount - 1 >= currentIndex) {
             --currentIndex
             // After the decrement, currentIndex + 1 is the slot being left, so its text is kept
             // before the previous one is shown.
-            subtitleTexts!![currentIndex + 1] = view.getEditTextContent()
+            subtitleTexts!![currentIndex + 1] = view.editTextContent
 
             view.updateWordCount(currentIndex + 1, placeHolderCount)
             view.setHint(placeHolders!![currentIndex])
@@ -127,8 +127,8 @@ class EditPresenter(mView: EditContract.EditView) : EditContract.EditPresenter {
         val style = subtitlesContent.styles[0] as SubtitleStyles.Style
         style.fontSize = view.getTextSize()
         style.primaryColour = ColorUtil.colorToHex(view.getTextColor())
-        style.outline = if (view.isOutlineChecked()) 1.12174f else 0f
-        style.shadow = if (view.isOutlineChecked()) 0.467391f else 0f
+        style.outline = if (view.isShadowEnabled()) 1.12174f else 0f
+        style.shadow = if (view.isShadowEnabled()) 0.467391f else 0f
 
         return stringBuilder.toString()
     }
@@ -139,8 +139,8 @@ class EditPresenter(mView: EditContract.EditView) : EditContract.EditPresenter {
         // buildSubtitles also writes the entered texts and the style into the template, so it must
         // run before exportTemplate. Equal texts, colour, size and outline give the same hash and
         // therefore the same output file name.
-        val hash = AppUtil.md5(buildSubtitles() + ColorUtil.colorToHex(view.getTextColor())
-                + view.getTextSize() + view.isOutlineChecked())
+        val hash = (buildSubtitles() + ColorUtil.colorToHex(view.getTextColor())
+                + view.getTextSize() + view.isShadowEnabled()).md5()
 
         val output = File(PathUtil.getPicturePath(buildOutputName(hash)))
 
@@ -156,12 +156,12 @@ class EditPresenter(mView: EditContract.EditView) : EditContract.EditPresenter {
                         view.setHasSaved(true)
                         view.navigateToSuccess(output.path, hash)
                     } else {
-                        val outPath = PathUtil.getTemplatePath("${view.getTemplateId()}_tmp.gif")
+                        val outPath = PathUtil.getTemplatePath("${view.templateId}_tmp.gif")
                         val hasFlag = view.readPreferenceFlag()
 
                         // The third argument is true only for an existing template whose
                         // preference flag is set.
-                        EmojiEditor.lazyInstance.exportTemplate(template, outPath, !newTemplate && hasFlag, object : FFmpegCallBack {
+                        EmojiEditor.instance.exportTemplate(template, outPath, !newTemplate && hasFlag, object : FFmpegCallBack {
                             override fun onSuccess() {
                                 // The result goes to the template's temporary path, not the hashed
                                 // picture path, so it is marked as not saved.

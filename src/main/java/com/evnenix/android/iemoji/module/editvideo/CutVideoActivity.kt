@@ -12,7 +12,7 @@ import com.evnenix.android.iemoji.widget.HasSubtitlesDialog
 import com.evnenix.android.iemoji.widget.timeChoose.DurationController
 import kotlinx.android.synthetic.main.activity_cut_video.*
 
-class CutVideoActivity : BaseActivity(), CutVideoContract.View {
+class CutVideoActivity : BaseActivity(), CutVideoContract.View2 {
 
     private var videoUri: String? = null
     private var startTime: Long = 0L
@@ -45,7 +45,7 @@ class CutVideoActivity : BaseActivity(), CutVideoContract.View {
         videoUri = intent?.getStringExtra("video_uri")
         videoUri?.let {
             this.presenter = CutVideoPresenter(this, it).also { p ->
-                p.loadDuration()
+                p.refresh()
             }
             // Returns from initViews, so the error toast and finish below run only when no
             // "video_uri" extra was passed.
@@ -88,7 +88,7 @@ class CutVideoActivity : BaseActivity(), CutVideoContract.View {
 
     private fun showBackDialog() {
         if (backDialog == null) {
-            backDialog = HasSubtitlesDialog.Builder(this).title(getString(R.string.quit_cut_video)).positiveBackground(R.drawable.red_rect_bg).setPositiveListener {
+            backDialog = HasSubtitlesDialog.Builder(this).title(getString(R.string.quit_cut_video)).positiveBackground(R.drawable.red_rect_bg).positiveListener {
                 finish()
             }.build()
         }
@@ -106,7 +106,7 @@ class CutVideoActivity : BaseActivity(), CutVideoContract.View {
             if (CUT_TIME < it) CUT_TIME else it
         }
         durationController =
-                DurationController(startChoose, endChoose, centerIndicator, end.toDouble())
+                DurationController(startChoose, endChoose, centerIndicator, end)
                         .also {
                             it.setStartPosition(start.toDouble())
                             it.setEndPosition(endTime.toDouble())
@@ -142,7 +142,7 @@ class CutVideoActivity : BaseActivity(), CutVideoContract.View {
                     endTime = newEnd
                     startTime = newStart
                     timeDuration.text =
-                            DurationController.format(newEnd - newStart, DurationController.TimeUnit.MILLIS)
+                            DurationController.format((newEnd - newStart).toDouble(), DurationController.TimeUnit.MILLIS)
                     // With seek, the new segment plays from its start; otherwise the video pauses
                     // at the new start.
                     if (seek) {
@@ -155,7 +155,7 @@ class CutVideoActivity : BaseActivity(), CutVideoContract.View {
             c.setTimeUnit(timeUnit)
         }
         timeDuration.text =
-                DurationController.format((endTime - startTime), DurationController.TimeUnit.MILLIS)
+                DurationController.format((endTime - startTime).toDouble(), DurationController.TimeUnit.MILLIS)
 
         updateTimeUnitText()
 
@@ -182,12 +182,12 @@ class CutVideoActivity : BaseActivity(), CutVideoContract.View {
         savedEndTime = endTime
 
         if (subtitleDialog == null) {
-            subtitleDialog = HasSubtitlesDialog.Builder(this).title(getString(R.string.has_subtitles)).setPositiveListener {
+            subtitleDialog = HasSubtitlesDialog.Builder(this).title(getString(R.string.has_subtitles)).positiveListener {
 
                 val intent = Intent(this, CropVideoActivity::class.java)
                 intent.putExtra("video_uri", filePath)
                 startActivity(intent)
-            }.setNegativeListener {
+            }.negativeListener {
                 Intent(this, NewTemplateActivity::class.java)
                         .putExtra("video_path", filePath)?.also {
                             startActivity(it)
@@ -211,7 +211,7 @@ class CutVideoActivity : BaseActivity(), CutVideoContract.View {
         return when (timeUnit) {
             DurationController.TimeUnit.MILLIS -> DurationController.TimeUnit.SECOND
             DurationController.TimeUnit.SECOND -> presenter?.let {
-                return if (it.getDuration() / 1000 > 60) {
+                return if (it.duration / 1000 > 60) {
                     DurationController.TimeUnit.MINUTE
                 } else {
                     DurationController.TimeUnit.MILLIS

@@ -16,7 +16,7 @@ interface CutVideoContract {
     }
 
     interface View2 : ProgressListener<Presenter> {
-        val timeUnit: DurationController.TimeUnit
+        fun getTimeUnit(): DurationController.TimeUnit
         fun showError()
         /**
          * startTime and endTime are in timeUnit. The presenter converts from milliseconds.
@@ -24,12 +24,12 @@ interface CutVideoContract {
         fun showVideo(path: String, startTime: Long, endTime: Long)
         fun showCutResult(resultPath: String)
 
-        val context: Context
+        fun getContext(): Context
 
         /**
          * The presenter adds itself as an observer here to delete temporary files on destroy.
          */
-        val lifecycle: Lifecycle
+        fun getLifecycle2(): Lifecycle
     }
 
 

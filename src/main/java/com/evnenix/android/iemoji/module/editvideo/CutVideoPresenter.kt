@@ -14,8 +14,9 @@ import com.evnenix.android.iemoji.util.LogUtil
 import com.evnenix.android.iemoji.util.PathUtil
 import com.evnenix.android.iemoji.util.VideoMetadata
 import com.evnenix.android.iemoji.widget.timeChoose.DurationController
-import io.reactivex.r
-import io.reactivex.u
+import io.reactivex.Single
+import io.reactivex.SingleOnSubscribe
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 
 /**
@@ -33,7 +34,7 @@ class CutVideoPresenter(val mView: CutVideoContract.View2, private val sourceUri
 
     override fun refresh() {
         // Registering here means a View that never calls refresh gets no cleanup.
-        mView.lifecycle.addObserver(this)
+        mView.getLifecycle2().addObserver(this)
         mView.setLoadingProgress(0f)
         sourceUri?.let {
             val fileUri = Uri.parse(it)
@@ -45,7 +46,7 @@ class CutVideoPresenter(val mView: CutVideoContract.View2, private val sourceUri
                 mView.showError()
                 return
             }
-            val resolver = IEmojiApp.appContext.contentResolver
+            val resolver = IEmojiApp.context.contentResolver
             // For example "image/gif" gives "gif". A null or unknown MIME type does not match, so
             // it is handled as a video.
             val type = MimeTypeMap.getSingleton().getExtensionFromMimeType(resolver.getType(fileUri))
@@ -57,7 +58,7 @@ class CutVideoPresenter(val mView: CutVideoContract.View2, private val sourceUri
                 mView.setLoadingProgress(1f)
                 // The duration is kept in milliseconds and converted to the View's unit, and
                 // toLong drops any fraction.
-                mView.showVideo(path, 0, DurationController.convert(duration.toDouble(), DurationController.TimeUnit.MILLIS, mView.timeUnit).toLong())
+                mView.showVideo(path, 0, DurationController.convert(duration.toDouble(), DurationController.TimeUnit.MILLIS, mView.getTimeUnit()).toLong())
             }
         } ?: mView.showError()
     }
@@ -65,7 +66,7 @@ class CutVideoPresenter(val mView: CutVideoContract.View2, private val sourceUri
     override fun cutVideo(start: Double, end: Double, force: Boolean) {
         // The name comes from the current videoPath plus "_cut.mp4", so the same source always
         // maps to the same output file.
-        val path = PathUtil.instance.getTemplatePath(PathUtil.instance.getFileNameWithoutExtension(videoPath) + "_cut.mp4")
+        val path = PathUtil.getTemplatePath(PathUtil.getFileNameWithoutExtension(videoPath) + "_cut.mp4")
         cutVideoPath = path
         // Without force, an existing file is returned whatever start and end are asked for.
         if (force.not() && File(path).exists()) {
@@ -74,7 +75,7 @@ class CutVideoPresenter(val mView: CutVideoContract.View2, private val sourceUri
         } else {
             val (w, h) = computeScaledSize()
             // trimVideo takes a length, not an end time, so it gets end - start.
-            EmojiEditor.getLazyInstance().trimVideo(videoPath!!, path, start, end - start, w, h, object : FFmpegCallBack {
+            EmojiEditor.instance.trimVideo(videoPath!!, path, start, end - start, w, h, object : FFmpegCallBack {
                 override fun onSuccess() {
                     mView.setLoadingProgress(1f)
                     // This reads the field, so a later cutVideo call may have replaced the path.
@@ -96,23 +97,23 @@ class CutVideoPresenter(val mView: CutVideoContract.View2, private val sourceUri
     fun deleteTmpVideo() {
         // Only GIF sources have videoPath swapped for the converted mp4 from convertGifToMp4.
         if (isGif) {
-            r.a(u<Any> {
+            Single.create(SingleOnSubscribe<Any> {
                 if (videoPath.isNullOrEmpty().not()) {
                     val file = File(videoPath)
                     if (file.exists()) {
                         file.delete()
                     }
                 }
-            }).b(io.reactivex.e.a.b()).a()
+            }).subscribeOn(Schedulers.io()).subscribe()
         }
         if (cutVideoPath.isNullOrEmpty().not()) {
-            r.a(u<Any> {
+            Single.create(SingleOnSubscribe<Any> {
                 File(cutVideoPath).let { file ->
                     if (file.exists()) {
                         file.delete()
                     }
                 }
-            }).b(io.reactivex.e.a.b()).a()
+            }).subscribeOn(Schedulers.io()).subscribe()
         }
 
     }
@@ -120,7 +121,7 @@ class CutVideoPresenter(val mView: CutVideoContract.View2, private val sourceUri
     private fun Uri.getPathFromUri(): String? {
         val proj = arrayOf(MediaStore.Images.Media.DATA)
         // 好像是android多媒体数据库的封装接口，具体的看Android文档
-        val cursor = CursorLoader(mView.context, this, proj, null, null, null).loadInBackground()
+        val cursor = CursorLoader(mView.getContext(), this, proj, null, null, null).loadInBackground()
         // 获得数据列的索引值
         val columnIndex = cursor?.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
         // 将光标移至开头 ，这个很重要，不小心很容易引起越界
@@ -141,15 +142,15 @@ class CutVideoPresenter(val mView: CutVideoContract.View2, private val sourceUri
     }
 
     private fun convertGifToMp4() {
-        val tmpPath = PathUtil.instance.getTemplatePath(PathUtil.instance.getFileNameWithoutExtension(videoPath) + "_tmp.mp4")
-        EmojiEditor.getLazyInstance().scaleVideo(videoPath!!, tmpPath, object : FFmpegCallBack {
+        val tmpPath = PathUtil.getTemplatePath(PathUtil.getFileNameWithoutExtension(videoPath) + "_tmp.mp4")
+        EmojiEditor.instance.scaleVideo(videoPath!!, tmpPath, object : FFmpegCallBack {
             override fun onSuccess() {
                 // Later loadDuration, cutVideo and computeScaledSize calls read the mp4, not the
                 // GIF.
                 videoPath = tmpPath
                 loadDuration()
                 mView.setLoadingProgress(1f)
-                mView.showVideo(tmpPath, 0, DurationController.convert(duration.toDouble(), DurationController.TimeUnit.MILLIS, mView.timeUnit).toLong())
+                mView.showVideo(tmpPath, 0, DurationController.convert(duration.toDouble(), DurationController.TimeUnit.MILLIS, mView.getTimeUnit()).toLong())
             }
 
             override fun onProgress(progress: Float) {
@@ -166,7 +167,7 @@ class CutVideoPresenter(val mView: CutVideoContract.View2, private val sourceUri
         val vi = VideoMetadata(videoPath!!)
         val w = vi.width
         val h = vi.height
-        LogUtil.instance.debug("TextureVideoView", "scale   $w:$h")
+        LogUtil.debug("TextureVideoView", "scale   $w:$h")
         // The longer side is capped at 500 and -2 is passed for the other. For example 1920x1080
         // gives (500, -2), 720x1280 gives (-2, 500), and 400x300 gives (400, -2).
         return if (w > h) {

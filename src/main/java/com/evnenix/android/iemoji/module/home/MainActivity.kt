@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.support.v4.app.Fragment
 import com.evnenix.android.iemoji.R
 import com.evnenix.android.iemoji.common.config.ConfigManager
-import com.evnenix.android.iemoji.common.update.CacheManager
+import com.evnenix.android.iemoji.common.update.UpdateManager
 import com.evnenix.android.iemoji.module.base.BaseActivity
 import com.evnenix.android.iemoji.module.home.gif.GifFragment
 import com.evnenix.android.iemoji.module.info.InfoActivity
@@ -22,7 +22,7 @@ class MainActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         // This runs on every creation, including recreation after a configuration change, before
         // the views are set up.
-        TempFileCleaner.instance.clearTempFiles(this)
+        TempFileCleaner.clearTempFiles(this)
     }
 
     override fun getLayoutId(): Int = R.layout.activity_main
@@ -42,7 +42,7 @@ class MainActivity : BaseActivity() {
         info_image.setOnClickListener { startActivity(Intent(this, InfoActivity::class.java)) }
         // Config and cache are set up in loadData, after the views exist.
         ConfigManager.loadConfig(applicationContext)
-        CacheManager.initCache()
+        UpdateManager.checkUpdate()
     }
 
 

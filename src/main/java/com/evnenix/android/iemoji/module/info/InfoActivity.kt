@@ -66,8 +66,8 @@ class InfoActivity : BaseActivity() {
             hideFragment.setShown(false)
         }
         supportFragmentManager.beginTransaction().apply {
-            hide(hideFragment)
-            show(showFragment)
+            hide(hideFragment!!)
+            show(showFragment!!)
             commit()
         }
     }

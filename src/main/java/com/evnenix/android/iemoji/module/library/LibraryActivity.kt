@@ -80,6 +80,7 @@ class LibraryActivity : BaseActivity() {
             when (fragmentPageAdapter.getItem(currentItem)) {
                 myTemplateFragment -> myTemplateFragment.clearSelectedTemplates()
                 myWorkFragment -> myWorkFragment.clearSelection()
+                else -> {}
             }
         }
         // Same behaviour as the tap on colayout.
@@ -88,6 +89,7 @@ class LibraryActivity : BaseActivity() {
             when (fragmentPageAdapter.getItem(currentItem)) {
                 myTemplateFragment -> myTemplateFragment.clearSelectedTemplates()
                 myWorkFragment -> myWorkFragment.clearSelection()
+                else -> {}
             }
         }
     }

@@ -34,7 +34,7 @@ class NewTemplateActivity : BaseActivity(),
     private var loadingDialog2: RectLoadingDialog? = null
     private var isPlaying = false
     private val presenter = NewTemplatePresenter(this, this)
-    private val editFragment = TextEditorFragment().apply { setCallback(this@NewTemplateActivity) }
+    private val editFragment = TextEditorFragment().apply { callback = this@NewTemplateActivity }
     private var lastPreviewPosition = 0L
 
     override fun getLayoutId() = R.layout.activity_new_template
@@ -51,30 +51,30 @@ class NewTemplateActivity : BaseActivity(),
 
     override fun initViews() {
         back.setOnClickListener { onBackPressed() }
-        video_view.setDataSource(presenter.getVideoPath())
-        video_view.setPlaybackRange(0L, presenter.getVideoDuration(), true)
+        video_view.setDataSource(presenter.videoPath)
+        video_view.setPlaybackRange(0L, presenter.duration, true)
     }
 
     override fun onDataReady(presenter: NewTemplatePresenter) {
         // setup preview controller
         val previewController = SubtitlePreviewController(video_container)
-        previewController.setTextOnClickListener(presenter.getTextClickListener())
-        presenter.getVideoMetadata()!!.apply {
-            previewController.setVideoHeight(height!!)
-            previewController.setVideoWidth(width!!)
+        previewController.setTextOnClickListener(presenter.onClickListener)
+        presenter.videoMetadata!!.apply {
+            previewController.referenceHeight = height!!
+            previewController.referenceWidth = width!!
         }
 
-        presenter.attachPreview(previewController)
+        presenter.subtitlePreviewController = previewController
 
         // setup editor
-        editFragment.setPreviewController(presenter.getPreviewController())
+        editFragment.listener = presenter.subtitlePreviewController
 
         // setup circle view
         circle_view.apply {
-            setVideoPreview(this@NewTemplateActivity)
-            setUiCallback(this@NewTemplateActivity)
+            videoPreview = this@NewTemplateActivity
+            uiCallback = this@NewTemplateActivity
         }
-        circle_view.setup(presenter.getTimeline(), presenter.getVideoDuration(), presenter.getInitialColor())
+        circle_view.setup(presenter.circleTimeline, presenter.duration, presenter.colorIndex)
     }
 
     override fun loadData() {
@@ -90,13 +90,13 @@ class NewTemplateActivity : BaseActivity(),
         })
 
         next.setOnClickListener {
-            if (presenter.getTimeline().pairs.isEmpty()) {
+            if (presenter.circleTimeline.getPairs().isEmpty()) {
                 Toast.makeText(this, R.string.no_subtitles_added, Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
             // The template name is the current time in milliseconds.
             val name = System.currentTimeMillis().toString()
-            presenter.createTemplate(name)
+            presenter.exportVideo(name)
         }
 
         tick.setOnClickListener { circle_view.reset() }
@@ -108,7 +108,7 @@ class NewTemplateActivity : BaseActivity(),
         }
 
         keyboard.setOnSoftKeyboardListener(object :
-            KeyboardDetectorFrameLayout.OnSoftKeyboardListener {
+            KeyboardDetectorFrameLayout.SoftKeyboardListener {
             override fun onKeyboardShown(keyboardHeight: Int) {
                 layoutFragmentAboveKeyboard(keyboardHeight)
             }
@@ -141,17 +141,17 @@ class NewTemplateActivity : BaseActivity(),
         // Clearing isPlaying stops a segment end from showing the PlayAll button, and stops
         // onPause and onResume from treating the segment as whole-video playback.
         isPlaying = false
-        presenter.pausePlayback()
+        presenter.stopProgressPolling()
         video_view.playSegment(pair.startPoint, pair.endPoint, loop)
 
-        LogUtil.instance.verbose(logTag, "preview duration: ${pair.startPoint} - ${pair.endPoint} repeat:$loop")
+        LogUtil.verbose(logTag, "preview duration: ${pair.startPoint} - ${pair.endPoint} repeat:$loop")
 
-        presenter.getPreviewController().showPreviewPair(pair)
+        presenter.subtitlePreviewController.showDurationPair(pair)
     }
 
     override fun onPairSelected(pair: DurationPair) {
         isPlaying = false
-        presenter.pausePlayback()
+        presenter.stopProgressPolling()
 
         // The frame shown is the end of the pair being dragged, start or end.
         val startPoint = if (pair.chasedPoint == DurationPair.ChasedPoint.START) {
@@ -162,10 +162,10 @@ class NewTemplateActivity : BaseActivity(),
         // Skips frame seeks for small moves: a total duration of 10000 gives a threshold of 40, so
         // dragging from 1000 to 1030 keeps the old frame and marker. lastPreviewPosition only
         // moves when a seek actually happens.
-        if (Math.abs(startPoint - lastPreviewPosition) > presenter.getTimeline().getTotalDuration() / 250) {
-            LogUtil.instance.debug(logTag, "preview frame $startPoint")
+        if (Math.abs(startPoint - lastPreviewPosition) > presenter.circleTimeline.totalDuration / 250) {
+            LogUtil.debug(logTag, "preview frame $startPoint")
             video_view.pauseAt(startPoint)
-            presenter.getPreviewController().updateMarker(pair)
+            presenter.subtitlePreviewController.showDurationPair(pair)
             lastPreviewPosition = startPoint
         }
     }
@@ -174,12 +174,12 @@ class NewTemplateActivity : BaseActivity(),
         isPlaying = false
         // A time inside a pair selects that pair. A time outside every pair just freezes the frame
         // there and shows every marker.
-        val pair = presenter.getTimeline().findPairAt(time)
+        val pair = presenter.circleTimeline.findPairAtTime(time)
         if (pair != null) {
             onPairSelected(pair)
         } else {
             video_view.pauseAt(time)
-            presenter.getPreviewController().showAllMarkers()
+            presenter.subtitlePreviewController.setText(null)
         }
     }
 
@@ -188,9 +188,9 @@ class NewTemplateActivity : BaseActivity(),
      */
     fun startPlayback() {
         isPlaying = true
-        video_view.playSegment(0L, presenter.getVideoDuration(), false)
+        video_view.playSegment(0L, presenter.duration, false)
         video_view.let {
-            presenter.attachVideoView(it)
+            presenter.startProgressPolling(it)
         }
     }
 
@@ -201,7 +201,7 @@ class NewTemplateActivity : BaseActivity(),
 
     override fun onPause() {
         if (isPlaying)
-            presenter.pausePlayback()
+            presenter.stopProgressPolling()
         super.onPause()
     }
 
@@ -217,8 +217,8 @@ class NewTemplateActivity : BaseActivity(),
     }
 
     override fun onDurationPairChanged(pair: DurationPair) {
-        presenter.getPreviewController().clearMarker()
-        editFragment.setDurationPair(pair)
+        presenter.subtitlePreviewController.hide()
+        editFragment.durationPair = pair
         next.visibility = View.INVISIBLE
         circle_view.visibility = View.INVISIBLE
         val fragmentTransaction = supportFragmentManager.beginTransaction()
@@ -347,7 +347,7 @@ class NewTemplateActivity : BaseActivity(),
                 .scaleY(1f)
                 .setDuration(300)
                 .withEndAction {
-                    editFragment.getDurationPair()?.let { onDurationPairConfirmed(it) }
+                    editFragment.durationPair?.let { onDurationPairConfirmed(it) }
                 }
         }
     }
@@ -356,7 +356,7 @@ class NewTemplateActivity : BaseActivity(),
         // While the circle view is hidden, the editor is open and Back closes it instead of
         // leaving. This needs the pair set by onDurationPairChanged.
         if (!circle_view.isViewVisible()) {
-            onDurationPairConfirmed(editFragment.getDurationPair()!!)
+            onDurationPairConfirmed(editFragment.durationPair!!)
             return
         }
         val message = getString(R.string.confirm_exit_new_template)
@@ -370,11 +370,11 @@ class NewTemplateActivity : BaseActivity(),
 
     override fun isEditing(): Boolean {
         val sp = getSharedPreferences(
-            ConfigManager.getNoticeKey(),
+            ConfigManager.NOTICE_KEY,
             MODE_PRIVATE
         )
         // Returns false when the flag was never stored.
-        return sp.getBoolean(ConfigManager.getFlagKey(), false)
+        return sp.getBoolean(ConfigManager.FLAG_KEY, false)
     }
 
     companion object

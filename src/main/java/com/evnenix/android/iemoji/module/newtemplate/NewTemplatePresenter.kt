@@ -17,10 +17,12 @@ import com.evnenix.android.iemoji.util.LogUtil
 import com.evnenix.android.iemoji.util.PathUtil
 import com.evnenix.android.iemoji.util.VideoMetadata
 import com.evnenix.android.iemoji.widget.video.TextureVideoView
-import io.reactivex.b.f
-import io.reactivex.b.g
-import io.reactivex.disposables.b
-import io.reactivex.m
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.disposables.Disposable
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -43,7 +45,7 @@ class NewTemplatePresenter(
       duration = value?.duration ?: 0
       field = value
     }
-  private var progressDisposable: b? = null
+  private var progressDisposable: Disposable? = null
 
   val onClickListener = View.OnClickListener {
     // Throws if tapped before any pair has been shown in the preview.
@@ -68,11 +70,11 @@ class NewTemplatePresenter(
   fun startProgressPolling(videoView: TextureVideoView) {
     // PositionMapper discards each tick value and substitutes the player's current position, so
     // lookups follow playback even after seeking.
-    progressDisposable = m.a(200, TimeUnit.MILLISECONDS)
-        .b(io.reactivex.e.a.a())
-        .b(PositionMapper(videoView))
-        .a(io.reactivex.a.b.a.a())
-        .a(f<Long> { time ->
+    progressDisposable = Observable.interval(200, TimeUnit.MILLISECONDS)
+        .subscribeOn(Schedulers.computation())
+        .map(PositionMapper(videoView))
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(Consumer<Long> { time ->
           val durationPair = circleTimeline.findPairAtTime(time ?: 0L)
           // No subtitle covers this position, so the text is cleared but the view stays visible.
           if (durationPair == null) {
@@ -81,7 +83,7 @@ class NewTemplatePresenter(
             subtitlePreviewController.showDurationPair(durationPair)
           }
         },
-            f<Throwable> { it -> LogUtil.error(tag, it.message) })
+            Consumer<Throwable> { it -> LogUtil.error(tag, it.message) })
   }
 
   fun stopProgressPolling() {
@@ -178,9 +180,9 @@ class NewTemplatePresenter(
   /**
    * The incoming value is ignored.
    */
-  private class PositionMapper(private val videoView: TextureVideoView) : g<Long, Long> {
+  private class PositionMapper(private val videoView: TextureVideoView) : Function<Long, Long> {
     override fun apply(it: Long): Long {
-      return videoView.position
+      return videoView.getPosition() ?: 0L
     }
   }
 

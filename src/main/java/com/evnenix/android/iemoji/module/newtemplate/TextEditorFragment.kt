@@ -70,7 +70,7 @@ class TextEditorFragment : Fragment() {
             // Reads the field's full text rather than the changed range. When durationPair is null
             // no text is stored, but the preview is still asked to update.
             durationPair?.subtitleText = editText.text.toString()
-            listener?.updatePreview(durationPair)
+            listener?.setDurationPair(durationPair)
         }
     }
 
@@ -89,15 +89,15 @@ class TextEditorFragment : Fragment() {
         bottomSheet.create()
         bottomSheet.setFontSize(textSize)
         // Each style listener stores its own value, then sends all three style values together.
-        bottomSheet.setColorChangeListener { colorIndex: Int ->
+        bottomSheet.setOnSelectedColorChange { colorIndex: Int ->
             textColorIndex = colorIndex
             listener?.updateStyle(textSize, textColorIndex, boldEnabled)
         }
-        bottomSheet.setSizeChangeListener { size: Int ->
+        bottomSheet.setOnSizeChange { size: Int ->
             textSize = size
             listener?.updateStyle(textSize, textColorIndex, boldEnabled)
         }
-        bottomSheet.setShadowChangeListener { boldSwitch: Boolean ->
+        bottomSheet.setOnAddShadowChange { boldSwitch: Boolean ->
             boldEnabled = boldSwitch
             listener?.updateStyle(textSize, textColorIndex, boldEnabled)
         }

@@ -10,9 +10,9 @@ import android.view.View
 import android.widget.EditText
 import android.widget.Toast
 
-import com.bumptech.glide.load.resource.d.c
-import com.bumptech.glide.request.a.f
-import com.bumptech.glide.request.b.b
+import com.bumptech.glide.load.resource.gif.GifDrawable
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
 import com.evnenix.android.iemoji.R
 import com.evnenix.android.iemoji.common.glide.GlideApp
 import com.evnenix.android.iemoji.common.repository.CustomTemplateRepository
@@ -22,21 +22,23 @@ import com.evnenix.android.iemoji.data.Template
 import com.evnenix.android.iemoji.data.WorkInfo
 import com.evnenix.android.iemoji.module.base.BaseActivity
 import com.evnenix.android.iemoji.module.library.LibraryActivity
-import com.evnenix.android.iemoji.util.AppUtil
 import com.evnenix.android.iemoji.util.FileUtil
 import com.evnenix.android.iemoji.util.LogUtil
 import com.evnenix.android.iemoji.util.PathUtil
 import com.evnenix.android.iemoji.util.ShareUtil
 import com.evnenix.android.iemoji.widget.NewTemplateDialog
 
-import io.reactivex.r
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 import java.io.File
 import java.io.IOException
 
 import kotlinx.android.synthetic.main.activity_edit_success.*
 
-import okio.k
+import okio.Okio
+import com.tbruyelle.rxpermissions2.RxPermissions
 
 class EditSuccessActivity : BaseActivity() {
     private var tmpGifUrl: String? = null
@@ -76,18 +78,18 @@ class EditSuccessActivity : BaseActivity() {
         // the transition is never left postponed.
         postponeEnterTransition()
         GlideApp.with(this)
-                .k()
-                .b(tmpGifUrl)
-                .a(true)
-                .a(object : f<c>() {
-                    override fun a(resource: c, glideAnimation: b<in c>?) {
+                .asGif()
+                .load(tmpGifUrl)
+                .skipMemoryCache(true)
+                .into(object : SimpleTarget<GifDrawable>() {
+                    override fun onResourceReady(resource: GifDrawable, glideAnimation: Transition<in GifDrawable>?) {
                         gif_show_view.setImageDrawable(resource)
                         resource.start()
                         startPostponedEnterTransition()
                     }
 
-                    override fun c(drawable: Drawable?) {
-                        super.c(drawable)
+                    override fun onLoadFailed(drawable: Drawable?) {
+                        super.onLoadFailed(drawable)
                         gif_show_view.setImageDrawable(drawable)
                         startPostponedEnterTransition()
                     }
@@ -106,13 +108,13 @@ class EditSuccessActivity : BaseActivity() {
 		                 * 保存
                  */
                 // ask for the storage permission before writing the gif
-                com.b.a.b(this)
-                        .b(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                        .a { granted ->
+                RxPermissions(this)
+                        .request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        .subscribe { granted ->
                             if (granted) {
                                 saveGif()
                             } else {
-                                AppUtil.showToast(this@EditSuccessActivity, getString(R.string.request_permission_fail))
+                                showToast(getString(R.string.request_permission_fail))
                             }
                         }
             }
@@ -153,7 +155,7 @@ class EditSuccessActivity : BaseActivity() {
         // The gif at tmpGifUrl is removed once this screen is destroyed, only for new or temporary
         // works.
         if (isNewTemplate || isTemporary)
-            r.a<Any> {
+            Single.create<Any> {
                 val file = File(tmpGifUrl)
                 if (file.exists()) {
                     file.delete()
@@ -163,7 +165,7 @@ class EditSuccessActivity : BaseActivity() {
                 if (!hasAdded && isNewTemplate) {
                     template?.localImage?.delete()
                 }
-            }.b(io.reactivex.e.a.b()).a()
+            }.subscribeOn(Schedulers.io()).subscribe()
     }
 
     private fun getFileName(resource: String?): String? {
@@ -178,7 +180,7 @@ class EditSuccessActivity : BaseActivity() {
             LogUtil.debug(tag,"download success.")
             Toast.makeText(this,getText(R.string.you_have_saved),Toast.LENGTH_SHORT).show()
         } else {
-            r.a<File> {
+            Single.create<File> {
                 val origin = File(tmpGifUrl)
                 val saveFile = File(PathUtil.getPicturePath(buildGifFileName()))
                 if (saveFile.exists()) {
@@ -187,17 +189,17 @@ class EditSuccessActivity : BaseActivity() {
                 if (!saveFile.parentFile.exists()){
                     saveFile.parentFile.mkdirs()
                 }
-                val bis = k.a(k.a(origin))
-                val bos = k.a(k.b(saveFile))
+                val bis = Okio.buffer(Okio.source(origin))
+                val bos = Okio.buffer(Okio.sink(saveFile))
                 //该方法在复制文件时候很好用，只要输入流读到的内容大于0 ，就往输出流写
-                if (bos.a(bis) > 0) {
+                if (bos.writeAll(bis) > 0) {
                     template?.let {
                         val templateId = it.templateId!!
                         val imageUrl = it.imageUrl
                         val path = saveFile.absolutePath
                         val title = it.title
                         val workInfo = WorkInfo(templateId, imageUrl, path, title)
-                        WorkInfoRepository.getInstance().addWork(workInfo).a()
+                        WorkInfoRepository.getInstance().addWork(workInfo).subscribe()
                     }
                     it.onSuccess(saveFile)
                 } else {
@@ -205,14 +207,14 @@ class EditSuccessActivity : BaseActivity() {
                 }
                 bos.close()
                 bis.close()
-            }.b {
+            }.map {
                 // The media scanner broadcast makes the saved gif visible to gallery apps before
                 // success is shown.
                 sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(it)))
                 it
             }
-                    .b(io.reactivex.e.a.b())
-                    .a(io.reactivex.a.b.a.a()).a({
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe({
                         val filePath = getString(R.string.save_success) + it.absolutePath
                         LogUtil.debug(tag,getString(R.string.save_successful))
                         Toast.makeText(this,filePath,Toast.LENGTH_SHORT).show()
@@ -234,7 +236,7 @@ class EditSuccessActivity : BaseActivity() {
             return
         if (!hasAdded) {
             val builder = NewTemplateDialog(this)
-            builder.setConfirmClickListener {
+            builder.confirmClickListener = View.OnClickListener {
                 template?.let {
                     builder.findViewById<EditText>(R.id.edit_text).apply {
                         it.title = text.toString()
@@ -264,42 +266,42 @@ class EditSuccessActivity : BaseActivity() {
         // exists.
         val exportPreviewFile = File(PathUtil.getTemplatePath("${template?.templateId}_preview.gif"))
         FileUtil.copyFileAsync(File(tmpGifUrl), exportPreviewFile)
-                .a {
+                .flatMap {
                     template?.localGif =it
                     val newVideoFile = File(PathUtil.getTemplateFilePath(template?.protocol!!))
                     FileUtil.copyFileAsync(template?.video!!, newVideoFile)
                 }
-                .a {
+                .flatMap {
                     template?.video = it
                     val newImageFile = File(PathUtil.getTemplatePath("${template?.templateId}_image.png"))
                     FileUtil.copyFileAsync(template?.localImage!!, newImageFile)
                 }
-                .a {
+                .flatMap {
                     // The original image is deleted only after its copy exists; onDestroy relies
                     // on this and skips deleting localImage once hasAdded is set.
                     template?.localImage!!.delete()
                     template?.localImage = it
-                    r.a<File> {
+                    Single.create<File> {
                         // Subtitles go to a plain "_tmp.ass" file first; FFmpeg writes the
                         // encrypted result to assFile, and the plain file is then removed.
                         val templateFile = File(PathUtil.getTemplatePath("${template?.templateId}_tmp.ass"))
                         val assFile = File(PathUtil.getAssFilePath(template?.protocol!!))
                         FileUtil.writeString(template?.subtitlesContent?.generateTemplateString()!!, templateFile)
-                        FFmpeg.getInstance().encryptFile(templateFile.absolutePath, assFile.absolutePath)
+                        FFmpeg.instance.encryptFile(templateFile.absolutePath, assFile.absolutePath)
                         templateFile.delete()
                         it.onSuccess(assFile)
                     }
                 }
-                .a {
+                .flatMap {
                     template?.assFile = it
-                    r.a<Unit> {
+                    Single.create<Unit> {
                         CustomTemplateRepository.getInstance()
                                 .addTemplate(template!!)
-                                .b { it.onSuccess(Unit) }
+                                .subscribe { it.onSuccess(Unit) }
                     }
                 }
-                .a(io.reactivex.a.b.a.a())
-                .a({
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                     // From here finish opens the library directly and back closes the whole task.
                     hasAdded = true
                     updateButtonStates()

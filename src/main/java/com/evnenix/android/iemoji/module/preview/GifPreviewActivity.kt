@@ -64,8 +64,8 @@ class GifPreviewActivity : BaseActivity() {
                     }
 
                     // Resumes the postponed transition here too, so it is never left waiting.
-                    override fun c(drawable: Drawable?) {
-                        super.c(drawable)
+                    override fun onLoadFailed(drawable: Drawable?) {
+                        super.onLoadFailed(drawable)
                         findViewById<ImageView>(R.id.gifView).setImageDrawable(drawable)
                         startPostponedEnterTransition()
                     }

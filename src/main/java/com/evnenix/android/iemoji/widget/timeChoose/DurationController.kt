@@ -205,7 +205,7 @@ class DurationController(private val startChooseView: RulerView, private val end
         if (endPosition - startPosition >= maxDuration) { // 大于等于最大长度限制
             if (isStart) {
                 // The text is fixed at 15s, matching the 15 second maxDuration set in recalculate.
-                indicatorView.startText = IEmojiApp.appContext.getString(R.string.max_duration_indicator) + "15s"
+                indicatorView.startText = IEmojiApp.context.getString(R.string.max_duration_indicator) + "15s"
                 if (isUser) {
                     // The end is clamped to maxIndex so it never passes the total. Example in
                     // MILLIS: start 9000 with a 10000 total gives end 10000 instead of 24000.
@@ -214,7 +214,7 @@ class DurationController(private val startChooseView: RulerView, private val end
                     indicatorView.endText = format(endPosition, timeUnit)
                 }
             } else {
-                indicatorView.endText = IEmojiApp.appContext.getString(R.string.max_duration_indicator) + "15s"
+                indicatorView.endText = IEmojiApp.context.getString(R.string.max_duration_indicator) + "15s"
                 if (isUser) {
                     // The start is clamped at 0 so it never goes before the beginning.
                     startPosition = Math.max(endPosition - maxDuration, 0.0)
@@ -230,7 +230,7 @@ class DurationController(private val startChooseView: RulerView, private val end
                 endChooseView.canScrollRight = false
             }
 
-            indicatorView.indicatorColor = IEmojiApp.appContext.resources.getColor(R.color.red_text)
+            indicatorView.indicatorColor = IEmojiApp.context.resources.getColor(R.color.red_text)
             indicatorView.drawState = CenterIndicatorView.DrawState.DRAW_ALL
             rangeListener?.invoke(true)
             // Positions are converted to milliseconds for the listener, so 12.5 in SECOND gives
@@ -240,14 +240,14 @@ class DurationController(private val startChooseView: RulerView, private val end
                     convert(endPosition, timeUnit, DurationController.TimeUnit.MILLIS).toLong(), isUser)
         } else if (endPosition - startPosition <= minDuration) { // 小于等于最小长度限制
             if (isStart) {
-                indicatorView.startText = IEmojiApp.appContext.getString(R.string.min_duration_indicator) + "1s"
+                indicatorView.startText = IEmojiApp.context.getString(R.string.min_duration_indicator) + "1s"
                 if (isUser) {
                     endPosition = Math.min(startPosition + minDuration, maxIndex)
                     endChooseView.setCurrentIndex(endPosition.toFloat())
                     indicatorView.endText = format(endPosition, timeUnit)
                 }
             } else {
-                indicatorView.endText = IEmojiApp.appContext.getString(R.string.min_duration_indicator) + "1s"
+                indicatorView.endText = IEmojiApp.context.getString(R.string.min_duration_indicator) + "1s"
                 if (isUser) {
                     startPosition = Math.max(endPosition - minDuration, 0.0)
                     startChooseView.setCurrentIndex(startPosition.toFloat())
@@ -263,7 +263,7 @@ class DurationController(private val startChooseView: RulerView, private val end
                 endChooseView.canScrollRight = true
             }
 
-            indicatorView.indicatorColor = IEmojiApp.appContext.resources.getColor(R.color.red_text)
+            indicatorView.indicatorColor = IEmojiApp.context.resources.getColor(R.color.red_text)
             indicatorView.drawState = CenterIndicatorView.DrawState.DRAW_ALL
             rangeListener?.invoke(true)
             durationListener?.invoke(
@@ -278,7 +278,7 @@ class DurationController(private val startChooseView: RulerView, private val end
             }
             indicatorView.startText = format(startPosition, timeUnit)
             indicatorView.endText = format(endPosition, timeUnit)
-            indicatorView.indicatorColor = IEmojiApp.appContext.resources.getColor(R.color.normal_green)
+            indicatorView.indicatorColor = IEmojiApp.context.resources.getColor(R.color.normal_green)
             indicatorView.drawState = resolveDrawState()
             rangeListener?.invoke(false)
             durationListener?.invoke(

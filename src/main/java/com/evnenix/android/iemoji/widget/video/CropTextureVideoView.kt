@@ -33,7 +33,7 @@ class CropTextureVideoView(context: Context, attributeSet: AttributeSet?) : Rela
       override fun onLayoutChange(v: View?, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
         // Reacts only to size changes, not moves, because each change resets the crop frame.
         if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
-          LogUtil.instance.debug("CropTextureVideoView", "VideoView layout changed: video_width = ${videoView.width} video_height = ${videoView.height}")
+          LogUtil.debug("CropTextureVideoView", "VideoView layout changed: video_width = ${videoView.width} video_height = ${videoView.height}")
           // Deferred so the crop view's layout params are replaced outside the current layout
           // pass.
           post {
@@ -43,7 +43,7 @@ class CropTextureVideoView(context: Context, attributeSet: AttributeSet?) : Rela
             // Resets any user crop to a centred rectangle of half size, e.g. an 800x400 video
             // gives origin (200, 100), size 400x200.
             mCropView.setFrame(videoView.width, videoView.height, videoView.width / 4.0f, videoView.height / 4.0f, videoView.width / 2.0f, videoView.height / 2.0f)
-            LogUtil.instance.debug("CropTextureVideoView", "cropView widthxheight: ${mCropView.width}:${mCropView.height}")
+            LogUtil.debug("CropTextureVideoView", "cropView widthxheight: ${mCropView.width}:${mCropView.height}")
           }
         }
       }
@@ -52,7 +52,7 @@ class CropTextureVideoView(context: Context, attributeSet: AttributeSet?) : Rela
   }
 
   private fun initCropView(attributeSet: AttributeSet?) {
-    LogUtil.instance.debug("CropTextureVideoView", "initCropView: video_width = ${videoView.width} video_height = ${videoView.height}")
+    LogUtil.debug("CropTextureVideoView", "initCropView: video_width = ${videoView.width} video_height = ${videoView.height}")
     val ta = context.obtainStyledAttributes(attributeSet, R.styleable.CropTextureVideoView, 0, 0)
     // Attributes are read by index, so 0 to 3 must match the declaration order in
     // R.styleable.CropTextureVideoView.

@@ -7,10 +7,10 @@ import android.content.Context
 import android.net.Uri
 import android.support.v7.app.AppCompatActivity
 import android.util.AttributeSet
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
@@ -49,11 +49,11 @@ class TextureVideoView @JvmOverloads constructor(context: Context, attributeSet:
       // Stops polling for good once release() has cleared the player.
       val currentPlayer = player ?: return
       if (looping) {
-        if (currentPlayer.f() >= endPosition) {
+        if (currentPlayer.currentPosition >= endPosition) {
           seekToStart()
         }
       } else {
-        if (currentPlayer.f() >= endPosition) {
+        if (currentPlayer.currentPosition >= endPosition) {
           pauseAtCurrent()
           dispatchPlayEnded()
           return
@@ -65,11 +65,11 @@ class TextureVideoView @JvmOverloads constructor(context: Context, attributeSet:
     }
   }
 
-  private var playerListener: Player.DefaultEventListener = object : Player.DefaultEventListener() {
+  private var playerListener: Player.EventListener = object : Player.EventListener {
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
       if (playbackState == Player.STATE_ENDED) {
-        if (player!!.f() >= player!!.e()) {
-          LogUtil.instance.debug("TextureVideoView", "media player OnCompletion")
+        if (player!!.currentPosition >= player!!.duration) {
+          LogUtil.debug("TextureVideoView", "media player OnCompletion")
           dispatchPlayEnded()
           // Removed before startPlayback posts it again, so only one poller runs.
           removeCallbacks(progressPoller)
@@ -84,7 +84,7 @@ class TextureVideoView @JvmOverloads constructor(context: Context, attributeSet:
 
   private var videoListener: VideoListener = object : VideoListener {
     override fun onVideoSizeChanged(width: Int, height: Int, rotationDegrees: Int, pixelWidthHeightRatio: Float) {
-      LogUtil.instance.debug("TextureVideoView", "media player size changed width:$width height:$height")
+      LogUtil.debug("TextureVideoView", "media player size changed width:$width height:$height")
       videoWidth = width
       videoHeight = height
       // Zero sizes are skipped because the buffer size is set only for a known video size.
@@ -101,7 +101,7 @@ class TextureVideoView @JvmOverloads constructor(context: Context, attributeSet:
     initPlayer()
     // Applies only when the context itself is an AppCompatActivity, not a wrapper around one.
     if (context is AppCompatActivity) {
-      context.lifecycle.a(this)
+      context.lifecycle.addObserver(this)
     }
 
     resizeMode = 1
@@ -109,21 +109,21 @@ class TextureVideoView @JvmOverloads constructor(context: Context, attributeSet:
 
   private fun initPlayer() {
     val bandwidthMeter = DefaultBandwidthMeter()
-    val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory(bandwidthMeter)
+    val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory()
     val trackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
-    player = ExoPlayerFactory.newSimpleInstance(RendererFactory(context), trackSelector)
-    player?.a(videoListener)
-    player?.a(playerListener)
+    player = SimpleExoPlayer.Builder(context, RendererFactory(context)).setTrackSelector(trackSelector).build()
+    player?.addVideoListener(videoListener)
+    player?.addListener(playerListener)
   }
 
   private fun preparePlayer(path: String) {
-    LogUtil.instance.debug("TextureVideoView", "preparePlayer:$path")
+    LogUtil.debug("TextureVideoView", "preparePlayer:$path")
     dataSourcePath = path
     val bandwidthMeter = DefaultBandwidthMeter()
     val dataSourceFactory = DefaultDataSourceFactory(context, Util.getUserAgent(context, "iemoji"), bandwidthMeter)
-    val videoSource = ExtractorMediaSource.Factory(dataSourceFactory).setExtractorsFactory(ExtractorFactory()).createMediaSource(Uri.fromFile(File(path)))
+    val videoSource = ProgressiveMediaSource.Factory(dataSourceFactory, ExtractorFactory()).createMediaSource(MediaItem.fromUri(Uri.fromFile(File(path))))
     // render the video onto this view
-    player?.a(this)
+    player?.setVideoTextureView(this)
     player?.prepare(videoSource)
   }
 
@@ -143,7 +143,7 @@ class TextureVideoView @JvmOverloads constructor(context: Context, attributeSet:
   }
 
   fun pauseAtCurrent() {
-    pauseAt(player?.f() ?: 0)
+    pauseAt(player?.currentPosition ?: 0)
   }
 
   /**
@@ -151,7 +151,7 @@ class TextureVideoView @JvmOverloads constructor(context: Context, attributeSet:
    */
   fun pauseAt(position: Long) {
     if (!paused) {
-      player?.a(false)
+      player?.playWhenReady = false
       removeCallbacks(progressPoller)
       paused = true
     }
@@ -159,7 +159,7 @@ class TextureVideoView @JvmOverloads constructor(context: Context, attributeSet:
   }
 
   fun setPlaybackRange(start: Long, end: Long, loop: Boolean) {
-    LogUtil.instance.debug("TextureVideoView", "setData")
+    LogUtil.debug("TextureVideoView", "setData")
     startPosition = start
     endPosition = end
     looping = loop
@@ -171,7 +171,7 @@ class TextureVideoView @JvmOverloads constructor(context: Context, attributeSet:
    */
   fun startPlayback() {
     post(progressPoller)
-    player?.a(true)
+    player?.playWhenReady = true
     player?.seekTo(startPosition)
   }
 
@@ -184,38 +184,38 @@ class TextureVideoView @JvmOverloads constructor(context: Context, attributeSet:
   }
 
   override fun setDataSource(path: String) {
-    LogUtil.instance.debug("TextureVideoView", "setDataSource")
+    LogUtil.debug("TextureVideoView", "setDataSource")
     preparePlayer(path)
   }
 
   @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
   fun onPause() {
-    LogUtil.instance.debug("TextureVideoView", "pause")
-    player?.a(false)
+    LogUtil.debug("TextureVideoView", "pause")
+    player?.playWhenReady = false
     removeCallbacks(progressPoller)
   }
 
   @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
   fun onResume() {
-    LogUtil.instance.debug("TextureVideoView", "resume")
+    LogUtil.debug("TextureVideoView", "resume")
     // Restarts only if not paused through pauseAt and not already ended.
-    if (!paused && player!!.a() != Player.STATE_ENDED) {
+    if (!paused && player!!.playbackState != Player.STATE_ENDED) {
       startPlayback()
     }
   }
 
   @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
   fun release() {
-    LogUtil.instance.debug("TextureVideoView", "release")
+    LogUtil.debug("TextureVideoView", "release")
     if (player != null) {
-      player?.b()
+      player?.release()
       // Later calls through player?. become no-ops once this is cleared.
       player = null
       prepared = false
     }
   }
 
-  fun getPosition(): Long? = player?.f()
+  fun getPosition(): Long? = player?.currentPosition
 
   fun addOnPlayEndListener(listener: OnPlayEndListener) {
     // Listeners are never removed and run in insertion order; adding one twice calls it twice.
@@ -223,7 +223,7 @@ class TextureVideoView @JvmOverloads constructor(context: Context, attributeSet:
   }
 
   private fun dispatchPlayEnded() {
-    LogUtil.instance.debug("TextureVideoView", "play ended")
+    LogUtil.debug("TextureVideoView", "play ended")
     listeners.forEach {
       it.onPlayEnded()
     }

@@ -42,7 +42,7 @@ class GifFragment :BaseFragment(), HomeContract.View2 {
     try {
       load_more?.isRefreshing = loading
     }catch (e:IllegalStateException){
-      LogUtil.instance.error("GifFragment", "load_more caused IllegalStateException: ${e.message}")
+      LogUtil.error("GifFragment", "load_more caused IllegalStateException: ${e.message}")
     }
   }
   override fun updateProgress(progress:Int) {

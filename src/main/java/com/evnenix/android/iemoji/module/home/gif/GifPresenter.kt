@@ -16,7 +16,7 @@ import com.evnenix.android.iemoji.module.edittemplate.EditActivity
 import com.evnenix.android.iemoji.module.library.LibraryActivity
 import com.evnenix.android.iemoji.util.DrawUtil
 import com.evnenix.android.iemoji.util.LogUtil
-import com.evnenix.android.iemoji.util.NetUtils
+import com.evnenix.android.iemoji.util.NetworkUtil
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 
@@ -33,8 +33,8 @@ class GifPresenter(
    * Items are 88% by 35.5% of screen width, so a 1080 px screen gives 950.4 by 383.4.
    */
   private val adapter = TemplateAdapter(templates, this,
-    DrawUtil.instance.getScreenWidth(IEmojiApp.context)*0.88f,
-    DrawUtil.instance.getScreenWidth(IEmojiApp.context)*0.355f)
+    DrawUtil.getScreenWidth(IEmojiApp.context)*0.88f,
+    DrawUtil.getScreenWidth(IEmojiApp.context)*0.355f)
   private var currentPage = 0
   private var reachedEnd = false
   private var loading = false
@@ -42,7 +42,7 @@ class GifPresenter(
   @SuppressLint("CheckResult")
   override fun onTemplateClick(templateId: String) {
     // Throws if the repository has no template for the clicked id.
-    val template = TemplateRepository.getInstance().getTemplate(templateId)!!
+    val template = TemplateRepository.instance.getTemplate(templateId)!!
     downloadTask = template.initFile()
       .doOnSubscribe {
         mView.updateProgress(0)
@@ -56,7 +56,7 @@ class GifPresenter(
           mView.updateProgress((it * 100).toInt())
         },
         {
-          LogUtil.instance.debug("GifPresenter", it.toString())
+          LogUtil.debug("GifPresenter", it.toString())
           // 100 closes the dialog before the toast, and a missing network gets its own message.
           mView.updateProgress(100)
           if (it != null) {
@@ -93,7 +93,7 @@ class GifPresenter(
 
   override fun cancelDownload() {
     if(!downloadTask.isDisposed){
-      LogUtil.instance.debug("GifPresenter", "disposed downloading task")
+      LogUtil.debug("GifPresenter", "disposed downloading task")
       downloadTask.dispose()
     }
   }
@@ -104,7 +104,7 @@ class GifPresenter(
 
   override fun getScrollListener(): RecyclerView.OnScrollListener {
     return object : RecyclerView.OnScrollListener() {
-      override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+      override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         // Scrolling down close to the end of the list loads the next page
         if (dy > 0) {
           val lastVisibleItem =
@@ -143,10 +143,10 @@ class GifPresenter(
     // only stopped.
     if (!reachedEnd) {
       loading = true
-      LogUtil.instance.debug("GifPresenter", "Loading page " + currentPage)
-      disposable = TemplateRepository.getInstance().fetchTemplates(page, pageSize)
+      LogUtil.debug("GifPresenter", "Loading page " + currentPage)
+      disposable = TemplateRepository.instance.fetchTemplates(page, pageSize)
         .observeOn(AndroidSchedulers.mainThread())
-        .doOnComplete {
+        .doAfterTerminate {
           // The error layout shows only when no item has loaded at all.
           if (adapter.itemCount == 0) {
             mView.setErrorVisibility(View.VISIBLE)
@@ -159,7 +159,7 @@ class GifPresenter(
             if (it.isEmpty()) {
               // An empty page means no network when offline, otherwise the end of the list.
               val errorMessage =
-                if (!NetUtils.getNetworkState().isConnected)
+                if (!NetworkUtil.getNetworkState().isConnected)
                 IEmojiApp.context.getString(R.string.template_fetch_no_network)
                 else {
                   reachedEnd = true
@@ -177,7 +177,7 @@ class GifPresenter(
             loading = false
           }, {
             mView.setLoading(false)
-            LogUtil.instance.errorWithThrowable("GifPresenter", "TemplateProtocol Fetch Error", it)
+            LogUtil.errorWithThrowable("GifPresenter", "TemplateProtocol Fetch Error", it)
             loading = false
           }
         )

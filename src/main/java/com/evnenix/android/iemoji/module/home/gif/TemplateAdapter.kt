@@ -34,7 +34,7 @@ class TemplateAdapter(
    */
   init {
     val placeholderSize = IEmojiApp.context.resources.getDimension(R.dimen.home_item_placeholder)
-    val decoration = BitmapUtil.instance.createCenteredBitmap(
+    val decoration = BitmapUtil.createCenteredBitmap(
       IEmojiApp.context.resources,
       R.drawable.ic_home_item_placeholder,
       width,

@@ -5,11 +5,10 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.evnenix.android.iemoji.R
-import com.evnenix.android.iemoji.common.update.CacheManager
+import com.evnenix.android.iemoji.common.update.UpdateManager
 import com.evnenix.android.iemoji.module.base.BaseFragment
 import com.evnenix.android.iemoji.module.feedback.FeedbackActivity
 import com.evnenix.android.iemoji.module.info.InfoActivity
-import com.evnenix.android.iemoji.util.AppUtil
 import com.evnenix.android.iemoji.widget.CircleTextView
 
 /**
@@ -27,18 +26,18 @@ class AboutFragment : BaseFragment() {
         //Version
         requireView().findViewById<TextView>(R.id.version_text).text = "v2.1.6"
         //New Version
-        requireView().findViewById<CircleTextView>(R.id.check_new_version).setDrawRedPlot(CacheManager.hasNewVersion())
+        requireView().findViewById<CircleTextView>(R.id.check_new_version).drawRedPlot = UpdateManager.hasNewVersion()
 
         bindClickListeners()
     }
 
     private fun bindClickListeners() {
         requireView().findViewById<CircleTextView>(R.id.check_new_version).setOnClickListener {
-            if (CacheManager.hasNewVersion()) {
-                CacheManager.startUpdate(context!!)
+            if (UpdateManager.hasNewVersion()) {
+                UpdateManager.showUpdateDialog(context!!)
             } else {
                 val alreadyNewVersion = getString(R.string.already_new_version)
-                AppUtil.showToast(this, alreadyNewVersion)
+                showToast(alreadyNewVersion)
             }
         }
 

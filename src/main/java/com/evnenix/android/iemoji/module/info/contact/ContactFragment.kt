@@ -32,7 +32,7 @@ class ContactFragment : DeferredFragment() {
      */
     @SuppressLint("CheckResult")
     private fun loadInformation() {
-        val informationRepository = InformationRepository.getInstance()
+        val informationRepository = InformationRepository.instance
         // Cached text is shown at once, then replaced by the fetch result if one arrives.
         val localInformation = informationRepository.getCachedInformation()
         localInformation?.apply {

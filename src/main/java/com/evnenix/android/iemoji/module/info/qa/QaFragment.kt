@@ -40,7 +40,7 @@ class QaFragment : DeferredFragment() {
     private fun loadQuestions() {
         val repo = InformationRepository.instance
         // Show cached questions first, then refresh them from the repository
-        repo.cachedInformation?.results?.let { adapter?.setQuestions(it) }
+        repo.getCachedInformation()?.results?.let { adapter?.setQuestions(it) }
         repo.fetchInformation()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -49,7 +49,7 @@ class QaFragment : DeferredFragment() {
                 }, {
                     // The toast appears only when nothing was cached; otherwise the cached
                     // questions stay on screen.
-                    if (repo.cachedInformation == null) {
+                    if (repo.getCachedInformation() == null) {
                         showToast(it.message!!)
                     }
                 })

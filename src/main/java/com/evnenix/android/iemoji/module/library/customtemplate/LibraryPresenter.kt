@@ -14,11 +14,11 @@ import io.reactivex.disposables.Disposable
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-class LibraryPresenter(val view: CustomTemplateContract.View) :
+class LibraryPresenter(val view: CustomTemplateContract.View2) :
     CustomTemplateContract.Presenter, TemplateAdapter.OnTemplateClickListener {
 
-    override var adapter: TemplateAdapter? = null
-        private set
+    private var adapter: TemplateAdapter? = null
+    override fun getAdapter() = adapter
     private var templates: ArrayList<Template>? = null
     private var loading = AtomicBoolean(false)
     private var disposable: Disposable? = null
@@ -27,7 +27,7 @@ class LibraryPresenter(val view: CustomTemplateContract.View) :
         // A refresh that arrives while a load is running is dropped; both subscribe callbacks
         // reset the flag, so the next refresh can load again.
         if (loading.get()) return
-        val width = IEmojiApp.instance.resources.getDimension(R.dimen.placeholder_width)
+        val width = IEmojiApp.context.resources.getDimension(R.dimen.placeholder_width)
         if (templates == null) {
             templates = ArrayList()
         }
@@ -37,7 +37,7 @@ class LibraryPresenter(val view: CustomTemplateContract.View) :
         if (adapter == null) {
             adapter = TemplateAdapter(templates, this, width, width)
             // This only ever turns edit mode on; clearCache is what turns it off.
-            adapter!!.setSelectionCallback { selectedViews ->
+            adapter!!.selectionCallback = { selectedViews ->
                 if (selectedViews.isNotEmpty()) {
                     view.setEditMode(true)
                 }
@@ -76,7 +76,7 @@ class LibraryPresenter(val view: CustomTemplateContract.View) :
     }
 
     override fun onTemplateClick(template: Template) {
-        val intent = Intent(IEmojiApp.instance, EditActivity::class.java)
+        val intent = Intent(IEmojiApp.context, EditActivity::class.java)
         intent.putExtra("template", template)
         view.startIntent(intent)
     }

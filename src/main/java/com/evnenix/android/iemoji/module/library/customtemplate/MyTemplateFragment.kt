@@ -12,7 +12,8 @@ import android.widget.TextView
 import com.evnenix.android.iemoji.R
 import com.evnenix.android.iemoji.module.base.BaseFragment
 import com.evnenix.android.iemoji.module.library.LibraryActivity
-import com.evnenix.android.iemoji.util.AppUtil
+import com.evnenix.android.iemoji.util.hideView
+import com.evnenix.android.iemoji.util.showView
 import com.evnenix.android.iemoji.util.TouchUtil
 import com.evnenix.android.iemoji.widget.DeleteConfirmDialog
 
@@ -41,7 +42,7 @@ class MyTemplateFragment : BaseFragment(), CustomTemplateContract.View2 {
         setupRecyclerView()
         requireView().findViewById<ImageView>(R.id.delete_icon).setOnClickListener {
             // show confirm delete dialog
-            val deleteConfirmDialog = DeleteConfirmDialog(context)
+            val deleteConfirmDialog = DeleteConfirmDialog(context!!)
             // Highlights are reset before clearCache, while selectedPositions still lists the
             // highlighted rows.
             deleteConfirmDialog.confirmListener = {
@@ -63,11 +64,11 @@ class MyTemplateFragment : BaseFragment(), CustomTemplateContract.View2 {
         requireView().findViewById<RecyclerView>(R.id.recyclerview).layoutManager = GridLayoutManager(context, 2)
         requireView().findViewById<RecyclerView>(R.id.recyclerview)?.adapter = presenter?.getAdapter()
         requireView().findViewById<RecyclerView>(R.id.recyclerview).addOnItemTouchListener(object : RecyclerView.OnItemTouchListener {
-            override fun onTouchEvent(rv: RecyclerView?, e: MotionEvent?) {}
+            override fun onTouchEvent(rv: RecyclerView, e: MotionEvent) {}
 
             // Only ACTION_UP is examined. Returning true takes over the gesture, so the item under
             // the finger gets no click.
-            override fun onInterceptTouchEvent(rv: RecyclerView?, ev: MotionEvent?): Boolean {
+            override fun onInterceptTouchEvent(rv: RecyclerView, ev: MotionEvent): Boolean {
                 // a tap outside any template's image and title leaves selection mode
                 if(rv != null && ev != null && ev.actionMasked == MotionEvent.ACTION_UP){
                     // No child here means the tap landed between cells.
@@ -77,7 +78,7 @@ class MyTemplateFragment : BaseFragment(), CustomTemplateContract.View2 {
                         return true
                     }
                     val image = child.findViewById<ImageView>(R.id.myTemplate)
-                    val title = child.findViewById<TextView>(com.zhihu.matisse.R.id.title)
+                    val title = child.findViewById<TextView>(R.id.title)
                     if(image == null && title == null){
                         clearSelectedTemplates()
                         return true
@@ -159,9 +160,9 @@ class MyTemplateFragment : BaseFragment(), CustomTemplateContract.View2 {
         (activity as LibraryActivity).setChooseButtonVisible(isEditMode)
         // Edit mode shows the delete icon and the activity's choose button together.
         if(isEditMode){
-            AppUtil.showView(requireView().findViewById(R.id.delete_icon))
+            requireView().findViewById<View>(R.id.delete_icon).showView()
         }else{
-            AppUtil.hideView(requireView().findViewById(R.id.delete_icon))
+            requireView().findViewById<View>(R.id.delete_icon).hideView()
         }
     }
 

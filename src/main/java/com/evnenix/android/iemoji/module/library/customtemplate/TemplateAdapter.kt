@@ -45,9 +45,9 @@ class TemplateAdapter(
      * The placeholder is built once per adapter and shared by every row.
      */
     init {
-        val placeholderSize = IEmojiApp.appContext.resources.getDimension(R.dimen.home_item_placeholder)
+        val placeholderSize = IEmojiApp.context.resources.getDimension(R.dimen.home_item_placeholder)
         val placeholderBitmap = BitmapUtil.createCenteredBitmap(
-            IEmojiApp.appContext.resources,
+            IEmojiApp.context.resources,
             R.drawable.ic_home_item_placeholder,
             screenWidth,
             screenHeight,
@@ -55,7 +55,7 @@ class TemplateAdapter(
             placeholderSize
         )
 
-        placeholderDrawable = BitmapDrawable(IEmojiApp.appContext.resources, placeholderBitmap)
+        placeholderDrawable = BitmapDrawable(IEmojiApp.context.resources, placeholderBitmap)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -93,7 +93,7 @@ class TemplateAdapter(
             // showing this item.
             imageView.setBackgroundResource(0)
 
-            GlideApp.with(IEmojiApp.appContext)
+            GlideApp.with(IEmojiApp.context)
                 .load(item.localImage)
                 .placeholder(placeholderDrawable)
                 .thumbnail()

@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Presenter for the saved-works list. It also receives gif clicks from the adapter rows it
  * creates.
  */
-class MyWorkPresenter(private val view: WorkContract.View2) : WorkContract.Presenter,
+class MyWorkPresenter(private val view: WorkContract.View) : WorkContract.Presenter,
         WorkAdapter.OnGifClickListener {
     private var adapter: WorkAdapter? = null
     /**
@@ -46,7 +46,7 @@ class MyWorkPresenter(private val view: WorkContract.View2) : WorkContract.Prese
      * If this runs before refresh(), the decoration receives a null list.
      */
     fun createItemDecoration(): RecyclerView.ItemDecoration {
-        return WorkItemDecoration.Builder()
+        return WorkDateDecoration.Builder()
                 .setItems(works)
                 .setBackgroundColor(IEmojiApp.context.resources.getColor(R.color.work_decoration_line))
                 .setCornerRadius(IEmojiApp.context.resources.getDimension(R.dimen.work_decoration_radius).toInt())
@@ -87,7 +87,7 @@ class MyWorkPresenter(private val view: WorkContract.View2) : WorkContract.Prese
         }
 
         loading.set(true)
-        disposable = WorkInfoRepository.instance.loadWorkInfos()
+        disposable = WorkInfoRepository.getInstance().loadWorkInfos()
                 .map { workList ->
                     val tempList = ArrayList<WorkInfo>()
                     // Entries with a null gifUrl, or whose gif file is gone from disk, are left
@@ -134,7 +134,7 @@ class MyWorkPresenter(private val view: WorkContract.View2) : WorkContract.Prese
                 val workInfo = adapter!!.works?.get(position)
                 val filePath = workInfo?.gifUrl!!
                 // The deletion is not awaited. The entry is removed from the list either way.
-                WorkInfoRepository.instance.deleteWork(filePath).subscribe()
+                WorkInfoRepository.getInstance().deleteWork(filePath).subscribe()
 
                 // Entries are collected first and removed after the loop, so the positions stay
                 // valid while iterating.
@@ -159,9 +159,9 @@ class MyWorkPresenter(private val view: WorkContract.View2) : WorkContract.Prese
         i.putExtra("show_continue_edit", false)
 
         // The shared-element name "myGif" must match the one used in the opened activity.
-        val options = ActivityOptionsCompat.makeSceneTransitionAnimation(view.hostActivity,
+        val options = ActivityOptionsCompat.makeSceneTransitionAnimation(view.getHostActivity(),
                 gifView, "myGif")
-        view.hostActivity.startActivity(i, options.toBundle())
+        view.getHostActivity().startActivity(i, options.toBundle())
     }
 
     companion object

@@ -69,7 +69,7 @@ class WorkAdapter(val works: ArrayList<WorkInfo>?, val listener: OnGifClickListe
             val itemView = itemView
             GlideApp.with(IEmojiApp.context).asGif()
                     .load(item.gifUrl)
-                    .a(placeholderDrawable)
+                    .placeholder(placeholderDrawable)
                     .into(itemView.findViewById<RationImageView>(R.id.gifview)!!)
 
             itemView.setOnClickListener {

@@ -22,11 +22,11 @@ public class WorkDateDecoration extends RecyclerView.ItemDecoration {
     private Paint backgroundPaint;
     private Paint dotPaint;
     private Paint textPaint;
-    private static float itemBottomSpace = DrawUtil.instance.dpToPx(IEmojiApp.appContext, 32);
-    private static float headerTopSpace = DrawUtil.instance.dpToPx(IEmojiApp.appContext, 28);
-    private static float backgroundTopOffset = DrawUtil.instance.dpToPx(IEmojiApp.appContext, 19);
-    private static float dotRadius = DrawUtil.instance.dpToPx(IEmojiApp.appContext, 6);
-    private static float textBaselineOffset = DrawUtil.instance.dpToPx(IEmojiApp.appContext, 5);
+    private static float itemBottomSpace = DrawUtil.INSTANCE.dpToPx(IEmojiApp.context, 32);
+    private static float headerTopSpace = DrawUtil.INSTANCE.dpToPx(IEmojiApp.context, 28);
+    private static float backgroundTopOffset = DrawUtil.INSTANCE.dpToPx(IEmojiApp.context, 19);
+    private static float dotRadius = DrawUtil.INSTANCE.dpToPx(IEmojiApp.context, 6);
+    private static float textBaselineOffset = DrawUtil.INSTANCE.dpToPx(IEmojiApp.context, 5);
 
     private int itemLeftMargin;
     private int itemRightMargin;
@@ -61,8 +61,8 @@ public class WorkDateDecoration extends RecyclerView.ItemDecoration {
         backgroundRect = new RectF();
         // Margins are fractions of a 750-unit screen width. On a 1080 px screen the left inset is
         // 1080*180/750 = 259 px and the right inset is 43 px.
-        itemLeftMargin = DrawUtil.instance.getScreenWidth(IEmojiApp.appContext) * 180 / 750;
-        itemRightMargin = DrawUtil.instance.getScreenWidth(IEmojiApp.appContext) * 30 / 750;
+        itemLeftMargin = DrawUtil.INSTANCE.getScreenWidth(IEmojiApp.context) * 180 / 750;
+        itemRightMargin = DrawUtil.INSTANCE.getScreenWidth(IEmojiApp.context) * 30 / 750;
 
         labelCache = new SparseArray<>();
     }
@@ -98,8 +98,8 @@ public class WorkDateDecoration extends RecyclerView.ItemDecoration {
         int bottom = (int) (top + builder.items.size() * parent.getChildAt(0).getHeight() + backgroundTopOffset);
         // Left 50/750 and right 54/750 give a strip 4/750 of the screen wide. The dots at 52/750
         // sit on its centre line.
-        left = DrawUtil.instance.getScreenWidth(IEmojiApp.appContext) * 50 / 750;
-        right = DrawUtil.instance.getScreenWidth(IEmojiApp.appContext) * 54 / 750;
+        left = DrawUtil.INSTANCE.getScreenWidth(IEmojiApp.context) * 50 / 750;
+        right = DrawUtil.INSTANCE.getScreenWidth(IEmojiApp.context) * 54 / 750;
 
         backgroundRect.set(left, top, right, bottom);
         c.drawRoundRect(backgroundRect, builder.cornerRadius, builder.cornerRadius, backgroundPaint);
@@ -107,7 +107,7 @@ public class WorkDateDecoration extends RecyclerView.ItemDecoration {
 
     private void drawDots(Canvas c, RecyclerView parent) {
         int childCount = parent.getChildCount();
-        int left = DrawUtil.instance.getScreenWidth(IEmojiApp.appContext) * 52 / 750;
+        int left = DrawUtil.INSTANCE.getScreenWidth(IEmojiApp.context) * 52 / 750;
         float radius = dotRadius;
 
         for (int i = 0; i < childCount; i++) {
@@ -126,7 +126,7 @@ public class WorkDateDecoration extends RecyclerView.ItemDecoration {
 
     private void drawLabels(Canvas c, RecyclerView parent) {
         int childCount = parent.getChildCount();
-        int left = DrawUtil.instance.getScreenWidth(IEmojiApp.appContext) * 72 / 750;
+        int left = DrawUtil.INSTANCE.getScreenWidth(IEmojiApp.context) * 72 / 750;
 
         for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);

@@ -31,7 +31,7 @@ class WorkFragment : BaseFragment(), WorkContract.View {
         presenter?.refresh()
         setupRecyclerView()
         delete_icon.setOnClickListener {
-            val dialog = DeleteConfirmDialog(context)
+            val dialog = DeleteConfirmDialog(context!!)
             dialog.confirmListener = {
                 clearSelectedHighlights()
                 presenter?.deleteSelected()
@@ -46,20 +46,20 @@ class WorkFragment : BaseFragment(), WorkContract.View {
     }
 
     private fun setupRecyclerView() {
-        recyclerview.adapter = presenter?.adapter
+        recyclerview.adapter = presenter?.getAdapter()
         recyclerview.layoutManager = LinearLayoutManager(context)
-        recyclerview.addItemDecoration(presenter?.createItemDecoration())
+        recyclerview.addItemDecoration(presenter!!.createItemDecoration())
         // A tap that does not land on a template image clears the selection
         recyclerview.addOnItemTouchListener(object : RecyclerView.OnItemTouchListener {
             // Only ACTION_UP is checked; returning true takes the touch from the row, so a tap
             // outside every template image clears the selection and does not click anything.
-            override fun onInterceptTouchEvent(rv: RecyclerView?, e: MotionEvent?): Boolean {
+            override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {
                 if (rv != null && e != null && e.actionMasked == MotionEvent.ACTION_UP) {
                     val view = rv.findChildViewUnder(e.x, e.y) ?: run {
                         clearSelection()
                         return true
                     }
-                    val imageView = view.findViewById<RationImageView>(R.id.image_view) ?: run {
+                    val imageView = view.findViewById<RationImageView>(R.id.gifview) ?: run {
                         clearSelection()
                         return true
                     }
@@ -73,7 +73,7 @@ class WorkFragment : BaseFragment(), WorkContract.View {
             }
 
             override fun onRequestDisallowInterceptTouchEvent(disallowIntercept: Boolean) {}
-            override fun onTouchEvent(rv: RecyclerView?, e: MotionEvent?) {}
+            override fun onTouchEvent(rv: RecyclerView, e: MotionEvent) {}
         })
     }
 
@@ -94,15 +94,15 @@ class WorkFragment : BaseFragment(), WorkContract.View {
     override fun setDeleteIconVisible(visible: Boolean) {
         (activity as LibraryActivity).setChooseButtonVisible(visible)
         if (visible) {
-            showView(delete_icon)
+            delete_icon.showView()
         } else {
-            hideView(delete_icon)
+            delete_icon.hideView()
         }
     }
 
     private fun clearSelectedHighlights() {
         presenter?.let {
-            it.adapter?.let {
+            it.getAdapter()?.let {
                 for (index in it.selectedPositions) {
                     val viewHolder = recyclerview.findViewHolderForAdapterPosition(index)
                     val view = viewHolder?.itemView
@@ -117,8 +117,8 @@ class WorkFragment : BaseFragment(), WorkContract.View {
     // Returns true only when a selection existed and was cleared, so a caller can tell whether the
     // event was used.
     fun clearSelection(): Boolean {
-        if (presenter != null && !presenter!!.adapter.selectedPositions.isEmpty()) {
-            val adapter = presenter!!.adapter
+        if (presenter != null && !presenter!!.getAdapter().selectedPositions.isEmpty()) {
+            val adapter = presenter!!.getAdapter()
             for (index in adapter.selectedPositions) {
                 val viewHolder = recyclerview.findViewHolderForAdapterPosition(index)
                 val view = viewHolder?.itemView
