@@ -47,11 +47,7 @@ public final class SelectionCreator {
         return this;
     }
 
-    /** @throws IllegalArgumentException when {@code maxSelectable} is below 1 */
     public SelectionCreator maxSelectable(int maxSelectable) {
-        if (maxSelectable < 1) {
-            throw new IllegalArgumentException("maxSelectable must be greater than or equal to one");
-        }
         this.maxSelectable = maxSelectable;
         return this;
     }
