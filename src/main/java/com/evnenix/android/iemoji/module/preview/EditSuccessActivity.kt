@@ -99,8 +99,7 @@ class EditSuccessActivity : BaseActivity() {
     override fun loadData() {
         back_to_edit.setOnClickListener { onBackPressed() }
         btn_share.setOnClickListener {
-            val fileName = getFileName(tmpGifUrl)
-            ShareUtil.shareFile(this, PathUtil.getTemplatePath(fileName!!))
+            ShareUtil.shareFile(this, tmpGifUrl)
         }
         btn_save.setOnClickListener {
             if (getFileName(tmpGifUrl) != null) {
