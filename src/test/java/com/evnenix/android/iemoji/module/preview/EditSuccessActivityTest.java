@@ -30,7 +30,6 @@ import com.evnenix.android.iemoji.module.library.LibraryActivity;
 import com.evnenix.android.iemoji.util.PathUtil;
 import com.evnenix.android.iemoji.util.PreferenceStore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,14 +66,6 @@ public class EditSuccessActivityTest {
         app = RuntimeEnvironment.getApplication();
         // the editor's native library (FFmpeg) is loaded on an io thread by IEmojiApp
         Host.waitUntil(() -> PreferenceStore.Companion.getInstance().get("init_font_config", false), 20000);
-    }
-
-    @After
-    public void tearDown() {
-        // PreferenceStore outlives the test in this JVM while the next test gets a new filesDir:
-        // without this the next IEmojiApp skips extracting the library and fails to load it.
-        PreferenceStore.Companion.getInstance().put("init_font_and_lib", false);
-        PreferenceStore.Companion.getInstance().put("init_font_config", false);
     }
 
     /** A real GIF made by ffmpeg at path. */
@@ -149,7 +140,6 @@ public class EditSuccessActivityTest {
         EditSuccessActivity activity = Robolectric.buildActivity(EditSuccessActivity.class,
                 fromEditor(tmp, "dog", "cd34")).setup().get();
         activity.findViewById(R.id.btn_save).performClick();
-        Host.waitUntil(() -> true, 0);
 
         // the user denies the system's permission request
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -157,8 +147,6 @@ public class EditSuccessActivityTest {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_DENIED}));
         Host.waitUntil(() -> app.getString(R.string.request_permission_fail).equals(ShadowToast.getTextOfLatestToast()), 5000);
-        Thread.sleep(300);
-        Host.waitUntil(() -> true, 0);
         File saved = new File(PathUtil.INSTANCE.getPicturePath("dog-cd34.gif"));
         assertFalse(saved.exists());
         assertEquals(0, countRows(WorkDataBase.Companion.getInstance(app), "SELECT * FROM works WHERE gif_url = ?", saved.getAbsolutePath()));
