@@ -1,0 +1,78 @@
+package com.evnenix.android.iemoji.module.home.gif;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.support.v7.widget.RecyclerView;
+
+import com.evnenix.android.iemoji.Host;
+import com.evnenix.android.iemoji.R;
+import com.evnenix.android.iemoji.module.home.MainActivity;
+import com.evnenix.android.iemoji.util.PreferenceStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 5: tapping a feed template while its files download: cancelling, and no network. */
+@RunWith(RobolectricTestRunner.class)
+public class GifPresenterOpenTemplateTest {
+
+    private MainActivity main;
+    private RecyclerView list;
+
+    @Before
+    public void setUp() {
+        Host.server();
+        // the editor's native library (FFmpeg) is loaded on an io thread by IEmojiApp
+        Host.waitUntil(() -> PreferenceStore.Companion.getInstance().get("init_font_config", false), 20000);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        list = main.findViewById(R.id.template_list);
+        Host.waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null, 20000);
+    }
+
+    private static void idleFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        Host.waitUntil(() -> System.currentTimeMillis() > end, ms + 5000);
+    }
+
+    @After
+    public void tearDown() {
+        // PreferenceStore outlives the test in this JVM while the next test gets a new filesDir:
+        // without this the next IEmojiApp skips extracting the library and fails to load it.
+        PreferenceStore.Companion.getInstance().put("init_font_and_lib", false);
+        PreferenceStore.Companion.getInstance().put("init_font_config", false);
+    }
+
+    @Test
+    public void cancellingTheProgressDialogAbortsTheOpening() {
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        progress.cancel();
+        idleFor(3000);
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void offlineTheTapGivesTheNetworkToast() {
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        String toast = main.getString(R.string.open_internet_error);
+        Host.waitUntil(() -> toast.equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+}
