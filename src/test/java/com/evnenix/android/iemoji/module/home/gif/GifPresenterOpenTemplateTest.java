@@ -4,10 +4,12 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
 import com.evnenix.android.iemoji.Host;
 import com.evnenix.android.iemoji.R;
+import com.evnenix.android.iemoji.module.edittemplate.EditActivity;
 import com.evnenix.android.iemoji.module.home.MainActivity;
 import com.evnenix.android.iemoji.util.PreferenceStore;
 
@@ -20,6 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.CountDownLatch;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -53,16 +61,34 @@ public class GifPresenterOpenTemplateTest {
         // without this the next IEmojiApp skips extracting the library and fails to load it.
         PreferenceStore.Companion.getInstance().put("init_font_and_lib", false);
         PreferenceStore.Companion.getInstance().put("init_font_config", false);
+        RxJavaPlugins.setIoSchedulerHandler(null);
     }
 
     @Test
-    public void cancellingTheProgressDialogAbortsTheOpening() {
+    public void cancellingTheProgressDialogAbortsTheOpeningAndALaterTapOpensIt() {
+        // A slow network: the download's io work waits until the dialog has been cancelled.
+        CountDownLatch network = new CountDownLatch(1);
+        RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.from(task -> new Thread(() -> {
+            try {
+                network.await();
+            } catch (InterruptedException e) {
+                return;
+            }
+            task.run();
+        }).start()));
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
         progress.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        network.countDown();
+        RxJavaPlugins.setIoSchedulerHandler(null);
         idleFor(3000);
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Host.waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 30000);
+        assertEquals(EditActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
