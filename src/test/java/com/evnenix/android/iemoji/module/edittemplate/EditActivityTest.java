@@ -53,6 +53,14 @@ public class EditActivityTest {
         Host.waitUntil(() -> PreferenceStore.Companion.getInstance().get("init_font_config", false), 20000);
     }
 
+    @After
+    public void tearDown() {
+        // PreferenceStore outlives the test in this JVM while the next test gets a new filesDir:
+        // without this the next IEmojiApp skips extracting the library and fails to load it.
+        PreferenceStore.Companion.getInstance().put("init_font_and_lib", false);
+        PreferenceStore.Companion.getInstance().put("init_font_config", false);
+    }
+
     /** Taps the home list's first template (t01: "Me at 8:59%Me at 9:01") and opens the editor it starts. */
     private static EditActivity openFirstTemplate() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -102,14 +110,6 @@ public class EditActivityTest {
 
     private static String text(EditActivity edit, int id) {
         return ((TextView) edit.findViewById(id)).getText().toString();
-    }
-
-    @After
-    public void tearDown() {
-        // PreferenceStore outlives the test in this JVM while the next test gets a new filesDir:
-        // without this the next IEmojiApp skips extracting the library and fails to load it.
-        PreferenceStore.Companion.getInstance().put("init_font_and_lib", false);
-        PreferenceStore.Companion.getInstance().put("init_font_config", false);
     }
 
     @Test

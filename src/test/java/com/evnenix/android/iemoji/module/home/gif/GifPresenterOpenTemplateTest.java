@@ -50,11 +50,6 @@ public class GifPresenterOpenTemplateTest {
         Host.waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null, 20000);
     }
 
-    private static void idleFor(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        Host.waitUntil(() -> System.currentTimeMillis() > end, ms + 5000);
-    }
-
     @After
     public void tearDown() {
         // PreferenceStore outlives the test in this JVM while the next test gets a new filesDir:
@@ -62,6 +57,11 @@ public class GifPresenterOpenTemplateTest {
         PreferenceStore.Companion.getInstance().put("init_font_and_lib", false);
         PreferenceStore.Companion.getInstance().put("init_font_config", false);
         RxJavaPlugins.setIoSchedulerHandler(null);
+    }
+
+    private static void idleFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        Host.waitUntil(() -> System.currentTimeMillis() > end, ms + 5000);
     }
 
     @Test
