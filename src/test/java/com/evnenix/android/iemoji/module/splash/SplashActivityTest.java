@@ -30,6 +30,11 @@ public class SplashActivityTest {
         Host.server();
     }
 
+    @org.junit.After
+    public void tearDown() {
+        com.evnenix.android.iemoji.module.info.InfoActivityTest.forgetEditor();
+    }
+
     @Test
     public void splashOpensHomeAfterOneSecondWithTheFeed() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
