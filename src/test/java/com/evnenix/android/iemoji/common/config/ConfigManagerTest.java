@@ -7,9 +7,9 @@ import android.widget.TextView;
 import com.evnenix.android.iemoji.Host;
 import com.evnenix.android.iemoji.R;
 import com.evnenix.android.iemoji.module.home.MainActivity;
+import com.evnenix.android.iemoji.module.info.InfoActivityTest;
 import com.evnenix.android.iemoji.widget.NoticeDialog;
 
-import com.evnenix.android.iemoji.module.info.InfoActivityTest;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;

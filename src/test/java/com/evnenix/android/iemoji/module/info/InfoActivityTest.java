@@ -10,9 +10,10 @@ import android.widget.TextView;
 
 import com.evnenix.android.iemoji.Host;
 import com.evnenix.android.iemoji.R;
+import com.evnenix.android.iemoji.common.repository.InformationRepository;
 import com.evnenix.android.iemoji.module.home.MainActivity;
-
 import com.evnenix.android.iemoji.util.PreferenceStore;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -75,61 +77,69 @@ public class InfoActivityTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    private static RecyclerView questions(Fragment qa, int count) {
-        RecyclerView list = qa.getView().findViewById(R.id.questions);
-        Host.waitUntil(() -> list.getAdapter().getItemCount() == count && list.getChildCount() == count, 10000);
-        return list;
-    }
-
-    @Test
-    public void faqListsTheServedQuestionsNumberedAndBackReturnsToAboutThenCloses() {
-        InfoActivity info = openInfo(home());
-        assertEquals("v2.1.6", text(fragment(info, "about").getView(), R.id.version_text));
-        Fragment qa = open(info, R.id.common_question, "QA");
-        RecyclerView list = questions(qa, 4);
-        View last = list.getChildAt(3);
-        assertEquals("Q4", text(last, R.id.question_number));
-        assertEquals("Why is the template list empty?", text(last, R.id.question));
-        assertEquals("Templates need a network connection the first time. Pull down to retry.", text(last, R.id.answer));
-
-        info.onBackPressed();
-        Host.waitUntil(() -> qa.isHidden(), 5000);
-        assertFalse(fragment(info, "about").isHidden());
-        assertFalse(info.isFinishing());
-        info.onBackPressed();
-        assertTrue(info.isFinishing());
-    }
-
-    @Test
-    public void faqOfflineShowsTheCopyCachedFromTheLastFetch() throws Exception {
+    /**
+     * InformationRepository keeps its cache for the whole class loader, so each test serves texts
+     * of its own (marked by tag) while body runs, then restores the served info.json.
+     */
+    private static void serveInfo(String tag, Runnable body) throws IOException {
         Path data = new File(Host.server().dataDir(), "info.json").toPath();
         byte[] served = Files.readAllBytes(data);
+        Files.write(data, ("{\"information\":{\"who_we_are\":\"We " + tag + "\",\"contact_us\":\"Mail " + tag
+                + "\"},\"version\":\"2\",\"results\":[{\"question\":\"One " + tag + "?\",\"answer\":\"A1\"},"
+                + "{\"question\":\"Two " + tag + "?\",\"answer\":\"A2\"}]}").getBytes(StandardCharsets.UTF_8));
         try {
-            Files.write(data, ("{\"information\":{\"who_we_are\":\"w\",\"contact_us\":\"c\"},\"version\":\"2\","
-                    + "\"results\":[{\"question\":\"Cached?\",\"answer\":\"Yes.\"}]}").getBytes(StandardCharsets.UTF_8));
-            RecyclerView online = questions(open(openInfo(home()), R.id.common_question, "QA"), 1);
-            assertEquals("Cached?", text(online.getChildAt(0), R.id.question));
+            body.run();
         } finally {
             Files.write(data, served);
         }
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        RecyclerView offline = questions(open(openInfo(home()), R.id.common_question, "QA"), 1);
-        assertEquals("Q1", text(offline.getChildAt(0), R.id.question_number));
-        assertEquals("Yes.", text(offline.getChildAt(0), R.id.answer));
+    }
+
+    /** Waits until the FAQ list shows two rows, the second asking question, and returns that row. */
+    private static View secondRow(Fragment qa, String question) {
+        RecyclerView list = qa.getView().findViewById(R.id.questions);
+        Host.waitUntil(() -> list.getChildCount() == 2 && list.getAdapter().getItemCount() == 2
+                && text(list.getChildAt(1), R.id.question).equals(question), 10000);
+        return list.getChildAt(1);
     }
 
     @Test
-    public void contactShowsTheServedTextsAndBackReturnsToAbout() {
-        InfoActivity info = openInfo(home());
-        Fragment contact = open(info, R.id.contact_us, "contact");
-        View view = contact.getView();
-        Host.waitUntil(() -> text(view, R.id.contact_info).equals("Email: support@app.example"), 10000);
-        assertTrue(text(view, R.id.brief_intro).startsWith("iEmoji is made by a small team"));
+    public void faqListsTheServedQuestionsNumberedBackReturnsToAboutAndOfflineTheCachedOnes() throws Exception {
+        serveInfo("faq", () -> {
+            InfoActivity info = openInfo(home());
+            assertEquals("v2.1.6", text(fragment(info, "about").getView(), R.id.version_text));
+            Fragment qa = open(info, R.id.common_question, "QA");
+            View row = secondRow(qa, "Two faq?");
+            assertEquals("Q2", text(row, R.id.question_number));
+            assertEquals("A2", text(row, R.id.answer));
 
-        view.findViewById(R.id.back).performClick();
-        Host.waitUntil(() -> contact.isHidden(), 5000);
-        assertFalse(fragment(info, "about").isHidden());
+            info.onBackPressed();
+            Host.waitUntil(() -> qa.isHidden(), 5000);
+            assertFalse(fragment(info, "about").isHidden());
+            assertFalse(info.isFinishing());
+            info.onBackPressed();
+            assertTrue(info.isFinishing());
+        });
+
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        secondRow(open(openInfo(home()), R.id.common_question, "QA"), "Two faq?");
+        InformationRepository.Companion.getInstance().fetchInformation().test()
+                .assertErrorMessage(RuntimeEnvironment.getApplication().getString(R.string.fetch_error));
+    }
+
+    @Test
+    public void contactShowsTheServedTextsAndBackReturnsToAbout() throws Exception {
+        serveInfo("contact", () -> {
+            InfoActivity info = openInfo(home());
+            Fragment contact = open(info, R.id.contact_us, "contact");
+            View view = contact.getView();
+            Host.waitUntil(() -> text(view, R.id.contact_info).equals("Mail contact"), 10000);
+            assertEquals("We contact", text(view, R.id.brief_intro));
+
+            view.findViewById(R.id.back).performClick();
+            Host.waitUntil(() -> contact.isHidden(), 5000);
+            assertFalse(fragment(info, "about").isHidden());
+        });
     }
 }
