@@ -42,6 +42,11 @@ public class SplashActivityTest {
         PreferenceStore.Companion.getInstance().put("init_font_config", false);
     }
 
+    @org.junit.After
+    public void tearDown() {
+        com.evnenix.android.iemoji.module.info.InfoActivityTest.forgetEditor();
+    }
+
     @Test
     public void splashOpensHomeAfterOneSecondWithTheFeed() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
