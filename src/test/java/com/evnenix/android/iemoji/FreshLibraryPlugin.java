@@ -16,7 +16,17 @@ public class FreshLibraryPlugin implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
         if (IEmojiApp.context == null) return; // the first test in this sandbox
-        PreferenceStore.Companion.getInstance().put("init_font_and_lib", false);
-        PreferenceStore.Companion.getInstance().put("init_font_config", false);
+        PreferenceStore store = PreferenceStore.Companion.getInstance();
+        // The previous app's io thread may still be extracting; let it set its flags first.
+        long end = System.currentTimeMillis() + 20000;
+        while (!store.get("init_font_config", false) && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        store.put("init_font_and_lib", false);
+        store.put("init_font_config", false);
     }
 }

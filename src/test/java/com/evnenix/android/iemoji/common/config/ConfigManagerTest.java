@@ -7,10 +7,8 @@ import android.widget.TextView;
 import com.evnenix.android.iemoji.Host;
 import com.evnenix.android.iemoji.R;
 import com.evnenix.android.iemoji.module.home.MainActivity;
-import com.evnenix.android.iemoji.module.info.InfoActivityTest;
 import com.evnenix.android.iemoji.widget.NoticeDialog;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,11 +28,6 @@ import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigManagerTest {
-
-    @After
-    public void tearDown() {
-        InfoActivityTest.forgetEditor();
-    }
 
     private static List<Dialog> notices() {
         return ShadowDialog.getShownDialogs().stream()

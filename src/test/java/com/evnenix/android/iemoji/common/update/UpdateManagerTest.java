@@ -13,7 +13,6 @@ import com.evnenix.android.iemoji.module.info.InfoActivityTest;
 import com.evnenix.android.iemoji.widget.CircleTextView;
 import com.evnenix.android.iemoji.widget.VersionUpdateDialog;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,11 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateManagerTest {
-
-    @After
-    public void tearDown() {
-        InfoActivityTest.forgetEditor();
-    }
 
     private static List<Dialog> updateDialogs() {
         return ShadowDialog.getShownDialogs().stream()

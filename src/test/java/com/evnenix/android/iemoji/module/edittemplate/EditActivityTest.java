@@ -24,7 +24,6 @@ import com.evnenix.android.iemoji.util.PreferenceStore;
 import com.evnenix.android.iemoji.widget.TextStyleDialog;
 import com.evnenix.android.iemoji.widget.colorChoose.ColorPickerLayout;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,14 +50,6 @@ public class EditActivityTest {
         Host.server();
         // the editor's native library (FFmpeg) is loaded on an io thread by IEmojiApp
         Host.waitUntil(() -> PreferenceStore.Companion.getInstance().get("init_font_config", false), 20000);
-    }
-
-    @After
-    public void tearDown() {
-        // PreferenceStore outlives the test in this JVM while the next test gets a new filesDir:
-        // without this the next IEmojiApp skips extracting the library and fails to load it.
-        PreferenceStore.Companion.getInstance().put("init_font_and_lib", false);
-        PreferenceStore.Companion.getInstance().put("init_font_config", false);
     }
 
     /** Taps the home list's first template (t01: "Me at 8:59%Me at 9:01") and opens the editor it starts. */

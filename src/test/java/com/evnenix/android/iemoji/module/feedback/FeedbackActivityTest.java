@@ -7,7 +7,6 @@ import com.evnenix.android.iemoji.R;
 import com.evnenix.android.iemoji.module.info.InfoActivity;
 import com.evnenix.android.iemoji.module.info.InfoActivityTest;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,11 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest {
-
-    @After
-    public void tearDown() {
-        InfoActivityTest.forgetEditor();
-    }
 
     @Test
     public void feedbackEntryOpensTheFeedbackPageInTheWebView() {

@@ -12,9 +12,7 @@ import com.evnenix.android.iemoji.Host;
 import com.evnenix.android.iemoji.R;
 import com.evnenix.android.iemoji.common.repository.InformationRepository;
 import com.evnenix.android.iemoji.module.home.MainActivity;
-import com.evnenix.android.iemoji.util.PreferenceStore;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,21 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoActivityTest {
-
-    /**
-     * PreferenceStore outlives this test's files folder: lets the editor's library load, then
-     * forgets it so the next test's app extracts it into its own folder.
-     */
-    public static void forgetEditor() {
-        Host.waitUntil(() -> PreferenceStore.Companion.getInstance().get("init_font_config", false), 20000);
-        PreferenceStore.Companion.getInstance().put("init_font_and_lib", false);
-        PreferenceStore.Companion.getInstance().put("init_font_config", false);
-    }
-
-    @After
-    public void tearDown() {
-        forgetEditor();
-    }
 
     public static MainActivity home() {
         Host.server();

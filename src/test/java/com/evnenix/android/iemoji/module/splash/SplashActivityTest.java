@@ -8,7 +8,6 @@ import com.evnenix.android.iemoji.module.home.MainActivity;
 import com.evnenix.android.iemoji.module.home.gif.GifFragment;
 import com.evnenix.android.iemoji.util.PreferenceStore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,19 +31,6 @@ public class SplashActivityTest {
         Host.server();
         // the editor's native library (FFmpeg) is loaded on an io thread by IEmojiApp
         Host.waitUntil(() -> PreferenceStore.Companion.getInstance().get("init_font_config", false), 20000);
-    }
-
-    @After
-    public void tearDown() {
-        // PreferenceStore outlives the test in this JVM while the next test gets a new filesDir:
-        // without this the next IEmojiApp skips extracting the library and fails to load it.
-        PreferenceStore.Companion.getInstance().put("init_font_and_lib", false);
-        PreferenceStore.Companion.getInstance().put("init_font_config", false);
-    }
-
-    @org.junit.After
-    public void tearDown() {
-        com.evnenix.android.iemoji.module.info.InfoActivityTest.forgetEditor();
     }
 
     @Test

@@ -52,10 +52,6 @@ public class GifPresenterOpenTemplateTest {
 
     @After
     public void tearDown() {
-        // PreferenceStore outlives the test in this JVM while the next test gets a new filesDir:
-        // without this the next IEmojiApp skips extracting the library and fails to load it.
-        PreferenceStore.Companion.getInstance().put("init_font_and_lib", false);
-        PreferenceStore.Companion.getInstance().put("init_font_config", false);
         RxJavaPlugins.setIoSchedulerHandler(null);
     }
 
