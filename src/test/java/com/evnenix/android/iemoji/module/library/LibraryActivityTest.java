@@ -1,0 +1,318 @@
+package com.evnenix.android.iemoji.module.library;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.GridLayoutManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.evnenix.android.iemoji.Host;
+import com.evnenix.android.iemoji.R;
+import com.evnenix.android.iemoji.common.repository.CustomTemplateRepository;
+import com.evnenix.android.iemoji.common.repository.WorkInfoRepository;
+import com.evnenix.android.iemoji.core.FFmpeg;
+import com.evnenix.android.iemoji.data.Template;
+import com.evnenix.android.iemoji.data.WorkInfo;
+import com.evnenix.android.iemoji.database.TemplateDatabase;
+import com.evnenix.android.iemoji.database.WorkDataBase;
+import com.evnenix.android.iemoji.module.edittemplate.EditActivity;
+import com.evnenix.android.iemoji.module.home.MainActivity;
+import com.evnenix.android.iemoji.module.library.customtemplate.MyTemplateFragment;
+import com.evnenix.android.iemoji.module.library.work.WorkAdapter;
+import com.evnenix.android.iemoji.module.library.work.WorkDateDecoration;
+import com.evnenix.android.iemoji.module.library.work.WorkFragment;
+import com.evnenix.android.iemoji.module.preview.EditSuccessActivity;
+import com.evnenix.android.iemoji.util.PathUtil;
+import com.evnenix.android.iemoji.util.PreferenceStore;
+import com.evnenix.android.iemoji.widget.DeleteConfirmDialog;
+import com.evnenix.android.iemoji.widget.MediaTypeBottomSheet;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import io.reactivex.schedulers.Schedulers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The library (issue 7): my templates and my works, seeded through the app's own repositories. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void setUp() throws Exception {
+        Host.server();
+        // The app's singletons outlive a test's application: drop them so each test opens its own
+        // databases in its own files folder.
+        for (Class<?> c : new Class<?>[]{TemplateDatabase.class, WorkDataBase.class,
+                CustomTemplateRepository.class, WorkInfoRepository.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        // The app's preferences object outlives this test's files folder: let the editor's library
+        // finish loading, then forget it so the next test's app extracts it into its own folder.
+        Host.waitUntil(() -> PreferenceStore.Companion.getInstance().get("init_font_config", false), 20000);
+        PreferenceStore.Companion.getInstance().put("init_font_and_lib", false);
+        PreferenceStore.Companion.getInstance().put("init_font_config", false);
+    }
+
+    @Test
+    public void homeButtonOpensTemplatesWhichOpenInTheEditor() throws Exception {
+        addTemplate("mine1", "Mine");
+        LibraryActivity library = openFromHome();
+        RecyclerView grid = list(library, MyTemplateFragment.class);
+        Host.waitUntil(() -> grid.getChildCount() == 1, 10000);
+        assertEquals(2, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        View cell = grid.getChildAt(0);
+        assertEquals("Mine", ((TextView) cell.findViewById(R.id.title)).getText().toString());
+        assertNotNull(((ImageView) cell.findViewById(R.id.myTemplate)).getDrawable());
+        tap(cell.findViewById(R.id.title));
+        Intent next = waitForStart(library);
+        assertEquals(EditActivity.class.getName(), next.getComponent().getClassName());
+        Template opened = (Template) next.getSerializableExtra("template");
+        assertEquals("mine1", opened.getTemplateId());
+        assertNotNull(opened.getSubtitlesContent());
+    }
+
+    @Test
+    public void deletingSelectedTemplatesRemovesTheirRowsAndFiles() throws Exception {
+        addTemplate("keep", "Keep");
+        addTemplate("gone", "Gone");
+        LibraryActivity library = openFromHome();
+        RecyclerView grid = list(library, MyTemplateFragment.class);
+        Host.waitUntil(() -> grid.getChildCount() == 2, 10000);
+        View deleteIcon = page(library, MyTemplateFragment.class).findViewById(R.id.delete_icon);
+        assertEquals(View.GONE, deleteIcon.getVisibility());
+        View gone = grid.getChildAt(0); // newest first
+        assertEquals("Gone", ((TextView) gone.findViewById(R.id.title)).getText().toString());
+        gone.performLongClick();
+        assertEquals(View.VISIBLE, deleteIcon.getVisibility());
+        deleteIcon.performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(confirm instanceof DeleteConfirmDialog);
+        confirm.findViewById(R.id.confirm).performClick();
+        Host.waitUntil(() -> !new File(PathUtil.INSTANCE.getTemplatePath("gone.ass")).exists(), 10000);
+        for (String f : new String[]{"gone.mp4", "gone_image.png"})
+            assertFalse(f, new File(PathUtil.INSTANCE.getTemplatePath(f)).exists());
+        assertTrue(new File(PathUtil.INSTANCE.getTemplatePath("keep.ass")).exists());
+        Host.waitUntil(() -> grid.getChildCount() == 1, 5000);
+        assertEquals(View.GONE, deleteIcon.getVisibility());
+        Template[] rows = TemplateDatabase.Companion.getInstance(library).templateDao().getAll()
+                .subscribeOn(Schedulers.io()).blockingGet();
+        assertEquals(1, rows.length);
+        assertEquals("keep", rows[0].getTemplateId());
+    }
+
+    @Test
+    public void worksAreListedNewestFirstAndOpenOnTheResultScreen() throws Exception {
+        long day = 24L * 3600 * 1000;
+        String old = addWork("old", System.currentTimeMillis() - 3 * day);
+        String recent = addWork("recent", System.currentTimeMillis());
+        LibraryActivity library = openFromHome();
+        showWorks(library);
+        RecyclerView works = list(library, WorkFragment.class);
+        Host.waitUntil(() -> works.getChildCount() == 2, 10000);
+        WorkAdapter adapter = (WorkAdapter) works.getAdapter();
+        assertEquals(recent, adapter.getWorks().get(0).getGifUrl());
+        assertEquals(old, adapter.getWorks().get(1).getGifUrl());
+        assertTrue(works.getItemDecorationAt(0) instanceof WorkDateDecoration);
+        Host.screenshot(library, "library-works"); // draws the dated timeline
+
+        tap(works.getChildAt(0).findViewById(R.id.gifview));
+        Intent next = waitForStart(library);
+        assertEquals(EditSuccessActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(recent, next.getStringExtra("tmp_gif_url"));
+        EditSuccessActivity result = Robolectric.buildActivity(EditSuccessActivity.class, next).setup().get();
+        assertEquals(View.GONE, result.findViewById(R.id.finish).getVisibility());
+        assertEquals(View.GONE, result.findViewById(R.id.back_continue_edit).getVisibility());
+    }
+
+    @Test
+    public void deletingASelectedWorkRemovesItsRow() throws Exception {
+        String kept = addWork("kept", System.currentTimeMillis() - 1000);
+        String gone = addWork("gone", System.currentTimeMillis());
+        LibraryActivity library = openFromHome();
+        showWorks(library);
+        RecyclerView works = list(library, WorkFragment.class);
+        Host.waitUntil(() -> works.getChildCount() == 2, 10000);
+        works.getChildAt(0).performLongClick();
+        View deleteIcon = page(library, WorkFragment.class).findViewById(R.id.delete_icon);
+        assertEquals(View.VISIBLE, deleteIcon.getVisibility());
+        deleteIcon.performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals(library.getString(R.string.confirm_delete_work),
+                ((TextView) confirm.findViewById(R.id.confirm_text)).getText().toString());
+        confirm.findViewById(R.id.confirm).performClick();
+        Host.waitUntil(() -> !new File(gone).exists(), 10000);
+        Host.waitUntil(() -> works.getChildCount() == 1, 5000);
+        assertEquals(kept, ((WorkAdapter) works.getAdapter()).getWorks().get(0).getGifUrl());
+        WorkInfo[] rows = WorkDataBase.Companion.getInstance(library).workDao().getAll()
+                .subscribeOn(Schedulers.io()).blockingGet();
+        assertEquals(1, rows.length);
+        assertEquals(kept, rows[0].getGifUrl());
+    }
+
+    @Test
+    public void backClearsEachSelectionBeforeClosing() throws Exception {
+        addTemplate("t", "T");
+        addWork("w", System.currentTimeMillis());
+        LibraryActivity library = openFromHome();
+        RecyclerView grid = list(library, MyTemplateFragment.class);
+        RecyclerView works = list(library, WorkFragment.class);
+        Host.waitUntil(() -> grid.getChildCount() == 1 && works.getChildCount() == 1, 10000);
+        grid.getChildAt(0).performLongClick();
+        works.getChildAt(0).performLongClick();
+        library.onBackPressed();
+        assertFalse(library.isFinishing());
+        assertEquals(View.GONE, page(library, WorkFragment.class).findViewById(R.id.delete_icon).getVisibility());
+        assertEquals(View.VISIBLE, page(library, MyTemplateFragment.class).findViewById(R.id.delete_icon).getVisibility());
+        library.onBackPressed();
+        assertFalse(library.isFinishing());
+        assertEquals(View.GONE, page(library, MyTemplateFragment.class).findViewById(R.id.delete_icon).getVisibility());
+        // With nothing selected a tap opens again.
+        tap(grid.getChildAt(0).findViewById(R.id.myTemplate));
+        assertEquals(EditActivity.class.getName(), waitForStart(library).getComponent().getClassName());
+        library.onBackPressed();
+        assertTrue(library.isFinishing());
+    }
+
+    @Test
+    public void emptyPagesShowTheirTextAndTheAddButtonOpensTheMediaSheet() {
+        LibraryActivity library = openFromHome();
+        View templates = page(library, MyTemplateFragment.class);
+        View works = page(library, WorkFragment.class);
+        Host.waitUntil(() -> templates.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE
+                && works.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE, 10000);
+        assertEquals(library.getString(R.string.have_no_template), text(templates, R.id.template_empty_text_top));
+        assertEquals(library.getString(R.string.try_make_template), text(templates, R.id.template_empty_text_bottom));
+        assertEquals(library.getString(R.string.have_no_work), text(works, R.id.template_empty_text_top));
+        assertEquals(library.getString(R.string.try_make_work), text(works, R.id.template_empty_text_bottom));
+
+        library.findViewById(R.id.choose_template).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof MediaTypeBottomSheet);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** A finger's tap on the view, sent to the window at its place on screen. */
+    private static void tap(View target) {
+        int[] at = new int[2];
+        target.getLocationOnScreen(at);
+        float x = at[0] + target.getWidth() / 2f;
+        float y = at[1] + target.getHeight() / 2f;
+        View window = target.getRootView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static void showWorks(LibraryActivity library) {
+        ((TabLayout) library.findViewById(R.id.tabs)).getTabAt(1).select();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the pager's scroll
+    }
+
+    private static Intent waitForStart(LibraryActivity library) {
+        Intent[] next = new Intent[1];
+        Host.waitUntil(() -> (next[0] = shadowOf(library).getNextStartedActivity()) != null, 10000);
+        return next[0];
+    }
+
+    private LibraryActivity openFromHome() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.open_custom_template).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(LibraryActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(LibraryActivity.class, intent).setup().get();
+    }
+
+    private static View page(LibraryActivity library, Class<? extends Fragment> page) {
+        for (Fragment f : library.getSupportFragmentManager().getFragments()) {
+            if (page.isInstance(f)) return f.getView();
+        }
+        throw new AssertionError("no page " + page);
+    }
+
+    private static RecyclerView list(LibraryActivity library, Class<? extends Fragment> page) {
+        return page(library, page).findViewById(R.id.recyclerview);
+    }
+
+    private static void ffmpeg(String... args) throws Exception {
+        String[] cmd = new String[args.length + 3];
+        cmd[0] = "ffmpeg"; cmd[1] = "-y"; cmd[2] = "-loglevel"; 
+        System.arraycopy(args, 0, cmd, 3, args.length);
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        assertEquals(0, p.waitFor());
+    }
+
+    /** A template as the result screen stores one: video, image and encrypted subtitles in the template folder. */
+    private Template addTemplate(String id, String title) throws Exception {
+        File video = new File(PathUtil.INSTANCE.getTemplatePath(id + ".mp4"));
+        File image = new File(PathUtil.INSTANCE.getTemplatePath(id + "_image.png"));
+        File ass = new File(PathUtil.INSTANCE.getTemplatePath(id + ".ass"));
+        ffmpeg("error", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-t", "2", "-pix_fmt", "yuv420p", video.getPath());
+        ffmpeg("error", "-i", video.getPath(), "-frames:v", "1", image.getPath());
+        File plain = tmp.newFile(id + ".ass");
+        Files.copy(new File("target/server/data/files/t01.ass.txt").toPath(), plain.toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Host.waitUntil(() -> {
+            try {
+                FFmpeg.Companion.getInstance().encryptFile(plain.getPath(), ass.getPath());
+                return true;
+            } catch (UnsatisfiedLinkError e) {
+                return false;
+            }
+        }, 20000);
+        Template t = new Template(null);
+        t.setTemplateId(id);
+        t.setTitle(title);
+        t.setVideo(video);
+        t.setAssFile(ass);
+        t.setLocalImage(image);
+        AtomicBoolean done = new AtomicBoolean();
+        CustomTemplateRepository.Companion.getInstance().addTemplate(t).subscribe(() -> done.set(true));
+        Host.waitUntil(done::get, 10000);
+        return t;
+    }
+
+    /** A saved GIF recorded as the result screen records one; returns its path. */
+    private String addWork(String name, long updateTime) throws Exception {
+        File gif = new File(tmp.getRoot(), name + ".gif");
+        ffmpeg("error", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=5", "-t", "1", gif.getPath());
+        AtomicBoolean done = new AtomicBoolean();
+        WorkInfoRepository.Companion.getInstance()
+                .addWork(new WorkInfo(name, null, gif.getPath(), name, updateTime)).subscribe(() -> done.set(true));
+        Host.waitUntil(done::get, 10000);
+        return gif.getPath();
+    }
+}
