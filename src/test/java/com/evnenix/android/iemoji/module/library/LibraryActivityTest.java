@@ -12,8 +12,10 @@ import android.support.v7.widget.GridLayoutManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.evnenix.android.iemoji.Host;
 import com.evnenix.android.iemoji.R;
+import com.evnenix.android.iemoji.app.IEmojiApp;
 import com.evnenix.android.iemoji.common.repository.CustomTemplateRepository;
 import com.evnenix.android.iemoji.common.repository.WorkInfoRepository;
 import com.evnenix.android.iemoji.core.FFmpeg;
@@ -35,12 +37,14 @@ import com.evnenix.android.iemoji.widget.MediaTypeBottomSheet;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -59,6 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The library (issue 7): my templates and my works, seeded through the app's own repositories. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // Glide decodes the GIFs into real bitmaps
 public class LibraryActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -76,11 +81,24 @@ public class LibraryActivityTest {
         }
     }
 
+    @BeforeClass
+    public static void forgetEarlierEditorLibrary() throws Exception {
+        // An earlier test class in this sandbox may have left its app's preferences (held by
+        // PreferenceStore) saying the library is extracted: it is not in this test's files folder.
+        java.lang.reflect.Field context = IEmojiApp.class.getDeclaredField("context");
+        context.setAccessible(true);
+        if (context.get(null) != null) forgetEditorLibrary();
+    }
+
     @After
     public void tearDown() {
-        // The app's preferences object outlives this test's files folder: let the editor's library
-        // finish loading, then forget it so the next test's app extracts it into its own folder.
+        // Let the editor's library finish loading before this test's files folder goes away.
         Host.waitUntil(() -> PreferenceStore.Companion.getInstance().get("init_font_config", false), 20000);
+        forgetEditorLibrary();
+    }
+
+    /** The app's preferences object outlives its test: the next test's app must extract its own library. */
+    private static void forgetEditorLibrary() {
         PreferenceStore.Companion.getInstance().put("init_font_and_lib", false);
         PreferenceStore.Companion.getInstance().put("init_font_config", false);
     }
@@ -121,7 +139,7 @@ public class LibraryActivityTest {
         assertTrue(confirm instanceof DeleteConfirmDialog);
         confirm.findViewById(R.id.confirm).performClick();
         Host.waitUntil(() -> !new File(PathUtil.INSTANCE.getTemplatePath("gone.ass")).exists(), 10000);
-        for (String f : new String[]{"gone.mp4", "gone_image.png"})
+        for (String f : new String[]{"gone.mp4", "gone_image.png", "gone_preview.gif"})
             assertFalse(f, new File(PathUtil.INSTANCE.getTemplatePath(f)).exists());
         assertTrue(new File(PathUtil.INSTANCE.getTemplatePath("keep.ass")).exists());
         Host.waitUntil(() -> grid.getChildCount() == 1, 5000);
@@ -145,6 +163,9 @@ public class LibraryActivityTest {
         assertEquals(recent, adapter.getWorks().get(0).getGifUrl());
         assertEquals(old, adapter.getWorks().get(1).getGifUrl());
         assertTrue(works.getItemDecorationAt(0) instanceof WorkDateDecoration);
+        ImageView gif = works.getChildAt(0).findViewById(R.id.gifview);
+        Host.waitUntil(() -> gif.getDrawable() instanceof GifDrawable
+                && ((GifDrawable) gif.getDrawable()).isRunning(), 10000);
         Host.screenshot(library, "library-works"); // draws the dated timeline
 
         tap(works.getChildAt(0).findViewById(R.id.gifview));
@@ -280,8 +301,10 @@ public class LibraryActivityTest {
         File video = new File(PathUtil.INSTANCE.getTemplatePath(id + ".mp4"));
         File image = new File(PathUtil.INSTANCE.getTemplatePath(id + "_image.png"));
         File ass = new File(PathUtil.INSTANCE.getTemplatePath(id + ".ass"));
+        File preview = new File(PathUtil.INSTANCE.getTemplatePath(id + "_preview.gif"));
         ffmpeg("error", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-t", "2", "-pix_fmt", "yuv420p", video.getPath());
         ffmpeg("error", "-i", video.getPath(), "-frames:v", "1", image.getPath());
+        ffmpeg("error", "-i", video.getPath(), preview.getPath());
         File plain = tmp.newFile(id + ".ass");
         Files.copy(new File("target/server/data/files/t01.ass.txt").toPath(), plain.toPath(),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
@@ -299,6 +322,7 @@ public class LibraryActivityTest {
         t.setVideo(video);
         t.setAssFile(ass);
         t.setLocalImage(image);
+        t.setLocalGif(preview);
         AtomicBoolean done = new AtomicBoolean();
         CustomTemplateRepository.Companion.getInstance().addTemplate(t).subscribe(() -> done.set(true));
         Host.waitUntil(done::get, 10000);
