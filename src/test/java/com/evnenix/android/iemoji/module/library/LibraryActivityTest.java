@@ -20,6 +20,7 @@ import com.evnenix.android.iemoji.common.repository.CustomTemplateRepository;
 import com.evnenix.android.iemoji.common.repository.WorkInfoRepository;
 import com.evnenix.android.iemoji.core.FFmpeg;
 import com.evnenix.android.iemoji.data.Template;
+import com.evnenix.android.iemoji.data.TemplateProtocol;
 import com.evnenix.android.iemoji.data.WorkInfo;
 import com.evnenix.android.iemoji.database.TemplateDatabase;
 import com.evnenix.android.iemoji.database.WorkDataBase;
@@ -71,8 +72,14 @@ public class LibraryActivityTest {
     @Before
     public void setUp() throws Exception {
         Host.server();
-        // The app's singletons outlive a test's application: drop them so each test opens its own
-        // databases in its own files folder.
+        forgetRepositories();
+    }
+
+    /**
+     * The app's database and repository singletons outlive a test's application: drop them so the
+     * test opens its own databases, and so the library reads what was stored from the databases.
+     */
+    private static void forgetRepositories() throws Exception {
         for (Class<?> c : new Class<?>[]{TemplateDatabase.class, WorkDataBase.class,
                 CustomTemplateRepository.class, WorkInfoRepository.class}) {
             java.lang.reflect.Field f = c.getDeclaredField("instance");
@@ -119,6 +126,8 @@ public class LibraryActivityTest {
         Template opened = (Template) next.getSerializableExtra("template");
         assertEquals("mine1", opened.getTemplateId());
         assertNotNull(opened.getSubtitlesContent());
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, next).setup().get();
+        assertEquals("2", ((TextView) edit.findViewById(R.id.total_word)).getText().toString());
     }
 
     @Test
@@ -227,7 +236,7 @@ public class LibraryActivityTest {
     }
 
     @Test
-    public void emptyPagesShowTheirTextAndTheAddButtonOpensTheMediaSheet() {
+    public void emptyPagesShowTheirTextAndTheAddButtonOpensTheMediaSheet() throws Exception {
         LibraryActivity library = openFromHome();
         View templates = page(library, MyTemplateFragment.class);
         View works = page(library, WorkFragment.class);
@@ -269,7 +278,8 @@ public class LibraryActivityTest {
         return next[0];
     }
 
-    private LibraryActivity openFromHome() {
+    private LibraryActivity openFromHome() throws Exception {
+        forgetRepositories();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.open_custom_template).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -316,9 +326,11 @@ public class LibraryActivityTest {
                 return false;
             }
         }, 20000);
-        Template t = new Template(null);
-        t.setTemplateId(id);
-        t.setTitle(title);
+        TemplateProtocol protocol = new TemplateProtocol();
+        protocol.setTemplateId(id);
+        protocol.setTitle(title);
+        protocol.setPlaceHolders("Hello%World");
+        Template t = new Template(protocol);
         t.setVideo(video);
         t.setAssFile(ass);
         t.setLocalImage(image);
