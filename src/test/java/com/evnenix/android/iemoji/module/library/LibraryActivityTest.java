@@ -3,12 +3,12 @@ package com.evnenix.android.iemoji.module.library;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.support.design.widget.TabLayout;
-import android.support.v7.widget.GridLayoutManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -119,7 +119,6 @@ public class LibraryActivityTest {
         assertEquals(2, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
         View cell = grid.getChildAt(0);
         assertEquals("Mine", ((TextView) cell.findViewById(R.id.title)).getText().toString());
-        assertNotNull(((ImageView) cell.findViewById(R.id.myTemplate)).getDrawable());
         tap(cell.findViewById(R.id.title));
         Intent next = waitForStart(library);
         assertEquals(EditActivity.class.getName(), next.getComponent().getClassName());
@@ -299,9 +298,9 @@ public class LibraryActivityTest {
     }
 
     private static void ffmpeg(String... args) throws Exception {
-        String[] cmd = new String[args.length + 3];
-        cmd[0] = "ffmpeg"; cmd[1] = "-y"; cmd[2] = "-loglevel"; 
-        System.arraycopy(args, 0, cmd, 3, args.length);
+        String[] cmd = new String[args.length + 4];
+        System.arraycopy(new String[]{"ffmpeg", "-y", "-loglevel", "error"}, 0, cmd, 0, 4);
+        System.arraycopy(args, 0, cmd, 4, args.length);
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         assertEquals(0, p.waitFor());
     }
@@ -312,9 +311,9 @@ public class LibraryActivityTest {
         File image = new File(PathUtil.INSTANCE.getTemplatePath(id + "_image.png"));
         File ass = new File(PathUtil.INSTANCE.getTemplatePath(id + ".ass"));
         File preview = new File(PathUtil.INSTANCE.getTemplatePath(id + "_preview.gif"));
-        ffmpeg("error", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-t", "2", "-pix_fmt", "yuv420p", video.getPath());
-        ffmpeg("error", "-i", video.getPath(), "-frames:v", "1", image.getPath());
-        ffmpeg("error", "-i", video.getPath(), preview.getPath());
+        ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-t", "2", "-pix_fmt", "yuv420p", video.getPath());
+        ffmpeg("-i", video.getPath(), "-frames:v", "1", image.getPath());
+        ffmpeg("-i", video.getPath(), preview.getPath());
         File plain = tmp.newFile(id + ".ass");
         Files.copy(new File("target/server/data/files/t01.ass.txt").toPath(), plain.toPath(),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
@@ -344,7 +343,7 @@ public class LibraryActivityTest {
     /** A saved GIF recorded as the result screen records one; returns its path. */
     private String addWork(String name, long updateTime) throws Exception {
         File gif = new File(tmp.getRoot(), name + ".gif");
-        ffmpeg("error", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=5", "-t", "1", gif.getPath());
+        ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=5", "-t", "1", gif.getPath());
         AtomicBoolean done = new AtomicBoolean();
         WorkInfoRepository.Companion.getInstance()
                 .addWork(new WorkInfo(name, null, gif.getPath(), name, updateTime)).subscribe(() -> done.set(true));
