@@ -163,11 +163,13 @@ public class LibraryActivityTest {
         long day = 24L * 3600 * 1000;
         String old = addWork("old", System.currentTimeMillis() - 3 * day);
         String recent = addWork("recent", System.currentTimeMillis());
+        assertTrue(new File(addWork("lost", System.currentTimeMillis() - day)).delete()); // not listed
         LibraryActivity library = openFromHome();
         showWorks(library);
         RecyclerView works = list(library, WorkFragment.class);
         Host.waitUntil(() -> works.getChildCount() == 2, 10000);
         WorkAdapter adapter = (WorkAdapter) works.getAdapter();
+        assertEquals(2, adapter.getItemCount());
         assertEquals(recent, adapter.getWorks().get(0).getGifUrl());
         assertEquals(old, adapter.getWorks().get(1).getGifUrl());
         assertTrue(works.getItemDecorationAt(0) instanceof WorkDateDecoration);
