@@ -6,7 +6,9 @@ import com.evnenix.android.iemoji.Host;
 import com.evnenix.android.iemoji.R;
 import com.evnenix.android.iemoji.module.home.MainActivity;
 import com.evnenix.android.iemoji.module.home.gif.GifFragment;
+import com.evnenix.android.iemoji.util.PreferenceStore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,15 @@ public class SplashActivityTest {
     @Before
     public void setUp() {
         Host.server();
+    }
+
+    @After
+    public void tearDown() {
+        // The app's preferences object outlives this test's files folder: let the editor's library
+        // finish loading, then forget it so the next test's app extracts it into its own folder.
+        Host.waitUntil(() -> PreferenceStore.Companion.getInstance().get("init_font_config", false), 20000);
+        PreferenceStore.Companion.getInstance().put("init_font_and_lib", false);
+        PreferenceStore.Companion.getInstance().put("init_font_config", false);
     }
 
     @Test

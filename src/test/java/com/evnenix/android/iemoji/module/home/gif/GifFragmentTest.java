@@ -58,7 +58,6 @@ public class GifFragmentTest {
 
     @After
     public void tearDown() {
-        network.setActiveNetworkInfo(online);
         // The app's preferences object outlives this test's files folder: let the editor's library
         // finish loading, then forget it so the next test's app extracts it into its own folder.
         Host.waitUntil(() -> PreferenceStore.Companion.getInstance().get("init_font_config", false), 20000);
