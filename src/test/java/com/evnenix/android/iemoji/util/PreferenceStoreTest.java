@@ -1,8 +1,6 @@
 package com.evnenix.android.iemoji.util;
 
-import com.evnenix.android.iemoji.Host;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,15 +12,6 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreferenceStoreTest {
-
-    @After
-    public void tearDown() {
-        // The app's preferences object outlives this test's files folder: let the editor's library
-        // finish loading, then forget it so the next test's app extracts it into its own folder.
-        Host.waitUntil(() -> PreferenceStore.Companion.getInstance().get("init_font_config", false), 20000);
-        PreferenceStore.Companion.getInstance().put("init_font_and_lib", false);
-        PreferenceStore.Companion.getInstance().put("init_font_config", false);
-    }
 
     @Test
     public void typedValuesComeBackAsPutOtherwiseTheDefault() {

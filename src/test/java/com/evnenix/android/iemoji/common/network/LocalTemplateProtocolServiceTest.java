@@ -1,13 +1,10 @@
 package com.evnenix.android.iemoji.common.network;
 
-import com.evnenix.android.iemoji.Host;
 import com.evnenix.android.iemoji.data.TemplateProtocol;
 import com.evnenix.android.iemoji.database.TemplateProtocolDao;
 import com.evnenix.android.iemoji.database.TemplateProtocolDatabase;
 import com.evnenix.android.iemoji.util.PathUtil;
-import com.evnenix.android.iemoji.util.PreferenceStore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,15 +36,6 @@ public class LocalTemplateProtocolServiceTest {
         Field db = TemplateProtocolDatabase.class.getDeclaredField("instance");
         db.setAccessible(true);
         db.set(null, null);
-    }
-
-    @After
-    public void tearDown() {
-        // The app's preferences object outlives this test's files folder: let the editor's library
-        // finish loading, then forget it so the next test's app extracts it into its own folder.
-        Host.waitUntil(() -> PreferenceStore.Companion.getInstance().get("init_font_config", false), 20000);
-        PreferenceStore.Companion.getInstance().put("init_font_and_lib", false);
-        PreferenceStore.Companion.getInstance().put("init_font_config", false);
     }
 
     @Test

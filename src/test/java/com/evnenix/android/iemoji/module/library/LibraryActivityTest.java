@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.evnenix.android.iemoji.Host;
 import com.evnenix.android.iemoji.R;
-import com.evnenix.android.iemoji.app.IEmojiApp;
 import com.evnenix.android.iemoji.common.repository.CustomTemplateRepository;
 import com.evnenix.android.iemoji.common.repository.WorkInfoRepository;
 import com.evnenix.android.iemoji.core.FFmpeg;
@@ -32,13 +31,10 @@ import com.evnenix.android.iemoji.module.library.work.WorkDateDecoration;
 import com.evnenix.android.iemoji.module.library.work.WorkFragment;
 import com.evnenix.android.iemoji.module.preview.EditSuccessActivity;
 import com.evnenix.android.iemoji.util.PathUtil;
-import com.evnenix.android.iemoji.util.PreferenceStore;
 import com.evnenix.android.iemoji.widget.DeleteConfirmDialog;
 import com.evnenix.android.iemoji.widget.MediaTypeBottomSheet;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -86,28 +82,6 @@ public class LibraryActivityTest {
             f.setAccessible(true);
             f.set(null, null);
         }
-    }
-
-    @BeforeClass
-    public static void forgetEarlierEditorLibrary() throws Exception {
-        // An earlier test class in this sandbox may have left its app's preferences (held by
-        // PreferenceStore) saying the library is extracted: it is not in this test's files folder.
-        java.lang.reflect.Field context = IEmojiApp.class.getDeclaredField("context");
-        context.setAccessible(true);
-        if (context.get(null) != null) forgetEditorLibrary();
-    }
-
-    @After
-    public void tearDown() {
-        // Let the editor's library finish loading before this test's files folder goes away.
-        Host.waitUntil(() -> PreferenceStore.Companion.getInstance().get("init_font_config", false), 20000);
-        forgetEditorLibrary();
-    }
-
-    /** The app's preferences object outlives its test: the next test's app must extract its own library. */
-    private static void forgetEditorLibrary() {
-        PreferenceStore.Companion.getInstance().put("init_font_and_lib", false);
-        PreferenceStore.Companion.getInstance().put("init_font_config", false);
     }
 
     @Test

@@ -8,7 +8,6 @@ import com.evnenix.android.iemoji.module.home.MainActivity;
 import com.evnenix.android.iemoji.module.home.gif.GifFragment;
 import com.evnenix.android.iemoji.util.PreferenceStore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,15 +31,6 @@ public class SplashActivityTest {
         Host.server();
         // the editor's native library (FFmpeg) is loaded on an io thread by IEmojiApp
         Host.waitUntil(() -> PreferenceStore.Companion.getInstance().get("init_font_config", false), 20000);
-    }
-
-    @After
-    public void tearDown() {
-        // The app's preferences object outlives this test's files folder: let the editor's library
-        // finish loading, then forget it so the next test's app extracts it into its own folder.
-        Host.waitUntil(() -> PreferenceStore.Companion.getInstance().get("init_font_config", false), 20000);
-        PreferenceStore.Companion.getInstance().put("init_font_and_lib", false);
-        PreferenceStore.Companion.getInstance().put("init_font_config", false);
     }
 
     @Test

@@ -14,11 +14,9 @@ import com.evnenix.android.iemoji.common.network.LocalTemplateProtocolService;
 import com.evnenix.android.iemoji.common.repository.TemplateRepository;
 import com.evnenix.android.iemoji.database.TemplateProtocolDatabase;
 import com.evnenix.android.iemoji.module.home.MainActivity;
-import com.evnenix.android.iemoji.util.PreferenceStore;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,15 +52,6 @@ public class GifFragmentTest {
         network = shadowOf(manager);
         online = manager.getActiveNetworkInfo();
         reopenFeedStore();
-    }
-
-    @After
-    public void tearDown() {
-        // The app's preferences object outlives this test's files folder: let the editor's library
-        // finish loading, then forget it so the next test's app extracts it into its own folder.
-        Host.waitUntil(() -> PreferenceStore.Companion.getInstance().get("init_font_config", false), 20000);
-        PreferenceStore.Companion.getInstance().put("init_font_and_lib", false);
-        PreferenceStore.Companion.getInstance().put("init_font_config", false);
     }
 
     /**
