@@ -1,0 +1,111 @@
+package com.evnenix.android.iemoji;
+
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.evnenix.android.iemoji.util.PreferenceStore;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the new-template tests share: media made with ffmpeg, facts read back with ffprobe, the
+ * main looper run with its clock moving (for animations and posted delays), and finger gestures.
+ */
+public final class Media {
+    private Media() {
+    }
+
+    /** Runs the real ffmpeg with the given arguments (after "-y -loglevel error") into out. */
+    public static File ffmpeg(File out, String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-y", "-loglevel", "error"));
+        cmd.addAll(Arrays.asList(args));
+        cmd.add(out.getAbsolutePath());
+        run(cmd);
+        return out;
+    }
+
+    /** A test pattern video (or a GIF, by the name) of the given size and seconds, 10 fps. */
+    public static File pattern(File out, String size, int seconds) throws Exception {
+        return out.getName().endsWith(".gif")
+                ? ffmpeg(out, "-f", "lavfi", "-i", "testsrc=size=" + size + ":rate=10", "-t", "" + seconds)
+                : ffmpeg(out, "-f", "lavfi", "-i", "testsrc=size=" + size + ":rate=10", "-t", "" + seconds,
+                "-pix_fmt", "yuv420p");
+    }
+
+    /** ffprobe's answer for the entries, e.g. "stream=width,height" or "format=duration". */
+    public static String probe(File file, String entries) throws Exception {
+        return run(Arrays.asList("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", entries,
+                "-of", "csv=p=0", file.getAbsolutePath())).trim();
+    }
+
+    private static String run(List<String> cmd) throws Exception {
+        File log = File.createTempFile("ffmpeg", ".out");
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
+        int rc = p.waitFor();
+        String out = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+        log.delete();
+        if (rc != 0) throw new IOException(cmd + " failed: " + out);
+        return out;
+    }
+
+    /** Waits until the app has loaded its ffmpeg library (EmojiEditor.initConfig). */
+    public static void waitForEditor() {
+        until(() -> PreferenceStore.Companion.getInstance().get("init_font_config", false), 30000);
+    }
+
+    /** Runs the main looper, moving its clock 20 ms a step, until the condition holds. */
+    public static void until(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits until the latest dialog shows the view with that id, and returns the dialog. */
+    public static android.app.Dialog dialogWith(int viewId, long timeoutMs) {
+        until(() -> {
+            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(viewId) != null;
+        }, timeoutMs);
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    /** A finger put down at (x, y), moved to (x2, y2), held still for a second and lifted. */
+    public static void drag(View view, float x, float y, float x2, float y2) {
+        touch(view, MotionEvent.ACTION_DOWN, 0, x, y);
+        touch(view, MotionEvent.ACTION_MOVE, 500, x2, y2);
+        touch(view, MotionEvent.ACTION_MOVE, 1500, x2, y2);
+        touch(view, MotionEvent.ACTION_UP, 1600, x2, y2);
+    }
+
+    /** A quick tap at (x, y). */
+    public static void tap(View view, float x, float y) {
+        touch(view, MotionEvent.ACTION_DOWN, 0, x, y);
+        touch(view, MotionEvent.ACTION_UP, 50, x, y);
+    }
+
+    private static void touch(View view, int action, long offset, float x, float y) {
+        long down = android.os.SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(down, down + offset, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+}
