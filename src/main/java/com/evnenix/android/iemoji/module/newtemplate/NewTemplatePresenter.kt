@@ -69,11 +69,12 @@ class NewTemplatePresenter(
 
   fun startProgressPolling(videoView: TextureVideoView) {
     // PositionMapper discards each tick value and substitutes the player's current position, so
-    // lookups follow playback even after seeking.
+    // lookups follow playback even after seeking. It reads the player on the main thread, the
+    // only thread ExoPlayer 2.14 accepts.
     progressDisposable = Observable.interval(200, TimeUnit.MILLISECONDS)
         .subscribeOn(Schedulers.computation())
-        .map(PositionMapper(videoView))
         .observeOn(AndroidSchedulers.mainThread())
+        .map(PositionMapper(videoView))
         .subscribe(Consumer<Long> { time ->
           val durationPair = circleTimeline.findPairAtTime(time ?: 0L)
           // No subtitle covers this position, so the text is cleared but the view stays visible.
