@@ -64,6 +64,17 @@ public final class Media {
         until(() -> PreferenceStore.Companion.getInstance().get("init_font_config", false), 30000);
     }
 
+    /**
+     * Call after each test: PreferenceStore keeps the first test's preferences in a static, so the
+     * next test's app would think the library already extracted into its new, empty files folder,
+     * fail to load it on an io thread, and Bugly would end the JVM. Set back as on a fresh install.
+     */
+    public static void forgetEditor() {
+        waitForEditor();
+        PreferenceStore.Companion.getInstance().put("init_font_and_lib", false);
+        PreferenceStore.Companion.getInstance().put("init_font_config", false);
+    }
+
     /** Runs the main looper, moving its clock 20 ms a step, until the condition holds. */
     public static void until(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;

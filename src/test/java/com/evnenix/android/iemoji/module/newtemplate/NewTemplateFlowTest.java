@@ -7,7 +7,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.evnenix.android.iemoji.Host;
 import com.evnenix.android.iemoji.Media;
@@ -20,7 +22,10 @@ import com.evnenix.android.iemoji.module.editvideo.CutVideoActivity;
 import com.evnenix.android.iemoji.module.library.LibraryActivity;
 import com.evnenix.android.iemoji.module.preview.EditSuccessActivity;
 import com.evnenix.android.iemoji.standin.MediaStoreProvider;
+import com.evnenix.android.iemoji.widget.loading.RectLoadingDialog;
+import com.evnenix.android.iemoji.widget.video.TextureVideoView;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -48,6 +53,11 @@ public class NewTemplateFlowTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void tearDown() {
+        Media.forgetEditor();
+    }
 
     /** Picked in the library → cut to 1–3 s → no crop → two captions → exported as a new template. */
     @Test
@@ -116,11 +126,20 @@ public class NewTemplateFlowTest {
         Media.dialogWith(R.id.no, 2000).findViewById(R.id.no).performClick();
         assertFalse(editor.isFinishing());
 
+        // Play all: the caption preview follows the player's position (put into the second segment).
+        editor.findViewById(R.id.play_all_bt).performClick();
+        editor.<TextureVideoView>findViewById(R.id.video_view).pauseAt((second.getStartPoint() + end) / 2);
+        ViewGroup video = editor.findViewById(R.id.video_container);
+        TextView preview = (TextView) video.getChildAt(video.getChildCount() - 1);
+        Media.until(() -> "second words".contentEquals(preview.getText()), 3000);
+
         // Export: the result screen gets a GIF of the cut length and the template with both captions.
         editor.findViewById(R.id.next).performClick();
         Media.until(() -> shadowOf(editor).peekNextStartedActivity() != null, 60000);
         Intent result = shadowOf(editor).getNextStartedActivity();
         assertEquals(EditSuccessActivity.class.getName(), result.getComponent().getClassName());
+        assertTrue(result.getBooleanExtra("is_new_template", false));
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof RectLoadingDialog));
         File gif = new File(result.getStringExtra("tmp_gif_url"));
         assertEquals("gif", Media.probe(gif, "format=format_name"));
         assertEquals(2.0, Double.parseDouble(Media.probe(gif, "format=duration")), 0.2);

@@ -1,0 +1,93 @@
+package com.evnenix.android.iemoji.module.editvideo;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.evnenix.android.iemoji.Media;
+import com.evnenix.android.iemoji.R;
+import com.evnenix.android.iemoji.standin.MediaStoreProvider;
+import com.evnenix.android.iemoji.util.PathUtil;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class CutVideoActivityTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void tearDown() {
+        Media.forgetEditor();
+    }
+
+    private CutVideoActivity open(File source) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CutVideoActivity.class)
+                .putExtra("video_uri", MediaStoreProvider.install(source).toString());
+        CutVideoActivity cut = Robolectric.buildActivity(CutVideoActivity.class, intent).setup().get();
+        Media.until(() -> !duration(cut).isEmpty(), 20000);
+        return cut;
+    }
+
+    private static String duration(CutVideoActivity cut) {
+        return cut.<TextView>findViewById(R.id.timeDuration).getText().toString();
+    }
+
+    /** A picked GIF is converted to an mp4 first; that mp4 is what is shown and cut. */
+    @Test
+    public void gifSourceIsConvertedToMp4First() throws Exception {
+        File gif = Media.pattern(tmp.newFile("moving.gif"), "160x120", 3);
+        Media.waitForEditor();
+        CutVideoActivity cut = open(gif);
+
+        File converted = new File(PathUtil.INSTANCE.getTemplatePath("moving_tmp.mp4"));
+        assertTrue(Media.probe(converted, "format=format_name").contains("mp4"));
+        assertEquals("00:03:00", duration(cut));
+        cut.findViewById(R.id.next).performClick();
+        Media.dialogWith(R.id.no, 30000);
+        File cutFile = new File(PathUtil.INSTANCE.getTemplatePath("moving_tmp_cut.mp4"));
+        assertEquals("h264,160,120", Media.probe(cutFile, "stream=codec_name,width,height"));
+    }
+
+    /**
+     * The rulers keep the cut between 1 and 15 s: past 15 s the other ruler follows, under 1 s it is
+     * pushed back (20 px of finger = one 20 ms tick); the unit switch cycles ms → s → ms.
+     */
+    @Test
+    public void rulersKeepTheCutBetweenOneAndFifteenSeconds() throws Exception {
+        File source = Media.pattern(tmp.newFile("long.mp4"), "32x24", 20);
+        Media.waitForEditor();
+        CutVideoActivity cut = open(source);
+        View start = cut.findViewById(R.id.startChoose);
+        View end = cut.findViewById(R.id.endChoose);
+        assertEquals("00:15:00", duration(cut));
+
+        Media.drag(end, 5000, 10, 0, 10);      // end 15 s → 20 s: start follows to 5 s
+        assertEquals("00:15:00", duration(cut));
+        Media.drag(end, 0, 10, 14500, 10);     // end 20 s → 5.5 s: start pushed back to 4.5 s
+        assertEquals("00:01:00", duration(cut));
+        Media.drag(start, 0, 10, 2000, 10);    // start 4.5 s → 2.5 s: 3 s, within the limits
+        assertEquals("00:03:00", duration(cut));
+
+        TextView unit = cut.findViewById(R.id.timeUnitText);
+        String millis = unit.getText().toString();
+        cut.findViewById(R.id.changeTimeUnit).performClick();
+        assertEquals(cut.getString(R.string.second_time_unit), unit.getText().toString());
+        cut.findViewById(R.id.changeTimeUnit).performClick();
+        assertEquals(millis, unit.getText().toString());
+        assertEquals("00:03:00", duration(cut));
+    }
+}
