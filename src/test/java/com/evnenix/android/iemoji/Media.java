@@ -1,10 +1,14 @@
 package com.evnenix.android.iemoji;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.evnenix.android.iemoji.util.PreferenceStore;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,21 +30,14 @@ public final class Media {
     private Media() {
     }
 
-    /** Runs the real ffmpeg with the given arguments (after "-y -loglevel error") into out. */
-    public static File ffmpeg(File out, String... args) throws Exception {
-        List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-y", "-loglevel", "error"));
-        cmd.addAll(Arrays.asList(args));
+    /** A test pattern video (or a GIF, by the name) of the given size and seconds, 10 fps. */
+    public static File pattern(File out, String size, int seconds) throws Exception {
+        List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi",
+                "-i", "testsrc=size=" + size + ":rate=10", "-t", "" + seconds));
+        if (!out.getName().endsWith(".gif")) cmd.addAll(Arrays.asList("-pix_fmt", "yuv420p"));
         cmd.add(out.getAbsolutePath());
         run(cmd);
         return out;
-    }
-
-    /** A test pattern video (or a GIF, by the name) of the given size and seconds, 10 fps. */
-    public static File pattern(File out, String size, int seconds) throws Exception {
-        return out.getName().endsWith(".gif")
-                ? ffmpeg(out, "-f", "lavfi", "-i", "testsrc=size=" + size + ":rate=10", "-t", "" + seconds)
-                : ffmpeg(out, "-f", "lavfi", "-i", "testsrc=size=" + size + ":rate=10", "-t", "" + seconds,
-                "-pix_fmt", "yuv420p");
     }
 
     /** ffprobe's answer for the entries, e.g. "stream=width,height" or "format=duration". */
@@ -91,12 +88,12 @@ public final class Media {
     }
 
     /** Waits until the latest dialog shows the view with that id, and returns the dialog. */
-    public static android.app.Dialog dialogWith(int viewId, long timeoutMs) {
+    public static Dialog dialogWith(int viewId, long timeoutMs) {
         until(() -> {
-            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            Dialog d = ShadowDialog.getLatestDialog();
             return d != null && d.isShowing() && d.findViewById(viewId) != null;
         }, timeoutMs);
-        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return ShadowDialog.getLatestDialog();
     }
 
     /** A finger put down at (x, y), moved to (x2, y2), held still for a second and lifted. */
@@ -114,7 +111,7 @@ public final class Media {
     }
 
     private static void touch(View view, int action, long offset, float x, float y) {
-        long down = android.os.SystemClock.uptimeMillis();
+        long down = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(down, down + offset, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();

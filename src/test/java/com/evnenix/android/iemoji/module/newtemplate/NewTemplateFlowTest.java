@@ -87,10 +87,10 @@ public class NewTemplateFlowTest {
 
         // Cut: the start ruler to 1 s, the end ruler back from 5 s to 3 s (20 px = 20 ms a tick).
         CutVideoActivity cut = Robolectric.buildActivity(CutVideoActivity.class, toCut).setup().get();
-        Media.until(() -> !cut.<android.widget.TextView>findViewById(R.id.timeDuration).getText().toString().isEmpty(), 10000);
+        Media.until(() -> !cut.<TextView>findViewById(R.id.timeDuration).getText().toString().isEmpty(), 10000);
         Media.drag(cut.findViewById(R.id.startChoose), 2000, 10, 1000, 10);
         Media.drag(cut.findViewById(R.id.endChoose), 0, 10, 2000, 10);
-        assertEquals("00:02:00", cut.<android.widget.TextView>findViewById(R.id.timeDuration).getText().toString());
+        assertEquals("00:02:00", cut.<TextView>findViewById(R.id.timeDuration).getText().toString());
         cut.findViewById(R.id.next).performClick();
         Media.dialogWith(R.id.no, 30000).findViewById(R.id.no).performClick();
         Intent toNew = shadowOf(cut).getNextStartedActivity();
