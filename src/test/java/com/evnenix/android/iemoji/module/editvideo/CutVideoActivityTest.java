@@ -64,7 +64,8 @@ public class CutVideoActivityTest {
 
     /**
      * The rulers keep the cut between 1 and 15 s: past 15 s the other ruler follows, under 1 s it is
-     * pushed back (20 px of finger = one 20 ms tick); the unit switch cycles ms → s → ms.
+     * pushed back (20 px of finger = one 20 ms tick); the unit switch cycles ms → s → ms; Back
+     * asks before leaving.
      */
     @Test
     public void rulersKeepTheCutBetweenOneAndFifteenSeconds() throws Exception {
@@ -89,5 +90,10 @@ public class CutVideoActivityTest {
         cut.findViewById(R.id.changeTimeUnit).performClick();
         assertEquals(millis, unit.getText().toString());
         assertEquals("00:03:00", duration(cut));
+
+        cut.onBackPressed(); // asks before leaving
+        assertTrue(!cut.isFinishing());
+        Media.dialogWith(R.id.yes, 2000).findViewById(R.id.yes).performClick();
+        assertTrue(cut.isFinishing());
     }
 }
