@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.evnenix.android.iemoji.app.IEmojiApp;
 import com.evnenix.android.iemoji.util.PreferenceStore;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -62,14 +63,18 @@ public final class Media {
     }
 
     /**
-     * Call after each test: PreferenceStore keeps the first test's preferences in a static, so the
-     * next test's app would think the library already extracted into its new, empty files folder,
-     * fail to load it on an io thread, and Bugly would end the JVM. Set back as on a fresh install.
+     * Run before each test's app is made (FreshEditorPlugin): PreferenceStore keeps the JVM's first
+     * app's preferences in a static, so a later test's app would think the library already
+     * extracted into its new, empty files folder, fail to load it on an io thread, and Bugly would
+     * end the JVM. Waits for an earlier test's set-up to finish, then sets the flags back as on a
+     * fresh install (nothing to do before the JVM's first app).
      */
-    public static void forgetEditor() {
-        waitForEditor();
-        PreferenceStore.Companion.getInstance().put("init_font_and_lib", false);
-        PreferenceStore.Companion.getInstance().put("init_font_config", false);
+    public static void forgetEditor() throws InterruptedException {
+        if (IEmojiApp.context == null) return;
+        PreferenceStore store = PreferenceStore.Companion.getInstance();
+        for (int i = 0; i < 300 && !store.get("init_font_config", false); i++) Thread.sleep(100);
+        store.put("init_font_and_lib", false);
+        store.put("init_font_config", false);
     }
 
     /** Runs the main looper, moving its clock 20 ms a step, until the condition holds. */

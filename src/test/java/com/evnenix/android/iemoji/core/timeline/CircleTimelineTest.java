@@ -1,11 +1,9 @@
 package com.evnenix.android.iemoji.core.timeline;
 
-import com.evnenix.android.iemoji.Media;
 import com.evnenix.android.iemoji.data.editor.DurationPair;
 import com.evnenix.android.iemoji.data.subtitle.SubtitleEvents;
 import com.evnenix.android.iemoji.data.subtitle.SubtitleStyles;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,11 +16,6 @@ import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class CircleTimelineTest {
-
-    @After
-    public void tearDown() {
-        Media.forgetEditor();
-    }
 
     /** Segments become ASS events in time order, h:mm:ss.cc (centiseconds) whatever the time zone. */
     @Test

@@ -9,7 +9,6 @@ import com.evnenix.android.iemoji.module.editvideo.CutVideoActivity;
 import com.evnenix.android.iemoji.module.newtemplate.NewTemplateActivity;
 import com.evnenix.android.iemoji.standin.MediaStoreProvider;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -28,11 +27,6 @@ public class CropVideoActivityTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    @After
-    public void tearDown() {
-        Media.forgetEditor();
-    }
 
     /** Cut → "yes" → the crop box's top-left handle dragged to the corner → a 3/4-size video. */
     @Test

@@ -9,7 +9,6 @@ import com.evnenix.android.iemoji.R;
 import com.evnenix.android.iemoji.standin.MediaStoreProvider;
 import com.evnenix.android.iemoji.util.PathUtil;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -28,11 +27,6 @@ public class CutVideoActivityTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    @After
-    public void tearDown() {
-        Media.forgetEditor();
-    }
 
     private CutVideoActivity open(File source) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CutVideoActivity.class)

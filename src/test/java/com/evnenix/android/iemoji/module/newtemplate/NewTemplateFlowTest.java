@@ -25,7 +25,6 @@ import com.evnenix.android.iemoji.standin.MediaStoreProvider;
 import com.evnenix.android.iemoji.widget.loading.RectLoadingDialog;
 import com.evnenix.android.iemoji.widget.video.TextureVideoView;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -53,11 +52,6 @@ public class NewTemplateFlowTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    @After
-    public void tearDown() {
-        Media.forgetEditor();
-    }
 
     /** Picked in the library → cut to 1–3 s → no crop → two captions → exported as a new template. */
     @Test
