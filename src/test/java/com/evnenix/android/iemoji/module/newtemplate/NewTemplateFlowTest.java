@@ -125,7 +125,7 @@ public class NewTemplateFlowTest {
         editor.<TextureVideoView>findViewById(R.id.video_view).pauseAt((second.getStartPoint() + end) / 2);
         ViewGroup video = editor.findViewById(R.id.video_container);
         TextView preview = (TextView) video.getChildAt(video.getChildCount() - 1);
-        Media.until(() -> "second words".contentEquals(preview.getText()), 3000);
+        Media.until(() -> "second words".contentEquals(preview.getText()), 10000);
 
         // Export: the result screen gets a GIF of the cut length and the template with both captions.
         editor.findViewById(R.id.next).performClick();

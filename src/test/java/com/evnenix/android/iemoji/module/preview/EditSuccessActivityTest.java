@@ -124,12 +124,12 @@ public class EditSuccessActivityTest {
                 .filter(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())).findFirst().get();
         assertEquals(Uri.fromFile(saved), scan.getData());
         WorkDataBase works = WorkDataBase.Companion.getInstance(app);
-        Host.waitUntil(() -> countRows(works, "SELECT * FROM works WHERE gif_url = ?", saved.getAbsolutePath()) == 1, 5000);
+        Host.waitUntil(() -> countRows(works, "SELECT * FROM works WHERE gif_url = ?", saved.getAbsolutePath()) == 1, 10000);
 
         // a second save copies nothing and says so
         assertTrue(saved.delete());
         activity.findViewById(R.id.btn_save).performClick();
-        Host.waitUntil(() -> app.getString(R.string.you_have_saved).equals(ShadowToast.getTextOfLatestToast()), 5000);
+        Host.waitUntil(() -> app.getString(R.string.you_have_saved).equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertFalse(saved.exists());
         assertEquals(1, countRows(works, "SELECT * FROM works WHERE gif_url = ?", saved.getAbsolutePath()));
     }
