@@ -11,6 +11,7 @@ import com.evnenix.android.iemoji.standin.StandInServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,9 +35,15 @@ public final class Host {
 
     /** Runs the main looper until the condition holds; fails after timeoutMs. */
     public static void waitUntil(BooleanSupplier condition, long timeoutMs) {
+        waitUntil(condition, timeoutMs, Duration.ZERO);
+    }
+
+    /** As above, moving the main looper's clock by step each round (zero: the clock stays). */
+    public static void waitUntil(BooleanSupplier condition, long timeoutMs, Duration step) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            if (step.isZero()) shadowOf(Looper.getMainLooper()).idle();
+            else shadowOf(Looper.getMainLooper()).idleFor(step);
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             try {

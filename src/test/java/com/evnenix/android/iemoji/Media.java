@@ -1,7 +1,6 @@
 package com.evnenix.android.iemoji;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,7 +19,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the new-template tests share: media made with ffmpeg, facts read back with ffprobe, the
@@ -63,17 +61,7 @@ public final class Media {
 
     /** Runs the main looper, moving its clock 20 ms a step, until the condition holds. */
     public static void until(BooleanSupplier condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        Host.waitUntil(condition, timeoutMs, Duration.ofMillis(20));
     }
 
     /** Waits until the latest dialog shows the view with that id, and returns the dialog. */
