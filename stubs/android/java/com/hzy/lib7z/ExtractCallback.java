@@ -12,7 +12,7 @@ import android.support.annotation.NonNull;
  */
 public interface ExtractCallback {
 
-    /** Extraction stopped; {@code code} is the same non-zero value extractAsset returns. */
+    /** Extraction stopped; {@code code} is the non-zero value extractAsset returns. */
     void onError(int code, @NonNull String message);
 
     /** Called once for each archive entry, as it is extracted ({@code size} is its unpacked size). */

@@ -49,9 +49,6 @@ public class RxPermissions {
         return Observable.defer(new Callable<ObservableSource<Boolean>>() {
             @Override
             public ObservableSource<Boolean> call() {
-                if (permissions == null || permissions.length == 0) {
-                    throw new IllegalArgumentException("RxPermissions.request requires at least one permission");
-                }
                 if (allGranted(activity, permissions)) {
                     return Observable.just(true);
                 }

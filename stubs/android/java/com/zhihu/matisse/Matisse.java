@@ -7,11 +7,10 @@
 package com.zhihu.matisse;
 
 import android.app.Activity;
-import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -42,27 +41,13 @@ public final class Matisse {
     }
 
     /**
-     * The Uris picked, in order, from the result Intent of the picker (its ClipData when several
-     * were picked, else its data Uri); null when {@code data} is null or holds no Uri.
+     * The Uri picked, as a one-item list, from the result Intent of the picker; null when
+     * {@code data} is null or holds no Uri.
      */
     public static List<Uri> obtainResult(Intent data) {
-        if (data == null) {
+        if (data == null || data.getData() == null) {
             return null;
         }
-        List<Uri> uris = new ArrayList<>();
-        ClipData clip = data.getClipData();
-        if (clip != null) {
-            for (int i = 0; i < clip.getItemCount(); i++) {
-                Uri uri = clip.getItemAt(i).getUri();
-                if (uri != null && !uris.contains(uri)) {
-                    uris.add(uri);
-                }
-            }
-        }
-        Uri single = data.getData();
-        if (single != null && !uris.contains(single)) {
-            uris.add(0, single);
-        }
-        return uris.isEmpty() ? null : uris;
+        return Collections.singletonList(data.getData());
     }
 }

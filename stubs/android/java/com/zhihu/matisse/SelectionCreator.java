@@ -16,21 +16,15 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Builder of one selection, returned by {@link Matisse#choose(Set)}. The options are kept as
- * given; the system picker started by {@link #forResult(int)} uses the MIME types and whether
- * more than one item may be picked. Theme, counting, single-type display, image engine and
- * toolbar hiding belong to Matisse's own screens, which the stand-in does not have.
+ * Builder of one selection, returned by {@link Matisse#choose(Set)}. The system picker started by
+ * {@link #forResult(int)} uses the MIME types and lets one item be picked. Theme, counting, the
+ * selection limit, single-type display, image engine and toolbar hiding belong to Matisse's own
+ * screens, which the stand-in does not have: those options are accepted and not used.
  */
 public final class SelectionCreator {
 
     private final Matisse matisse;
     private final Set<MimeType> mimeTypes;
-    private int themeId;
-    private boolean countable;
-    private int maxSelectable = 1;
-    private boolean showSingleMediaType;
-    private ImageEngine imageEngine;
-    private boolean autoHideToolbarOnSingleTap;
 
     SelectionCreator(Matisse matisse, Set<MimeType> mimeTypes) {
         this.matisse = matisse;
@@ -38,32 +32,26 @@ public final class SelectionCreator {
     }
 
     public SelectionCreator theme(int themeId) {
-        this.themeId = themeId;
         return this;
     }
 
     public SelectionCreator countable(boolean countable) {
-        this.countable = countable;
         return this;
     }
 
     public SelectionCreator maxSelectable(int maxSelectable) {
-        this.maxSelectable = maxSelectable;
         return this;
     }
 
     public SelectionCreator showSingleMediaType(boolean showSingleMediaType) {
-        this.showSingleMediaType = showSingleMediaType;
         return this;
     }
 
     public SelectionCreator imageEngine(ImageEngine imageEngine) {
-        this.imageEngine = imageEngine;
         return this;
     }
 
     public SelectionCreator autoHideToolbarOnSingleTap(boolean enable) {
-        this.autoHideToolbarOnSingleTap = enable;
         return this;
     }
 
@@ -93,9 +81,6 @@ public final class SelectionCreator {
             if (!types.isEmpty()) {
                 intent.putExtra(Intent.EXTRA_MIME_TYPES, types.toArray(new String[0]));
             }
-        }
-        if (maxSelectable > 1) {
-            intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         }
         activity.startActivityForResult(intent, requestCode);
     }

@@ -5,9 +5,8 @@ import android.util.AttributeSet
 import android.view.TextureView
 
 /**
- * A TextureView that sizes itself to the video's aspect ratio. resizeMode 0 fits the video inside
- * the measured box, 1 keeps the width and derives the height, 2 keeps the height and derives the
- * width; any other value keeps the measured size.
+ * A TextureView that sizes itself to the video's aspect ratio. resizeMode 1 keeps the measured
+ * width and derives the height; any other value keeps the measured size.
  */
 open class AspectRatioTextureView @JvmOverloads constructor(context: Context, attributeSet: AttributeSet? = null, defStyle: Int = 0) : TextureView(context, attributeSet, defStyle) {
 
@@ -31,15 +30,9 @@ open class AspectRatioTextureView @JvmOverloads constructor(context: Context, at
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        if (aspectRatio <= 0f || measuredWidth == 0 || measuredHeight == 0) return
-        var width = measuredWidth
-        var height = measuredHeight
-        when (resizeMode) {
-            0 -> if (width.toFloat() / height > aspectRatio) width = (height * aspectRatio).toInt() else height = (width / aspectRatio).toInt()
-            1 -> height = (width / aspectRatio).toInt()
-            2 -> width = (height * aspectRatio).toInt()
-            else -> return
-        }
+        if (resizeMode != 1 || aspectRatio <= 0f || measuredWidth == 0 || measuredHeight == 0) return
+        val width = measuredWidth
+        val height = (width / aspectRatio).toInt()
         super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY))
     }
 }

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: a feed template opened from the home list, its captions filled and styled, the GIF exported. */
+/** A feed template opened from the home list, its captions filled and styled, the GIF exported. */
 @RunWith(RobolectricTestRunner.class)
 public class EditActivityTest {
 

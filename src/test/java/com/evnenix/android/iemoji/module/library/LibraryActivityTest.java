@@ -2,6 +2,8 @@ package com.evnenix.android.iemoji.module.library;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -58,7 +60,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The library (issue 7): my templates and my works, seeded through the app's own repositories. */
+/** The library: my templates and my works, seeded through the app's own repositories. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // Glide decodes the GIFs into real bitmaps
 public class LibraryActivityTest {
@@ -150,7 +152,8 @@ public class LibraryActivityTest {
         ImageView gif = works.getChildAt(0).findViewById(R.id.gifview);
         Host.waitUntil(() -> gif.getDrawable() instanceof GifDrawable
                 && ((GifDrawable) gif.getDrawable()).isRunning(), 10000);
-        Host.screenshot(library, "library-works"); // draws the dated timeline
+        View root = library.getWindow().getDecorView(); // drawn: the dated timeline, the pager's scroll
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
 
         tap(works.getChildAt(0).findViewById(R.id.gifview));
         Intent next = waitForStart(library);

@@ -78,7 +78,7 @@ class MyTemplateFragment : BaseFragment(), CustomTemplateContract.View2 {
                         return true
                     }
                     val image = child.findViewById<ImageView>(R.id.myTemplate)
-                    val title = child.findViewById<TextView>(R.id.title)
+                    val title = child.findViewById<TextView>(com.zhihu.matisse.R.id.title)
                     if(image == null && title == null){
                         clearSelectedTemplates()
                         return true

@@ -3,6 +3,7 @@ package com.evnenix.android.iemoji.module.home.gif;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -131,6 +132,18 @@ public class GifFragmentTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.load_more))).onRefresh();
         Host.waitUntil(() -> list.getAdapter().getItemCount() == 10, 20000);
         assertEquals(View.GONE, error.getVisibility());
+    }
+
+    @Test
+    public void olderHomeScreenShowsTheFeedThroughTheSamePresenter() throws Exception {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new com.evnenix.android.iemoji.module.home.template.GifFragment())
+                .commitNow();
+        RecyclerView list = host.findViewById(R.id.template_list);
+        Host.waitUntil(() -> list.getAdapter().getItemCount() == 10, 20000);
+        assertEquals(serverTitles().subList(0, 10), titles(list));
+        assertFalse(((SwipeRefreshLayout) host.findViewById(R.id.load_more)).isRefreshing());
     }
 
     /** Lays the list out, then scrolls it down as far as it goes (the app's scroll listener runs). */

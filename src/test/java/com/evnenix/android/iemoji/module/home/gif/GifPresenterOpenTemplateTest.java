@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: tapping a feed template while its files download: cancelling, and no network. */
+/** Tapping a feed template while its files download: cancelling, and no network. */
 @RunWith(RobolectricTestRunner.class)
 public class GifPresenterOpenTemplateTest {
 

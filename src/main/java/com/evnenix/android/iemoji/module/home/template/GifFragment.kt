@@ -6,10 +6,12 @@ import android.support.v7.widget.LinearLayoutManager
 import android.view.View
 import com.evnenix.android.iemoji.R
 import com.evnenix.android.iemoji.base.BaseFragment
+import com.evnenix.android.iemoji.module.home.gif.GifPresenter
+import com.evnenix.android.iemoji.module.home.gif.HomeContract
 import kotlinx.android.synthetic.main.fragment_gif.*
 
-class GifFragment : BaseFragment(), TemplateContract.TemplateView  {
-    private lateinit var presenter: TemplateContract.TemplatePresenter
+class GifFragment : BaseFragment(), HomeContract.View2  {
+    private lateinit var presenter: HomeContract.Presenter
     private var viewCache: MutableMap<Int, View?> = mutableMapOf()
 
     override fun getLayoutId(): Int = R.layout.fragment_gif
@@ -17,32 +19,32 @@ class GifFragment : BaseFragment(), TemplateContract.TemplateView  {
     override fun initViews() {
         // The presenter must exist before the adapter and listeners are wired below. Templates
         // load only after the listeners are attached.
-        presenter = TemplatePresenterImpl(this)
+        presenter = GifPresenter(this)
         template_list.layoutManager = LinearLayoutManager(context)
         template_list.adapter = presenter.getAdapter()
         setupListeners()
-        presenter.loadTemplates()
+        presenter.refresh()
     }
 
     private fun setupListeners() {
         load_more.setOnRefreshListener(presenter.getRefreshListener())
         template_list.addOnScrollListener(presenter.getScrollListener())
-        open_custom_template.setOnClickListener(presenter.getOpenTemplateListener())
+        open_custom_template.setOnClickListener(presenter.getButtonListener())
     }
 
-    override fun showRefreshing(refreshing: Boolean) {
+    override fun setLoading(refreshing: Boolean) {
         load_more.isRefreshing = refreshing
     }
 
     private var progressDialog: ProgressDialog? = null
     // Progress codes: 0 shows the dialog, 100 resets and dismisses it, and any other value updates
     // the bar. The dialog is built on first use and then reused.
-    override fun showProgress(progress: Int) {
+    override fun updateProgress(progress: Int) {
         val dialog = progressDialog ?: ProgressDialog(activity).apply {
             setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
             setCanceledOnTouchOutside(false)
             // Cancelling the dialog, for example with back, asks the presenter to stop loading.
-            setOnCancelListener { presenter.cancelLoading() }
+            setOnCancelListener { presenter.cancelDownload() }
             progressDialog = this
         }
         when (progress) {
@@ -56,13 +58,16 @@ class GifFragment : BaseFragment(), TemplateContract.TemplateView  {
         }
     }
 
+    // 0 shows and 1 hides loading, as the progress dialog's 0 and 100.
+    override fun setLoadingProgress(progress: Float) = updateProgress((progress * 100).toInt())
+
     override fun setErrorVisibility(visibility: Int) {
         error_layout.visibility = visibility
     }
 
-    override fun navigateTo(intent: Intent) = startActivity(intent)
+    override fun openIntent(intent: Intent) = startActivity(intent)
 
-    override fun navigateToClass(cls: Class<*>) = startActivity(Intent(activity, cls))
+    override fun openActivity(cls: Class<*>) = startActivity(Intent(activity, cls))
 
     override fun findView(id: Int): View? {
         // This cache is separate from BaseFragment's private map and is emptied by clearViewCache
