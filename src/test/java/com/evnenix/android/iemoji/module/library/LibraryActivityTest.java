@@ -2,8 +2,6 @@ package com.evnenix.android.iemoji.module.library;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -152,8 +150,7 @@ public class LibraryActivityTest {
         ImageView gif = works.getChildAt(0).findViewById(R.id.gifview);
         Host.waitUntil(() -> gif.getDrawable() instanceof GifDrawable
                 && ((GifDrawable) gif.getDrawable()).isRunning(), 10000);
-        View root = library.getWindow().getDecorView(); // drawn: the dated timeline, the pager's scroll
-        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        Host.draw(library); // runs the pager's scroll and draws the dated timeline
 
         tap(works.getChildAt(0).findViewById(R.id.gifview));
         Intent next = waitForStart(library);
