@@ -21,12 +21,13 @@ class CropVideoActivity : BaseActivity(), CropVideoContract.CropVideoView {
     override fun initViews() {
         // The source path comes from the "video_uri" extra, and the presenter both plays and crops
         // this same path.
-        videoPath = intent?.getStringExtra("video_uri")!!
-        if (videoPath == null) {
+        val path = intent?.getStringExtra("video_uri")
+        if (path == null) {
             showToast(getString(R.string.choose_video_error))
             finish()
             return
         }
+        videoPath = path
         // Bind the view before creating the presenter, because refresh() asks this activity for
         // the player at once.
         cropTextureVideoView = findViewById(R.id.videoView)

@@ -127,10 +127,12 @@ class CutVideoPresenter(val mView: CutVideoContract.View2, private val sourceUri
         // 将光标移至开头 ，这个很重要，不小心很容易引起越界
         cursor?.moveToFirst()
         // 最后根据索引值获取文件路径
-        return if (cursor != null && columnIndex != null)
+        val path = if (cursor != null && columnIndex != null && cursor.count > 0)
             cursor.getString(columnIndex)
         else
             null
+        cursor?.close()
+        return path
     }
 
     private fun loadDuration() {

@@ -84,9 +84,9 @@ class SubtitlePreviewController(
   }
 
   private fun applyStyle(style: SubtitleStyles.Style) {
-    // Maps the style's font size from referenceHeight to view width. For example, 24 / 480 * 1080
+    // Maps the style's font size from referenceHeight to view height. For example, 24 / 480 * 1080
     // gives 54 px. referenceHeight must be non-zero before any style is applied.
-    val textSize = (1.0f * style.fontSize / referenceHeight * videoView.width)
+    val textSize = (1.0f * style.fontSize / referenceHeight * videoView.height)
     subtitleView.run {
       // Never smaller than 12sp.
       setTextSize(TypedValue.COMPLEX_UNIT_PX, if (textSize < minTextSize) {

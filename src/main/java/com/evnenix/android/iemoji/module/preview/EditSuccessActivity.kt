@@ -190,22 +190,26 @@ class EditSuccessActivity : BaseActivity() {
                 }
                 val bis = Okio.buffer(Okio.source(origin))
                 val bos = Okio.buffer(Okio.sink(saveFile))
-                //该方法在复制文件时候很好用，只要输入流读到的内容大于0 ，就往输出流写
-                if (bos.writeAll(bis) > 0) {
-                    template?.let {
-                        val templateId = it.templateId!!
-                        val imageUrl = it.imageUrl
-                        val path = saveFile.absolutePath
-                        val title = it.title
-                        val workInfo = WorkInfo(templateId, imageUrl, path, title)
-                        WorkInfoRepository.getInstance().addWork(workInfo).subscribe()
+                try {
+                    //该方法在复制文件时候很好用，只要输入流读到的内容大于0 ，就往输出流写
+                    if (bos.writeAll(bis) > 0) {
+                        bos.flush()
+                        template?.let {
+                            val templateId = it.templateId!!
+                            val imageUrl = it.imageUrl
+                            val path = saveFile.absolutePath
+                            val title = it.title
+                            val workInfo = WorkInfo(templateId, imageUrl, path, title)
+                            WorkInfoRepository.getInstance().addWork(workInfo).subscribe()
+                        }
+                        it.onSuccess(saveFile)
+                    } else {
+                        it.onError(IOException())
                     }
-                    it.onSuccess(saveFile)
-                } else {
-                    it.onError(IOException())
+                } finally {
+                    bos.close()
+                    bis.close()
                 }
-                bos.close()
-                bis.close()
             }.map {
                 // The media scanner broadcast makes the saved gif visible to gallery apps before
                 // success is shown.

@@ -16,10 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,5 +58,13 @@ public class CropVideoActivityTest {
         Intent next = shadowOf(crop).getNextStartedActivity();
         assertEquals(NewTemplateActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("120,90", Media.probe(new File(next.getStringExtra("video_path")), "stream=width,height"));
+    }
+
+    /** Opened without the "video_uri" extra, the screen shows the error toast and closes. */
+    @Test
+    public void withoutAVideoTheScreenShowsTheErrorAndCloses() {
+        CropVideoActivity crop = Robolectric.buildActivity(CropVideoActivity.class).create().get();
+        assertTrue(crop.isFinishing());
+        assertEquals(crop.getString(R.string.choose_video_error), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -89,5 +90,15 @@ public class CutVideoActivityTest {
         assertTrue(!cut.isFinishing());
         Media.dialogWith(R.id.yes, 2000).findViewById(R.id.yes).performClick();
         assertTrue(cut.isFinishing());
+    }
+
+    /** A picked entry whose file is gone gives no row: the screen shows the error toast and closes. */
+    @Test
+    public void aPickedFileThatIsGoneShowsTheErrorAndCloses() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CutVideoActivity.class)
+                .putExtra("video_uri", MediaStoreProvider.install(new File(tmp.getRoot(), "gone.mp4")).toString());
+        CutVideoActivity cut = Robolectric.buildActivity(CutVideoActivity.class, intent).create().get();
+        assertTrue(cut.isFinishing());
+        assertEquals(cut.getString(R.string.choose_video_error), ShadowToast.getTextOfLatestToast());
     }
 }
