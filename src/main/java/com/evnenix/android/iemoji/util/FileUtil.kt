@@ -46,6 +46,9 @@ object FileUtil {
             val source = Okio.buffer(Okio.source(inFile))
             val sink = Okio.buffer(Okio.sink(outFile))
             val bytesCopied = sink.writeAll(source)
+            // Closed first, so subscribers get the whole copy.
+            sink.close()
+            source.close()
             // An empty source counts as failure: zero bytes copied emits an IOException instead of
             // the file.
             if (bytesCopied > 0) {
@@ -53,8 +56,6 @@ object FileUtil {
             } else {
                 emitter.onError(IOException())
             }
-            sink.close()
-            source.close()
         }
     }
 }

@@ -34,7 +34,7 @@ object DownloadService {
                 // Non-2xx responses become errors that carry the status code, so subscribers only
                 // ever receive a response with a body.
                 if (!response.isSuccessful || response.body() == null) {
-                    emitter.onError(Throwable("code: ${response.code()}\nbody:${response.body()}"))
+                    emitter.onError(Throwable("code: ${response.code()}\nbody:${response.body()?.string()}"))
                 } else {
                     emitter.onSuccess(response)
                 }

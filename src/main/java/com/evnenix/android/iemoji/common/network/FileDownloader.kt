@@ -15,6 +15,7 @@ import okhttp3.Response
  */
 object FileDownloader {
     private val TAG = "FileDownload"
+    @Volatile
     var downloadCancelled = false
     @SuppressLint("CheckResult")
     fun download(url: String, file: File): Flowable<Float> {
@@ -71,7 +72,9 @@ object FileDownloader {
                 break
             output.write(buffer, 0, length)
             totalLength += length
-            emitter.onNext(totalLength.toFloat() / totalSize!!)
+            // An unknown length (-1) gives no fraction to report.
+            if (totalSize!! > 0)
+                emitter.onNext(totalLength.toFloat() / totalSize)
         }
         input.close()
         output.flush()

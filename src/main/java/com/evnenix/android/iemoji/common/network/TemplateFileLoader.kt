@@ -45,12 +45,12 @@ object TemplateFileLoader {
         return Completable.create {
             // Checked on subscribe, while downloadVideo checks when downloadTemplate is called.
             if (!saveFile.exists()) {
-                FileDownloader.download(url, saveFile)
+                it.setDisposable(FileDownloader.download(url, saveFile)
                         .doOnCancel {
                             LogUtil.debug("TemplateFileLoader", "On cancel")
                             FileDownloader.cancel()
                         }
-                        .subscribe({}, { t -> it.onError(t) }, { it.onComplete() })
+                        .subscribe({}, { t -> it.onError(t) }, { it.onComplete() }))
             } else {
                 it.onComplete()
             }

@@ -36,9 +36,8 @@ class TemplateRepository : TemplateService {
                     .map { templates ->
                         templateList = Collections.synchronizedList(mutableListOf(*templates))
                         for (t in templates) {
-                            // Every stored template needs a templateId, because a null id makes
-                            // the whole load fail.
-                            templateMap[t.templateId!!] = t
+                            // A template without an id is listed but not mapped, as in saveTemplate.
+                            t.templateId?.let { templateMap[it] = t }
                         }
                         templates
                     }
@@ -58,7 +57,7 @@ class TemplateRepository : TemplateService {
             // A template without an id is stored and listed, but it cannot be found by id.
             if (templateId != null)
                 templateMap[templateId] = template
-            return@map templateId
+            return@map template
         }.ignoreElement()
     }
 

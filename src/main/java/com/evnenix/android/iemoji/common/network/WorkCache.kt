@@ -38,6 +38,7 @@ class WorkCache {
             workInfo.gifUrl?.also {
                 gifUrlMap[it] = workInfo
             }
+            workInfo
         }.ignoreElement()
     }
 

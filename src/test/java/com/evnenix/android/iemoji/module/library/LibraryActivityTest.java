@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.evnenix.android.iemoji.Host;
 import com.evnenix.android.iemoji.R;
+import com.evnenix.android.iemoji.common.network.TemplateRepository;
+import com.evnenix.android.iemoji.common.network.WorkCache;
 import com.evnenix.android.iemoji.common.repository.CustomTemplateRepository;
 import com.evnenix.android.iemoji.common.repository.WorkInfoRepository;
 import com.evnenix.android.iemoji.core.FFmpeg;
@@ -184,6 +186,13 @@ public class LibraryActivityTest {
                 .subscribeOn(Schedulers.io()).blockingGet();
         assertEquals(1, rows.length);
         assertEquals(kept, rows[0].getGifUrl());
+    }
+
+    @Test
+    public void aWorkWithoutGifAndATemplateWithoutIdAreStoredAndTemplatesStillLoad() {
+        new WorkCache().addWork(new WorkInfo("w", null, null, "w", 1L)).blockingAwait();
+        new TemplateRepository().saveTemplate(new Template(null)).blockingAwait();
+        assertEquals(1, new TemplateRepository().getTemplates().blockingGet().length);
     }
 
     @Test

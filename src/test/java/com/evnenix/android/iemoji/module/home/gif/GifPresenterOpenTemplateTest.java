@@ -9,8 +9,12 @@ import android.support.v7.widget.RecyclerView;
 
 import com.evnenix.android.iemoji.Host;
 import com.evnenix.android.iemoji.R;
+import com.evnenix.android.iemoji.common.network.TemplateFileLoader;
+import com.evnenix.android.iemoji.data.Template;
+import com.evnenix.android.iemoji.data.TemplateProtocol;
 import com.evnenix.android.iemoji.module.edittemplate.EditActivity;
 import com.evnenix.android.iemoji.module.home.MainActivity;
+import com.evnenix.android.iemoji.util.PathUtil;
 import com.evnenix.android.iemoji.util.PreferenceStore;
 
 import org.junit.After;
@@ -22,7 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
@@ -85,6 +91,24 @@ public class GifPresenterOpenTemplateTest {
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Host.waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 30000);
         assertEquals(EditActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aDownloadDisposedDuringItsSubtitlesStopsAndAWholeOneLandsInTheTemplateFolder() {
+        TemplateProtocol p = new TemplateProtocol();
+        p.setTemplateId("t02");
+        p.setVideoUrl("https://templates.example/files/t02.mp4");
+        p.setSubtitlesUrl("https://templates.example/files/t02.ass");
+        Template template = new Template(p);
+        File ass = new File(PathUtil.INSTANCE.getTemplatePath("t02.ass"));
+        TemplateFileLoader.INSTANCE.downloadTemplate(template).test().cancel();
+        idleFor(3000);
+        assertFalse(ass.exists());
+
+        TemplateFileLoader.INSTANCE.downloadTemplate(template).test().awaitDone(20, TimeUnit.SECONDS).assertComplete();
+        assertTrue(ass.exists());
+        assertEquals(new File(PathUtil.INSTANCE.getTemplatePath("t02.mp4")), template.getVideo());
+        assertTrue(template.getVideo().length() > 0);
     }
 
     @Test
