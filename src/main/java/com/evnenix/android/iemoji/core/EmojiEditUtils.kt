@@ -43,8 +43,8 @@ object EmojiEditUtils {
 
     /**
      * Without info, the command only burns the subtitles and optional watermark, with
-     * -noautorotate. With info, timing and crop options go after -vf, and the output path is
-     * always the last argument.
+     * -noautorotate. With info, timing options go after -vf, a crop goes first in the -vf chain,
+     * and the output path is always the last argument.
      */
     fun buildFfmpegCommand(videoFile: String, subtitlesFile: String, outputFile: String, watermark: Boolean, info: ClipInfo?): Array<String> {
         // the watermark is drawn as text on top of the subtitles filter
@@ -67,13 +67,13 @@ object EmojiEditUtils {
                         "-ss", "${info.timing.start}",
                         "-t", "${info.timing.duration}"
                 ))
-            // e.g. a 320x240 region at x=10, y=20 gives "crop=320:240:10:20".
+            // e.g. a 320x240 region at x=10, y=20 gives "crop=320:240:10:20" ahead of the subtitles
+            // in the one -vf chain (sb[4]); a second -filter:v would replace the whole chain.
             if (info.region != null)
-                sb.addAll(arrayOf(
-                        "-filter:v", "crop=${info.region.width}:${info.region.height}:${info.region.x}:${info.region.y}"
-                ))
+                sb[4] = "crop=${info.region.width}:${info.region.height}:${info.region.x}:${info.region.y},${sb[4]}"
 
-            sb.addAll(arrayOf("-vcodec", "copy", "-acodec", "copy", "-y", outputFile))
+            // The video is filtered, so it is encoded for the output file, not stream-copied.
+            sb.addAll(arrayOf("-acodec", "copy", "-y", outputFile))
             LogUtil.debug("EmojiEditUtils", "generate command $sb")
             return sb.toTypedArray()
         }

@@ -43,12 +43,12 @@ class EmojiEditor {
 
                                     override fun onSucceed() {
                                         FFmpeg.instance.loadLibraries(IEmojiApp.context.filesDir.path + "/" + "libiemoji.so")
+                                        // Set only once extracted and loaded, so later runs take the
+                                        // else branch and a failed run extracts again next time.
+                                        it.put("init_font_and_lib", true)
                                     }
                                 }
                         )
-                        // Set right after extractAsset returns, so later runs take the else branch
-                        // and load the library directly.
-                        it.put("init_font_and_lib", true)
                     } else {
                         FFmpeg.instance.loadLibraries(IEmojiApp.context.filesDir.path + "/" + "libiemoji.so")
                     }
@@ -72,7 +72,7 @@ class EmojiEditor {
 
     @SuppressLint("CheckResult")
     fun fetchFrameCount(inputFile: String, callback: (count: Int) -> Unit) {
-        Single.just(FFmpeg.instance.getFrameCount(inputFile))
+        Single.fromCallable { FFmpeg.instance.getFrameCount(inputFile) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { result, e ->
@@ -170,9 +170,9 @@ class EmojiEditor {
     fun exportSubtitles(subtitlesContent: SubtitlesContent, templateId: String, videoFile: String, outputFile: String, watermark: Boolean, back: FFmpegCallBack?) {
         // The burn starts only after the ass file has been written and its path emitted.
         EmojiEditUtils.writeSubtitlesAss(subtitlesContent, templateId)
-                .subscribe { value ->
+                .subscribe({ value ->
                     burnSubtitles(videoFile, value, outputFile, watermark, back)
-                }
+                }, { e -> LogUtil.errorWithThrowable(tag, "error write ass", e) })
     }
 
     @SuppressLint("CheckResult")
@@ -181,7 +181,7 @@ class EmojiEditor {
         if (!template.isFileInited())
             throw IllegalStateException("files in template not inited!")
         EmojiEditUtils.writeTemplateAss(template)
-                .subscribe { value ->
+                .subscribe({ value ->
                     burnSubtitles(
                             videoFile = PathUtil.getTemplateFilePath(template.protocol!!),
                             subtitlesFile = value,
@@ -189,7 +189,7 @@ class EmojiEditor {
                             watermark = watermark,
                             back = back
                     )
-                }
+                }, { e -> LogUtil.errorWithThrowable(tag, "error write ass", e) })
     }
 
     @SuppressLint("CheckResult")

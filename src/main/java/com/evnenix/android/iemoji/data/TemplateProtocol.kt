@@ -19,7 +19,7 @@ class TemplateProtocol : Serializable {
   @SerializedName("placeholders")
   var placeHolders: String? = null
 
-  // equal when the hash codes over all fields match
+  // equal when all fields match
   override fun equals(other: Any?): Boolean {
     if (other === this) {
       return true
@@ -27,22 +27,23 @@ class TemplateProtocol : Serializable {
     if (other !is TemplateProtocol) {
       return false
     }
-    return hashCode() == other.hashCode()
+    return templateId == other.templateId && title == other.title && imageUrl == other.imageUrl &&
+        gifUrl == other.gifUrl && videoUrl == other.videoUrl && subtitlesUrl == other.subtitlesUrl &&
+        placeHolders == other.placeHolders
   }
 
   /**
-   * Every field must be non-null, or this throws NullPointerException; equals calls this method,
-   * so it throws the same way. The first step is 31 * 17 = 527 plus the templateId hash, and each
+   * A null field counts as 0. The first step is 31 * 17 = 527 plus the templateId hash, and each
    * later field folds in as 31 * previous + its hash.
    */
   override fun hashCode(): Int {
-    return (31 * 17 + templateId!!.hashCode())
-        .let { 31 * it + title!!.hashCode() }
-        .let { 31 * it + imageUrl!!.hashCode() }
-        .let { 31 * it + gifUrl!!.hashCode() }
-        .let { 31 * it + videoUrl!!.hashCode() }
-        .let { 31 * it + subtitlesUrl!!.hashCode() }
-        .let { 31 * it + placeHolders!!.hashCode() }
+    return (31 * 17 + (templateId?.hashCode() ?: 0))
+        .let { 31 * it + (title?.hashCode() ?: 0) }
+        .let { 31 * it + (imageUrl?.hashCode() ?: 0) }
+        .let { 31 * it + (gifUrl?.hashCode() ?: 0) }
+        .let { 31 * it + (videoUrl?.hashCode() ?: 0) }
+        .let { 31 * it + (subtitlesUrl?.hashCode() ?: 0) }
+        .let { 31 * it + (placeHolders?.hashCode() ?: 0) }
   }
 
   /**

@@ -18,6 +18,7 @@ abstract class TemplateDatabase : RoomDatabase() {
     abstract fun templateDao(): TemplateDao
 
     companion object {
+        @Volatile
         private var instance: TemplateDatabase? = null
 
         /**
@@ -27,7 +28,8 @@ abstract class TemplateDatabase : RoomDatabase() {
         fun getInstance(context: Context): TemplateDatabase {
             if (instance == null) {
                 synchronized(TemplateDatabase::class) {
-                    instance = Room.databaseBuilder(context.applicationContext, TemplateDatabase::class.java, "template.db").build()
+                    if (instance == null)
+                        instance = Room.databaseBuilder(context.applicationContext, TemplateDatabase::class.java, "template.db").build()
                 }
             }
             return instance!!

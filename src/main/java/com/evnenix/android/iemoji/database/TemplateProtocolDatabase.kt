@@ -18,6 +18,7 @@ abstract class TemplateProtocolDatabase : RoomDatabase() {
     abstract fun protocolDao(): TemplateProtocolDao
 
     companion object {
+        @Volatile
         private var instance: TemplateProtocolDatabase? = null
 
         /**
@@ -27,7 +28,8 @@ abstract class TemplateProtocolDatabase : RoomDatabase() {
         fun getInstance(context: Context): TemplateProtocolDatabase {
             if (instance == null) {
                 synchronized(TemplateProtocolDatabase::class) {
-                    instance = Room.databaseBuilder(context.applicationContext, TemplateProtocolDatabase::class.java, "template_protocol.db").build()
+                    if (instance == null)
+                        instance = Room.databaseBuilder(context.applicationContext, TemplateProtocolDatabase::class.java, "template_protocol.db").build()
                 }
             }
             return instance!!

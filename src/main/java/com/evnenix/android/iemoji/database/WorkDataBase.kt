@@ -18,6 +18,7 @@ abstract class WorkDataBase : RoomDatabase() {
     abstract fun workDao(): WorkDao
 
     companion object {
+        @Volatile
         private var instance: WorkDataBase? = null
 
         /**
@@ -27,7 +28,8 @@ abstract class WorkDataBase : RoomDatabase() {
         fun getInstance(context: Context): WorkDataBase {
             if (instance == null) {
                 synchronized(WorkDataBase::class) {
-                    instance = Room.databaseBuilder(context.applicationContext, WorkDataBase::class.java, "works.db").build()
+                    if (instance == null)
+                        instance = Room.databaseBuilder(context.applicationContext, WorkDataBase::class.java, "works.db").build()
                 }
             }
             return instance!!

@@ -1,5 +1,6 @@
 package com.evnenix.android.iemoji.core;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -40,17 +41,24 @@ public class EmojiEditUtilsTest {
         return count;
     }
 
-    @Test
-    public void burnsTheSubtitlesIntoAGifWithTheWatermarkOnlyWhenAsked() throws Exception {
-        File video = new File(tmp.getRoot(), "t.mp4");
+    private File video;
+    private File ass;
+
+    /** A one-second blue 160x120 video and a subtitle file with one line. */
+    @Before
+    public void writeVideoAndSubtitles() throws Exception {
+        video = new File(tmp.getRoot(), "t.mp4");
+        ass = new File(tmp.getRoot(), "t_tmp.ass");
         run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=c=blue:size=160x120:rate=10", "-t", "1",
                 "-pix_fmt", "yuv420p", video.getPath());
-        File ass = new File(tmp.getRoot(), "t_tmp.ass");
         Files.write(ass.toPath(), ("[Script Info]\nPlayResX: 160\nPlayResY: 120\n[V4+ Styles]\n"
                 + "Format: Name, Fontsize, PrimaryColour, BorderStyle, Outline, Shadow, Alignment,MarginL, MarginR, MarginV\n"
                 + "Style: sorry,20,&H0000FFFF,1,1.0,0.0,2,0,0,1\n[Events]\nFormat: Layer, Start, End, Style, Text\n"
                 + "Dialogue: 0,0:00:00.00,0:00:01.00,sorry,Hello\n").getBytes(StandardCharsets.UTF_8));
+    }
 
+    @Test
+    public void burnsTheSubtitlesIntoAGifWithTheWatermarkOnlyWhenAsked() throws Exception {
         File plain = new File(tmp.getRoot(), "plain.gif");
         String[] cmd = EmojiEditUtils.INSTANCE.buildFfmpegCommand(video.getPath(), ass.getPath(), plain.getPath(), false, null);
         assertEquals("ffmpeg", cmd[0]);
@@ -63,5 +71,16 @@ public class EmojiEditUtilsTest {
 
         assertEquals(0, brightTopLeft(plain));
         assertTrue(brightTopLeft(marked) > 10);
+    }
+
+    /** With clip info the crop comes first in the one filter chain, so subtitles and watermark stay on the cropped frame. */
+    @Test
+    public void clipInfoCropsUnderTheSubtitlesAndWatermark() throws Exception {
+        File gif = new File(tmp.getRoot(), "clip.gif");
+        run(EmojiEditUtils.INSTANCE.buildFfmpegCommand(video.getPath(), ass.getPath(), gif.getPath(), true,
+                new ClipInfo(10, null, new ClipInfo.Region(120, 90, 20, 10))));
+        assertEquals("120,90", new String(run("ffprobe", "-v", "error", "-show_entries", "stream=width,height",
+                "-of", "csv=p=0", gif.getPath()), StandardCharsets.UTF_8).trim());
+        assertTrue(brightTopLeft(gif) > 10);
     }
 }

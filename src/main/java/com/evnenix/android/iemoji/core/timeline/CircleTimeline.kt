@@ -82,7 +82,7 @@ class CircleTimeline {
             // With no later pair, the end goes a quarter of the duration past the start, capped
             // one gap before the end. Total 10000 and gap 200: start 2000 gives 4500, start 8000
             // gives 9800.
-            pair.endPoint = if (pair.endPoint > (totalDuration * 0.75).toLong()) {
+            pair.endPoint = if (pair.endPoint > (totalDuration * 0.75).toLong() - gapDuration) {
                 totalDuration - gapDuration
             } else {
                 (pair.endPoint + totalDuration * 0.25).toLong()
@@ -214,13 +214,12 @@ class CircleTimeline {
                     return
                 }
 
-                pair.startPoint = endpoint
-
                 // Snap to the beginning when moved below zero or wrapped around the circle
                 if (endpoint < 0 || (pair.startPoint < pair.totalDuration * 0.1 &&
                                 endpoint > pair.totalDuration * 0.9)) {
                     pair.startPoint = 0
                 } else {
+                    pair.startPoint = endpoint
                     val previousPair = previousPair(pair)
                     // Keeps the start at least one gap after the previous pair's end.
                     previousPair?.let { prev ->
@@ -331,7 +330,7 @@ class CircleTimeline {
         val builder = StringBuilder()
 
         for (pair in pairs) {
-            builder.append(pair.subtitleText)
+            builder.append(pair.subtitleText ?: "")
             // "%" goes between texts, never after the last one.
             if (pair != pairs.last()) {
                 builder.append("%")

@@ -23,7 +23,7 @@ class DurationPair(var startPoint: Long, var endPoint: Long, var subtitleText: S
     var status = Status.INACTIVE
         set(status) {
             if (status == Status.DELETING) {
-                oldColor = color
+                if (field != Status.DELETING) oldColor = color
                 color = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     context?.getColor(R.color.deleting_color) ?: 0xFF0000FF.toInt()
                 } else {

@@ -84,6 +84,20 @@ public class LocalTemplateProtocolServiceTest {
         assertEquals(4, stored.getTemplateProtocolMap().size());
     }
 
+    /** A protocol the server sends without placeholders is stored once; the same page again changes nothing. */
+    @Test
+    public void protocolWithoutPlaceholdersComesAgainUnchanged() throws Exception {
+        LocalTemplateProtocolService service = new LocalTemplateProtocolService();
+        List<List<TemplateProtocol>> inserts = recordInserts(service);
+        TemplateProtocol first = protocol("e", "E", "e.ass");
+        first.setPlaceHolders(null);
+        service.saveTemplateProtocols(Arrays.asList(first)).blockingGet();
+        TemplateProtocol again = protocol("e", "E", "e.ass");
+        again.setPlaceHolders(null);
+        service.saveTemplateProtocols(Arrays.asList(again)).blockingGet();
+        assertEquals(Arrays.asList(Arrays.asList(first), Arrays.asList()), inserts);
+    }
+
     /** Wraps the service's DAO so each insertAll list is recorded, then passed on. */
     private static List<List<TemplateProtocol>> recordInserts(LocalTemplateProtocolService service) throws Exception {
         Field field = LocalTemplateProtocolService.class.getDeclaredField("database");

@@ -29,6 +29,18 @@ public class CircleTimelineTest {
         }
     }
 
+    /** A new template's placeholders: the texts joined by "%", a segment without text as an empty one. */
+    @Test
+    public void joinedTextsKeepAnUnsetTextEmpty() {
+        CircleTimeline timeline = new CircleTimeline();
+        timeline.attachContext(RuntimeEnvironment.getApplication());
+        timeline.setTotalDuration(9000);
+        timeline.addPair(new DurationPair(0, 1000, "one"));
+        timeline.addPair(new DurationPair(2000, 3000, null));
+        timeline.addPair(new DurationPair(4000, 5000, "three"));
+        assertEquals("one%%three", timeline.joinSubtitleTexts());
+    }
+
     private void check() {
         CircleTimeline timeline = new CircleTimeline();
         timeline.attachContext(RuntimeEnvironment.getApplication());
