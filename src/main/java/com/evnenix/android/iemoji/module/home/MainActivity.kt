@@ -28,10 +28,12 @@ class MainActivity : BaseActivity() {
     override fun getLayoutId(): Int = R.layout.activity_main
 
     override fun initViews() {
-        // Each initViews call adds a new GifFragment to main_container.
-        fragment = GifFragment.newInstance()
+        // A recreated activity keeps the GifFragment restored into main_container; only the first
+        // creation adds one.
+        val restored = supportFragmentManager.findFragmentById(R.id.main_container)
+        fragment = restored ?: GifFragment.newInstance()
 
-        supportFragmentManager.beginTransaction().apply {
+        if (restored == null) supportFragmentManager.beginTransaction().apply {
             add(R.id.main_container, fragment)
             commit()
         }

@@ -37,8 +37,9 @@ class LibraryActivity : BaseActivity() {
 
     override fun initViews() {
 
-        myTemplateFragment = MyTemplateFragment()
-        myWorkFragment = WorkFragment()
+        // A recreated activity's pager shows the pages it restored, so the fields name those.
+        myTemplateFragment = supportFragmentManager.fragments.filterIsInstance<MyTemplateFragment>().firstOrNull() ?: MyTemplateFragment()
+        myWorkFragment = supportFragmentManager.fragments.filterIsInstance<WorkFragment>().firstOrNull() ?: WorkFragment()
 
         fragmentPageAdapter = LibraryPagerAdapter(supportFragmentManager)
         // Titles are matched by index, so their order must follow the addFragment calls: template
@@ -123,6 +124,9 @@ class LibraryActivity : BaseActivity() {
         }
     }
 
+    /**
+     * Callers pass whether their delete icon shows: the add button gives way to it in its corner.
+     */
     fun setChooseButtonVisible(visible: Boolean) {
         if (visible) {
             choose_template?.hide()

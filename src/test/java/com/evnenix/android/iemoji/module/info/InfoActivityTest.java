@@ -18,12 +18,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -124,5 +131,35 @@ public class InfoActivityTest {
             Host.waitUntil(() -> contact.isHidden(), 5000);
             assertFalse(fragment(info, "about").isHidden());
         });
+    }
+
+    @Test
+    public void closingInfoWhileTheContactTextLoadsStopsTheFetch() throws Exception {
+        MainActivity main = home();
+        main.findViewById(R.id.info_image).performClick();
+        ActivityController<InfoActivity> info = Robolectric.buildActivity(InfoActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        List<Throwable> errors = new ArrayList<>();
+        CountDownLatch network = new CountDownLatch(1);
+        RxJavaPlugins.setErrorHandler(errors::add);
+        RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.from(task -> new Thread(() -> {
+            try {
+                network.await();
+            } catch (InterruptedException e) {
+                return;
+            }
+            task.run();
+        }).start()));
+        try {
+            open(info.get(), R.id.contact_us, "contact");
+            info.pause().stop().destroy();
+            network.countDown();
+            RxJavaPlugins.setIoSchedulerHandler(null);
+            long end = System.currentTimeMillis() + 2000;
+            Host.waitUntil(() -> System.currentTimeMillis() > end, 5000);
+            assertEquals(new ArrayList<Throwable>(), errors); // no late text for a view that is gone
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 }

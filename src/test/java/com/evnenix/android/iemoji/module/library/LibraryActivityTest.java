@@ -2,6 +2,9 @@ package com.evnenix.android.iemoji.module.library;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -34,6 +37,7 @@ import com.evnenix.android.iemoji.util.PathUtil;
 import com.evnenix.android.iemoji.widget.DeleteConfirmDialog;
 import com.evnenix.android.iemoji.widget.MediaTypeBottomSheet;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,20 +45,27 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +80,11 @@ public class LibraryActivityTest {
     public void setUp() throws Exception {
         Host.server();
         forgetRepositories();
+    }
+
+    @After
+    public void tearDown() {
+        RxJavaPlugins.reset();
     }
 
     /**
@@ -226,6 +242,106 @@ public class LibraryActivityTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof MediaTypeBottomSheet);
     }
 
+    @Test
+    public void workRowsShowTheirOwnDateAndSelectionWhenRowsChange() throws Exception {
+        long day = 24L * 3600 * 1000;
+        addWork("old", System.currentTimeMillis() - 3 * day);
+        addWork("recent", System.currentTimeMillis());
+        LibraryActivity library = openFromHome();
+        showWorks(library);
+        RecyclerView works = list(library, WorkFragment.class);
+        Host.waitUntil(() -> works.getChildCount() == 2, 10000);
+        assertEquals(Arrays.asList("\u4eca\u5929", "3\u5929\u524d"), drawnTexts(works)); // today, 3 days ago
+
+        // A row's holder bound again, as scrolling reuses it, shows that row's own selection.
+        WorkAdapter adapter = (WorkAdapter) works.getAdapter();
+        WorkAdapter.WorkViewHolder holder = (WorkAdapter.WorkViewHolder) works.findViewHolderForAdapterPosition(0);
+        holder.itemView.performLongClick();
+        adapter.onBindViewHolder(holder, 1);
+        assertNull(holder.itemView.getBackground());
+        adapter.onBindViewHolder(holder, 0);
+        assertNotNull(holder.itemView.getBackground());
+
+        // Deleting the newest work moves the old one up: it keeps its own date.
+        page(library, WorkFragment.class).findViewById(R.id.delete_icon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        Host.waitUntil(() -> works.getChildCount() == 1, 10000);
+        assertEquals(Arrays.asList("3\u5929\u524d"), drawnTexts(works));
+    }
+
+    @Test
+    public void resumingWhileTheListsShowRowsKeepsThemScrollableUntilTheyReload() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            addTemplate("t" + i, "T" + i);
+            addWork("w" + i, System.currentTimeMillis() - i * 1000);
+        }
+        ActivityController<LibraryActivity> library = libraryFromHome();
+        RecyclerView grid = list(library.get(), MyTemplateFragment.class);
+        RecyclerView works = list(library.get(), WorkFragment.class);
+        Host.waitUntil(() -> grid.getChildCount() > 0 && works.getChildCount() > 0, 10000);
+        CountDownLatch io = holdIo();
+        library.pause().resume(); // both pages reload
+        grid.scrollBy(0, 100000);
+        works.scrollBy(0, 100000);
+        io.countDown();
+        RxJavaPlugins.setIoSchedulerHandler(null);
+        Host.waitUntil(() -> grid.getAdapter().getItemCount() == 10 && grid.getChildCount() > 0
+                && works.getAdapter().getItemCount() == 10 && works.getChildCount() > 0, 10000);
+    }
+
+    @Test
+    public void leavingTheLibraryWhileItsListsLoadStopsTheLoads() throws Exception {
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        CountDownLatch io = holdIo();
+        libraryFromHome().pause().stop().destroy();
+        io.countDown();
+        RxJavaPlugins.setIoSchedulerHandler(null);
+        long end = System.currentTimeMillis() + 2000;
+        Host.waitUntil(() -> System.currentTimeMillis() > end, 5000);
+        assertEquals(new ArrayList<Throwable>(), errors);
+    }
+
+    @Test
+    public void aRecreatedLibraryStillClearsASelectionOnBack() throws Exception {
+        addWork("w", System.currentTimeMillis());
+        ActivityController<LibraryActivity> controller = libraryFromHome();
+        controller.recreate(); // a rotation
+        LibraryActivity library = controller.get();
+        RecyclerView works = list(library, WorkFragment.class);
+        Host.waitUntil(() -> works.getChildCount() == 1, 10000);
+        works.getChildAt(0).performLongClick();
+        library.onBackPressed();
+        assertFalse(library.isFinishing());
+        assertEquals(View.GONE, page(library, WorkFragment.class).findViewById(R.id.delete_icon).getVisibility());
+    }
+
+    /** The texts the list's draw writes: the works timeline's date labels. */
+    private static List<String> drawnTexts(RecyclerView list) {
+        List<String> texts = new ArrayList<>();
+        list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+        });
+        return texts;
+    }
+
+    /** Holds the app's io work (the lists' database loads) until the latch opens. */
+    private static CountDownLatch holdIo() {
+        CountDownLatch open = new CountDownLatch(1);
+        RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.from(task -> new Thread(() -> {
+            try {
+                open.await();
+            } catch (InterruptedException e) {
+                return;
+            }
+            task.run();
+        }).start()));
+        return open;
+    }
+
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -254,12 +370,16 @@ public class LibraryActivityTest {
     }
 
     private LibraryActivity openFromHome() throws Exception {
+        return libraryFromHome().get();
+    }
+
+    private ActivityController<LibraryActivity> libraryFromHome() throws Exception {
         forgetRepositories();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.open_custom_template).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(LibraryActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(LibraryActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(LibraryActivity.class, intent).setup();
     }
 
     private static View page(LibraryActivity library, Class<? extends Fragment> page) {

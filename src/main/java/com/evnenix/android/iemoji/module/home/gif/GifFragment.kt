@@ -80,8 +80,10 @@ class GifFragment :BaseFragment(), HomeContract.View2 {
   }
 
   override fun onDestroyView() {
-    // Stops the page request before the views it updates are gone.
+    // Stops the page request and a template download before the views and dialog they update are
+    // gone.
     mPresenter.dispose()
+    progressDialog?.dismiss()
     super.onDestroyView()
   }
 }

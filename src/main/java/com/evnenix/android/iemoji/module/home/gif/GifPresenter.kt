@@ -76,7 +76,7 @@ class GifPresenter(
   private fun openEditor(template: Template) {
     // Makes sure the progress dialog is closed before the subtitles load and the editor opens.
     mView.updateProgress(100)
-    template.initSubtitlesContent()
+    downloadTask = template.initSubtitlesContent()
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe(
         {
@@ -199,5 +199,7 @@ class GifPresenter(
 
   override fun dispose() {
     if(!disposable.isDisposed) disposable.dispose()
+    // A template download, or the editor's opening after it, stops with the view as well.
+    if(::downloadTask.isInitialized && !downloadTask.isDisposed) downloadTask.dispose()
   }
 }

@@ -80,6 +80,10 @@ class GifFragment : BaseFragment(), HomeContract.View2  {
     override fun clearViewCache() = viewCache.clear()
 
     override fun onDestroyView() {
+        // Stops the page request and a template download before the views and dialog they update
+        // are gone.
+        presenter.dispose()
+        progressDialog?.dismiss()
         super.onDestroyView()
         clearViewCache()
     }

@@ -5,13 +5,17 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.evnenix.android.iemoji.R
+import com.evnenix.android.iemoji.app.IEmojiApp
 import com.evnenix.android.iemoji.common.repository.InformationRepository
 import com.evnenix.android.iemoji.data.InformationProtocol
 import com.evnenix.android.iemoji.module.base.DeferredFragment
 import com.evnenix.android.iemoji.module.info.InfoActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 class ContactFragment : DeferredFragment() {
+
+    private var disposable: Disposable? = null
 
     /**
      * Performs the same swap as the back button: about is shown and contact is hidden.
@@ -28,7 +32,7 @@ class ContactFragment : DeferredFragment() {
     }
 
     /**
-     * The Disposable returned by subscribe is not kept, which CheckResult would flag.
+     * The Disposable is kept so onDestroyView can stop a fetch that is still running.
      */
     @SuppressLint("CheckResult")
     private fun loadInformation() {
@@ -40,7 +44,7 @@ class ContactFragment : DeferredFragment() {
             requireView().findViewById<TextView>(R.id.contact_info).text = this.information.contact_us
         }
         // Results are delivered on the main thread because the handlers write to views.
-        informationRepository.fetchInformation()
+        disposable = informationRepository.fetchInformation()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { onInformation(it) },
@@ -62,7 +66,7 @@ class ContactFragment : DeferredFragment() {
     private fun onError(informationRepository: InformationRepository, throwable: Throwable) {
         // A failed fetch stays silent when cached text is already shown.
         if (informationRepository.getCachedInformation() == null) {
-            showToast(throwable.message!!)
+            showToast(throwable.message ?: IEmojiApp.context.getString(R.string.fetch_error))
         }
     }
 
@@ -70,7 +74,7 @@ class ContactFragment : DeferredFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-
+        disposable?.dispose()
     }
 
 }

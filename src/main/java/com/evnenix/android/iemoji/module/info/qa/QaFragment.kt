@@ -5,6 +5,7 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.widget.ImageView
 import com.evnenix.android.iemoji.R
+import com.evnenix.android.iemoji.app.IEmojiApp
 import com.evnenix.android.iemoji.common.repository.InformationRepository
 import com.evnenix.android.iemoji.module.base.DeferredFragment
 import com.evnenix.android.iemoji.module.info.InfoActivity
@@ -50,7 +51,7 @@ class QaFragment : DeferredFragment() {
                     // The toast appears only when nothing was cached; otherwise the cached
                     // questions stay on screen.
                     if (repo.getCachedInformation() == null) {
-                        showToast(it.message!!)
+                        showToast(it.message ?: IEmojiApp.context.getString(R.string.fetch_error))
                     }
                 })
     }

@@ -20,5 +20,9 @@ interface CustomTemplateContract {
     interface Presenter : Refreshable {
         fun getAdapter(): TemplateAdapter?
         fun clearCache()
+        /**
+         * Drops a load still running when the view goes.
+         */
+        fun dispose()
     }
 }

@@ -34,6 +34,7 @@ class LibraryPresenter(val view: CustomTemplateContract.View2) :
         // The same list object is handed to the adapter below, so it is cleared and refilled in
         // place rather than replaced, keeping the adapter pointing at current data.
         templates?.clear()
+        adapter?.notifyDataSetChanged()
         if (adapter == null) {
             adapter = TemplateAdapter(templates, this, width, width)
             // This only ever turns edit mode on; clearCache is what turns it off.
@@ -89,7 +90,7 @@ class LibraryPresenter(val view: CustomTemplateContract.View2) :
             if (index.toInt() < adapter!!.templates!!.size) {
                 CustomTemplateRepository.getInstance()
                     .deleteTemplate(adapter!!.templates!![index.toInt()].templateId!!)
-                    .subscribe()
+                    .subscribe({}, ErrorConsumer)
                 deleted.add(adapter!!.templates!![index.toInt()])
             }
         }
@@ -100,6 +101,10 @@ class LibraryPresenter(val view: CustomTemplateContract.View2) :
         adapter!!.notifyDataSetChanged()
         view.setEditMode(false)
         view.showEmptyState(adapter!!.templates!!.isEmpty())
+    }
+
+    override fun dispose() {
+        disposable?.dispose()
     }
 
     companion object {

@@ -158,7 +158,7 @@ class MyTemplateFragment : BaseFragment(), CustomTemplateContract.View2 {
      */
     override fun setEditMode(isEditMode: Boolean) {
         (activity as LibraryActivity).setChooseButtonVisible(isEditMode)
-        // Edit mode shows the delete icon and the activity's choose button together.
+        // Edit mode shows the delete icon and hides the activity's choose button in its place.
         if(isEditMode){
             requireView().findViewById<View>(R.id.delete_icon).showView()
         }else{
@@ -172,7 +172,7 @@ class MyTemplateFragment : BaseFragment(), CustomTemplateContract.View2 {
 
     override fun onDestroyView() {
         super.onDestroyView()
-
+        presenter?.dispose()
     }
 
 }

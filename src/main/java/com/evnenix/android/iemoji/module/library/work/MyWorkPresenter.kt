@@ -68,6 +68,7 @@ class MyWorkPresenter(private val view: WorkContract.View) : WorkContract.Presen
         // instance.
         if (works == null) works = ArrayList()
         works?.clear()
+        adapter?.notifyDataSetChanged()
 
         if (adapter == null) {
             adapter = WorkAdapter(works, this, placeholderWidth, placeholderWidth)
@@ -103,14 +104,14 @@ class MyWorkPresenter(private val view: WorkContract.View) : WorkContract.Presen
                     if (result.size > 1) {
                         result.sortWith(UpdateTimeComparator())
                     }
-
-                    // The shared list changes here, upstream of observeOn. The adapter is notified
-                    // only later, in the main-thread callback.
-                    works?.clear()
-                    works?.addAll(result.toCollection(ArrayList()))
+                    result
                 }
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({
+                .subscribe({ result ->
+                    // The shared list changes on the main thread, together with the adapter's
+                    // notice.
+                    works?.clear()
+                    works?.addAll(result.toCollection(ArrayList()))
                     adapter?.notifyDataSetChanged()
                     view.showEmptyState(works!!.isEmpty())
                     loading.set(false)
@@ -134,7 +135,8 @@ class MyWorkPresenter(private val view: WorkContract.View) : WorkContract.Presen
                 val workInfo = adapter!!.works?.get(position)
                 val filePath = workInfo?.gifUrl!!
                 // The deletion is not awaited. The entry is removed from the list either way.
-                WorkInfoRepository.getInstance().deleteWork(filePath).subscribe()
+                WorkInfoRepository.getInstance().deleteWork(filePath)
+                        .subscribe({}, { LogUtil.debug("MyWorkPresenter", it.toString()) })
 
                 // Entries are collected first and removed after the loop, so the positions stay
                 // valid while iterating.
@@ -148,6 +150,13 @@ class MyWorkPresenter(private val view: WorkContract.View) : WorkContract.Presen
 
         view.setDeleteIconVisible(false)
         view.showEmptyState(adapter!!.works!!.isEmpty())
+    }
+
+    /**
+     * Drops a load still running when the view goes.
+     */
+    fun dispose() {
+        disposable?.dispose()
     }
 
     override fun onGifClick(gifUrl: String, gifView: View) {

@@ -67,6 +67,14 @@ class WorkAdapter(val works: ArrayList<WorkInfo>?, val listener: OnGifClickListe
 
         fun bind(item: WorkInfo, position: Int) {
             val itemView = itemView
+            // Holders are reused across positions, so the border follows this item's selection,
+            // not the last binding's.
+            if (selectedPositions.contains(position)) {
+                itemView.setBackgroundResource(R.drawable.red_rect_border)
+            } else {
+                itemView.clearAnimation()
+                itemView.setBackgroundResource(0)
+            }
             GlideApp.with(IEmojiApp.context).asGif()
                     .load(item.gifUrl)
                     .placeholder(placeholderDrawable)

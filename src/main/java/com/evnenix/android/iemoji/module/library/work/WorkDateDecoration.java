@@ -70,6 +70,9 @@ public class WorkDateDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         if (builder.items.isEmpty()) return;
+        // Positions shift when the list is refreshed or rows are deleted, so cached labels hold
+        // for one draw only.
+        labelCache.clear();
 
         drawBackground(c, parent);
         drawDots(c, parent);
@@ -156,8 +159,7 @@ public class WorkDateDecoration extends RecyclerView.ItemDecoration {
 
     private String getLabel(int adapterPosition) {
         final String label;
-        // Labels are cached by adapter position and are never recomputed, so each keeps the text
-        // from its first lookup.
+        // Labels are cached by adapter position for one draw; onDraw empties the cache first.
         if (labelCache.get(adapterPosition) != null) return labelCache.get(adapterPosition);
 
         long updateTime = builder.items.get(adapterPosition).getUpdateTime();

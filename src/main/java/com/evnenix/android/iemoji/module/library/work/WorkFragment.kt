@@ -140,5 +140,6 @@ class WorkFragment : BaseFragment(), WorkContract.View {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        presenter?.dispose()
     }
 }

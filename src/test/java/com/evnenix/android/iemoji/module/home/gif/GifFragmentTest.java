@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -144,6 +145,16 @@ public class GifFragmentTest {
         Host.waitUntil(() -> list.getAdapter().getItemCount() == 10, 20000);
         assertEquals(serverTitles().subList(0, 10), titles(list));
         assertFalse(((SwipeRefreshLayout) host.findViewById(R.id.load_more)).isRefreshing());
+    }
+
+    @Test
+    public void aRecreatedHomeKeepsOneFeed() throws Exception {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        home.recreate(); // a rotation
+        RecyclerView list = home.get().findViewById(R.id.template_list);
+        Host.waitUntil(() -> list.getAdapter().getItemCount() == 10, 20000);
+        assertEquals(1, home.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof GifFragment).count());
     }
 
     /** Lays the list out, then scrolls it down as far as it goes (the app's scroll listener runs). */

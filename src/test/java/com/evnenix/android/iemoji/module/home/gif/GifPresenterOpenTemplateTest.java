@@ -19,9 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -37,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GifPresenterOpenTemplateTest {
 
+    private ActivityController<MainActivity> home;
     private MainActivity main;
     private RecyclerView list;
 
@@ -45,7 +49,8 @@ public class GifPresenterOpenTemplateTest {
         Host.server();
         // the editor's native library (FFmpeg) is loaded on an io thread by IEmojiApp
         Host.waitUntil(() -> PreferenceStore.Companion.getInstance().get("init_font_config", false), 20000);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home = Robolectric.buildActivity(MainActivity.class).setup();
+        main = home.get();
         list = main.findViewById(R.id.template_list);
         Host.waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null, 20000);
     }
@@ -53,6 +58,7 @@ public class GifPresenterOpenTemplateTest {
     @After
     public void tearDown() {
         RxJavaPlugins.setIoSchedulerHandler(null);
+        RxJavaPlugins.setErrorHandler(null);
     }
 
     private static void idleFor(long ms) {
@@ -85,6 +91,30 @@ public class GifPresenterOpenTemplateTest {
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Host.waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 30000);
         assertEquals(EditActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void rotatingWhileATemplateDownloadsStopsItAndClosesItsDialog() {
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        CountDownLatch network = new CountDownLatch(1);
+        RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.from(task -> new Thread(() -> {
+            try {
+                network.await();
+            } catch (InterruptedException e) {
+                return;
+            }
+            task.run();
+        }).start()));
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        home.recreate();
+        assertFalse(progress.isShowing());
+        network.countDown();
+        RxJavaPlugins.setIoSchedulerHandler(null);
+        idleFor(3000);
+        assertEquals(new ArrayList<Throwable>(), errors); // the old screen neither updates nor opens
     }
 
     @Test
