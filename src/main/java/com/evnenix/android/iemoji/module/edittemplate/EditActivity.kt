@@ -161,8 +161,8 @@ class EditActivity : BaseActivity(), EditContract.EditView {
     }
 
     override fun setPreviousVisible(visible: Boolean) {
-        if (visible) hideViews(findViewById<ImageView>(R.id.previous))
-        else showViews(findViewById<ImageView>(R.id.previous))
+        if (visible) showViews(findViewById<ImageView>(R.id.previous))
+        else hideViews(findViewById<ImageView>(R.id.previous))
     }
 
     override fun setHint(text: String) {

@@ -61,14 +61,14 @@ class EditPresenter(mView: EditContract.EditView) : EditContract.EditPresenter {
 
     override fun restart() {
         if (currentIndex == 0) {
-            view.setPreviousVisible(true)
+            view.setPreviousVisible(false)
         }
     }
 
     override fun getLoadingDialog() {
         ++currentIndex
         if (currentIndex <= placeHolderCount) {
-            view.setPreviousVisible(false)
+            view.setPreviousVisible(true)
 
             // currentIndex - 1 is the slot just edited.
             subtitleTexts!![currentIndex - 1] = view.editTextContent
@@ -103,7 +103,7 @@ class EditPresenter(mView: EditContract.EditView) : EditContract.EditPresenter {
             view.setEditText(subtitleTexts!![currentIndex])
 
             if (currentIndex == 0) {
-                view.setPreviousVisible(true)
+                view.setPreviousVisible(false)
             }
         }
     }
