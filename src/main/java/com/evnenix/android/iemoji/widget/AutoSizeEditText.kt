@@ -23,6 +23,8 @@ class AutoSizeEditText(context: Context?, attrs: AttributeSet?) : AppCompatEditT
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
+                // Before layout (text restored or set at creation) there is no width to fit to.
+                if (width == 0) return
                 var changesize = textSize
                 var textLength = paint.measureText(s.toString())
                 // Too wide: shrink 1 px at a time until the text fits.

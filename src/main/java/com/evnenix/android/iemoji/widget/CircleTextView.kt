@@ -160,9 +160,9 @@ class CircleTextView : View {
 
         // Splits on newlines and drops trailing empty lines, so "a\n" draws one line.
         val texts = text.split("\\n".toRegex()).dropLastWhile { it.isEmpty() }
-        // With one line, texts.size / 2 is 0 and the baseline is cy - (descent + ascent) / 2,
-        // which centres the glyphs vertically on cy.
-        var y = (cy - (titlePaint.descent() + titlePaint.ascent() + texts.size / 2*textSize*1.5) / 2).toInt()
+        // The block's first baseline sits half of the (lines - 1) line gaps above the one-line
+        // baseline cy - (descent + ascent) / 2, which centres the glyphs vertically on cy.
+        var y = (cy - (titlePaint.descent() + titlePaint.ascent() + (texts.size - 1)*textSize*1.5) / 2).toInt()
         val x = cx.toInt()
         for (t in texts) {
             canvas.drawText(t, x.toFloat(), y.toFloat(), titlePaint)
@@ -173,6 +173,7 @@ class CircleTextView : View {
 
     fun setBackgroundColor(width: Float) {
         strokeWidth = width
+        strokePaint.strokeWidth = width
         invalidate()
     }
 }

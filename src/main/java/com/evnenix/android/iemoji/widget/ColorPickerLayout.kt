@@ -43,9 +43,10 @@ class ColorPickerLayout : ViewGroup {
         var viewMaxWidth = 0
         var currentLineMaxHeight = 0
 
-        // Wraps to a new line when the next child would overflow the width inside horizontal
-        // padding. Height is the sum of each line's tallest child. Example: inner width 250 and
-        // three 100x100 children give lines of 200 and 100, so width 200 and height 200.
+        // Wraps to a new line when the next child, with the spacing onLayout puts on each side of
+        // it, would overflow the width inside horizontal padding. Height is the sum of each line's
+        // tallest child. Example: inner width 250 and three 100x100 children give lines of 240 and
+        // 120, so width 240 and height 200.
         for (i in 0..count - 1) {
             val childView = getChildAt(i)
             if (childView.visibility == View.GONE)
@@ -59,7 +60,7 @@ class ColorPickerLayout : ViewGroup {
                 }
             measureChild(childView, widthMeasureSpec, heightMeasureSpec)
 
-            childWidth = childView.measuredWidth
+            childWidth = childView.measuredWidth + spacing * 2
             childHeight = childView.measuredHeight
             if (currentLineWidth + childWidth > widthSize - this.paddingLeft - this.paddingRight) {
                 viewMaxWidth = Math.max(viewMaxWidth, currentLineWidth)
@@ -94,14 +95,21 @@ class ColorPickerLayout : ViewGroup {
 
         //左布局位置
         left = this.paddingLeft
-        // Only views added through setAllViews are placed, all in one row at paddingTop. Each gets
-        // 10 before and 10 after, so neighbours sit 20 apart. Example with width 80: lefts are
-        // paddingLeft+10, then paddingLeft+110.
+        var lineHeight = 0
+        // Only views added through setAllViews are placed, in rows that wrap as onMeasure counted
+        // them. Each gets 10 before and 10 after, so neighbours sit 20 apart. Example with width
+        // 80: lefts are paddingLeft+10, then paddingLeft+110.
         for (v in mAllViews) {
             if (v.visibility == View.GONE)
                 continue
             viewWidth = v.measuredWidth //子控件测量宽
             viewHeight = v.measuredHeight //子控件测量高
+            if (left + viewWidth + spacing * 2 > width - this.paddingRight) {
+                left = this.paddingLeft
+                viewTotalHeight += lineHeight
+                lineHeight = 0
+            }
+            lineHeight = Math.max(lineHeight, viewHeight)
             left += spacing    //+左间距
             top = viewTotalHeight
             right = left + viewWidth

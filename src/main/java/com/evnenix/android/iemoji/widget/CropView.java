@@ -149,7 +149,7 @@ public class CropView extends View {
 
     // 绘制控制可点
     private void drawHandles(Canvas canvas) {
-        if (showHandleOnTouch && handlesVisible) {
+        if (!showHandleOnTouch || handlesVisible) {
             paint.setColor(handleColor);
             canvas.drawCircle(cropRect.left, cropRect.top, handleSize, paint);
             canvas.drawCircle(cropRect.right, cropRect.top, handleSize, paint);

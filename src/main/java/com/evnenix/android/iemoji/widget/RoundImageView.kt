@@ -64,8 +64,9 @@ class RoundImageView : AppCompatImageView {
         val bitmap:Bitmap
         if(this is BitmapDrawable) bitmap = this.bitmap
         else{
-            val w = intrinsicWidth
-            val h = intrinsicHeight
+            // A colour or shape drawable has no intrinsic size (-1); it fills the view instead.
+            val w = if (intrinsicWidth > 0) intrinsicWidth else this@RoundImageView.width
+            val h = if (intrinsicHeight > 0) intrinsicHeight else this@RoundImageView.height
             bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
             setBounds(0, 0, w, h)

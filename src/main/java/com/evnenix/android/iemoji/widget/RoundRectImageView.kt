@@ -55,7 +55,7 @@ open class RoundRectImageView @JvmOverloads constructor(
         val rect2 = Rect(0, 0, width, height)
         // Clears the SRC_IN xfermode left on the shared paint by roundBitmap. Otherwise it would
         // be applied when drawing onto the view's canvas.
-        paint.reset()
+        paint.xfermode = null
         canvas.drawBitmap(round, rect1, rect2, paint)
     }
 
@@ -81,8 +81,9 @@ open class RoundRectImageView @JvmOverloads constructor(
         val height = height
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
-        // Rendering through imageMatrix keeps the ImageView's scaleType placement at the view's
-        // size.
+        // Rendering through imageMatrix inside the padding keeps the ImageView's scaleType
+        // placement at the view's size.
+        canvas.translate(paddingLeft.toFloat(), paddingTop.toFloat())
         canvas.concat(imageMatrix)
         drawable.draw(canvas)
         return bitmap

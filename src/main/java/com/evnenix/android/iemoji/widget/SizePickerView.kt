@@ -125,6 +125,7 @@ class SizePickerView : View {
         cornerRadius = context.dpToPx(5)
 
         // White wedge drawn over the bars to cut their tops along a diagonal
+        path.reset()
         path.moveTo(0F, 0F)
         path.lineTo(0F, (height - 0.7 * bottomMargin).toFloat())
         path.lineTo(width.toFloat(), 1F * bottomMargin)

@@ -11,13 +11,13 @@ import com.evnenix.android.iemoji.R
  */
 class CustomTabItem @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
 
-    internal val mText: CharSequence
+    internal val mText: CharSequence?
     internal val mIcon: Drawable?
     internal val mCustomLayout: Int
 
     init {
-        // The TypedArray is recycled once read. A missing icon gives null and a missing layout
-        // gives 0.
+        // The TypedArray is recycled once read. A missing text or icon gives null and a missing
+        // layout gives 0.
         context.obtainStyledAttributes(attrs, R.styleable.CustomTabItem, 0, 0).apply {
             mText = getText(R.styleable.CustomTabItem_android_text)
             mIcon = getDrawable(R.styleable.CustomTabItem_android_icon)

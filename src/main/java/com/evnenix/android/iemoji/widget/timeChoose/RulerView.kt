@@ -178,7 +178,8 @@ class RulerView : View {
                 }
                 val startX = scrollOffset
                 // 计算最近的刻度
-                val endX = (Math.round(startX / tickSpacing) * tickSpacing).toInt()
+                // Kept between minIndex and maxIndex, so a drag let go past either end goes back.
+                val endX = Math.max(Math.min((maxIndex * tickSpacing).toInt(), (Math.round(startX / tickSpacing) * tickSpacing).toInt()), (minIndex * tickSpacing).toInt())
                 // 计算滑动距离
                 val distance = endX - startX
                 if (endX != startX.toInt()) {
@@ -210,6 +211,8 @@ class RulerView : View {
             // The first call advanced the animation. The second returns false only when that step
             // finished it, so bounds and snapping are handled once, on the last frame.
             if (!scroller.computeScrollOffset()) {
+                // The checks below read the final frame's offset.
+                scrollOffset = scroller.currX.toFloat()
                 // When a fling ends out of range, scroll back to the nearest bound.
                 if (scrollOffset.toInt() < (minIndex * tickSpacing).toInt()) {
                     scroller.startScroll(scrollOffset.toInt(), 0, (minIndex * tickSpacing).toInt() - scrollOffset.toInt(), 0)

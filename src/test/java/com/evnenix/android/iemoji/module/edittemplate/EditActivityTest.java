@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -186,5 +187,15 @@ public class EditActivityTest {
         Intent again = pressNextUntilStarted(edit);
         assertEquals(saved.getPath(), again.getStringExtra("tmp_gif_url"));
         assertTrue(again.getBooleanExtra("has_saved", false));
+    }
+
+    /** Recreated (turned, say), the editor gets its typed caption back before it is laid out. */
+    @Test
+    public void aRecreatedEditorGetsItsCaptionBack() {
+        Intent intent = openFirstTemplate().getIntent();
+        ActivityController<EditActivity> editor = Robolectric.buildActivity(EditActivity.class, intent).setup();
+        ((TextView) editor.get().findViewById(R.id.edit_text)).setText("Ready early");
+        editor.recreate();
+        assertEquals("Ready early", text(editor.get(), R.id.edit_text));
     }
 }

@@ -1,13 +1,18 @@
 package com.evnenix.android.iemoji.module.editvideo;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.evnenix.android.iemoji.Host;
 import com.evnenix.android.iemoji.Media;
 import com.evnenix.android.iemoji.R;
 import com.evnenix.android.iemoji.standin.MediaStoreProvider;
 import com.evnenix.android.iemoji.util.PathUtil;
+import com.evnenix.android.iemoji.widget.timeChoose.CenterIndicatorView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,9 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CutVideoActivityTest {
@@ -89,5 +96,50 @@ public class CutVideoActivityTest {
         assertTrue(!cut.isFinishing());
         Media.dialogWith(R.id.yes, 2000).findViewById(R.id.yes).performClick();
         assertTrue(cut.isFinishing());
+    }
+
+    private static void touch(View view, int action, long time, float x) {
+        MotionEvent event = MotionEvent.obtain(time, time, action, x, 10, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Draws the screen a frame every 20 ms for half a second, running the rulers' scrolls. */
+    private static void frames(CutVideoActivity cut) {
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Host.draw(cut);
+        }
+    }
+
+    /**
+     * A ruler comes to rest inside its range: the start lifted slowly on a tick before 0 goes back
+     * to 0; the end flung past 20 s, with the next frame only after the fling's time, goes back to
+     * 20 s (and the start follows to 5 s).
+     */
+    @Test
+    public void rulersComeToRestInsideTheirRange() throws Exception {
+        File source = Media.pattern(tmp.newFile("long.mp4"), "32x24", 20);
+        Media.waitForEditor();
+        CutVideoActivity cut = open(source);
+        View start = cut.findViewById(R.id.startChoose);
+        View end = cut.findViewById(R.id.endChoose);
+        CenterIndicatorView indicator = cut.findViewById(R.id.centerIndicator);
+
+        Media.drag(start, 0, 10, 200, 10);     // start 0 → -0.2 s
+        frames(cut);
+        assertEquals("00:15:00", duration(cut));
+        assertEquals("00:15:00", indicator.getEndText());
+
+        Media.drag(end, 4000, 10, 0, 10);      // end 15 s → 19 s: start follows to 4 s
+        long t = SystemClock.uptimeMillis();
+        touch(end, MotionEvent.ACTION_DOWN, t, 400);
+        touch(end, MotionEvent.ACTION_MOVE, t + 10, 300);
+        touch(end, MotionEvent.ACTION_MOVE, t + 20, 200);
+        touch(end, MotionEvent.ACTION_UP, t + 30, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        frames(cut);
+        assertEquals("00:05:00", indicator.getStartText());
+        assertEquals("00:15:00", duration(cut));
     }
 }
