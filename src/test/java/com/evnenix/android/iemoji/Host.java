@@ -12,7 +12,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +56,20 @@ public final class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** A slow network: each io task waits for the returned gate to open (reset the io handler after). */
+    public static CountDownLatch holdIo() {
+        CountDownLatch gate = new CountDownLatch(1);
+        RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.from(task -> new Thread(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                return;
+            }
+            task.run();
+        }).start()));
+        return gate;
     }
 
     /** Draws the activity's window into target/screens/NAME.png. */

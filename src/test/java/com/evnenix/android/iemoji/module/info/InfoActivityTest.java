@@ -30,7 +30,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -140,16 +139,8 @@ public class InfoActivityTest {
         ActivityController<InfoActivity> info = Robolectric.buildActivity(InfoActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup();
         List<Throwable> errors = new ArrayList<>();
-        CountDownLatch network = new CountDownLatch(1);
         RxJavaPlugins.setErrorHandler(errors::add);
-        RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.from(task -> new Thread(() -> {
-            try {
-                network.await();
-            } catch (InterruptedException e) {
-                return;
-            }
-            task.run();
-        }).start()));
+        CountDownLatch network = Host.holdIo();
         try {
             open(info.get(), R.id.contact_us, "contact");
             info.pause().stop().destroy();

@@ -288,7 +288,7 @@ public class LibraryActivityTest {
         RecyclerView grid = list(library.get(), MyTemplateFragment.class);
         RecyclerView works = list(library.get(), WorkFragment.class);
         Host.waitUntil(() -> grid.getChildCount() > 0 && works.getChildCount() > 0, 10000);
-        CountDownLatch io = holdIo();
+        CountDownLatch io = Host.holdIo();
         library.pause().resume(); // both pages reload
         grid.scrollBy(0, 100000);
         works.scrollBy(0, 100000);
@@ -302,7 +302,7 @@ public class LibraryActivityTest {
     public void leavingTheLibraryWhileItsListsLoadStopsTheLoads() throws Exception {
         List<Throwable> errors = new ArrayList<>();
         RxJavaPlugins.setErrorHandler(errors::add);
-        CountDownLatch io = holdIo();
+        CountDownLatch io = Host.holdIo();
         libraryFromHome().pause().stop().destroy();
         io.countDown();
         RxJavaPlugins.setIoSchedulerHandler(null);
@@ -335,20 +335,6 @@ public class LibraryActivityTest {
             }
         });
         return texts;
-    }
-
-    /** Holds the app's io work (the lists' database loads) until the latch opens. */
-    private static CountDownLatch holdIo() {
-        CountDownLatch open = new CountDownLatch(1);
-        RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.from(task -> new Thread(() -> {
-            try {
-                open.await();
-            } catch (InterruptedException e) {
-                return;
-            }
-            task.run();
-        }).start()));
-        return open;
     }
 
     private static String text(View root, int id) {

@@ -34,7 +34,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,15 +74,7 @@ public class GifPresenterOpenTemplateTest {
     @Test
     public void cancellingTheProgressDialogAbortsTheOpeningAndALaterTapOpensIt() {
         // A slow network: the download's io work waits until the dialog has been cancelled.
-        CountDownLatch network = new CountDownLatch(1);
-        RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.from(task -> new Thread(() -> {
-            try {
-                network.await();
-            } catch (InterruptedException e) {
-                return;
-            }
-            task.run();
-        }).start()));
+        CountDownLatch network = Host.holdIo();
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
@@ -121,15 +112,7 @@ public class GifPresenterOpenTemplateTest {
     public void rotatingWhileATemplateDownloadsStopsItAndClosesItsDialog() {
         List<Throwable> errors = new ArrayList<>();
         RxJavaPlugins.setErrorHandler(errors::add);
-        CountDownLatch network = new CountDownLatch(1);
-        RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.from(task -> new Thread(() -> {
-            try {
-                network.await();
-            } catch (InterruptedException e) {
-                return;
-            }
-            task.run();
-        }).start()));
+        CountDownLatch network = Host.holdIo();
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
