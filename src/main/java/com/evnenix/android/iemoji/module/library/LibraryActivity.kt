@@ -124,14 +124,11 @@ class LibraryActivity : BaseActivity() {
         }
     }
 
-    /**
-     * Callers pass whether their delete icon shows: the add button gives way to it in its corner.
-     */
     fun setChooseButtonVisible(visible: Boolean) {
         if (visible) {
-            choose_template?.hide()
-        } else {
             choose_template?.show()
+        } else {
+            choose_template?.hide()
         }
     }
 

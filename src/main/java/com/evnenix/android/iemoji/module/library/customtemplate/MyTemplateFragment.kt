@@ -157,7 +157,7 @@ class MyTemplateFragment : BaseFragment(), CustomTemplateContract.View2 {
      * Assumes the host activity is LibraryActivity. Any other host throws ClassCastException here.
      */
     override fun setEditMode(isEditMode: Boolean) {
-        (activity as LibraryActivity).setChooseButtonVisible(isEditMode)
+        (activity as LibraryActivity).setChooseButtonVisible(!isEditMode)
         // Edit mode shows the delete icon and hides the activity's choose button in its place.
         if(isEditMode){
             requireView().findViewById<View>(R.id.delete_icon).showView()

@@ -92,7 +92,7 @@ class WorkFragment : BaseFragment(), WorkContract.View {
     }
 
     override fun setDeleteIconVisible(visible: Boolean) {
-        (activity as LibraryActivity).setChooseButtonVisible(visible)
+        (activity as LibraryActivity).setChooseButtonVisible(!visible)
         if (visible) {
             delete_icon.showView()
         } else {
