@@ -58,6 +58,12 @@ public final class Host {
         }
     }
 
+    /** Runs the main looper for ms of wall-clock time, while background work goes on. */
+    public static void idleFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        waitUntil(() -> System.currentTimeMillis() > end, ms + 5000);
+    }
+
     /** A slow network: each io task waits for the returned gate to open (reset the io handler after). */
     public static CountDownLatch holdIo() {
         CountDownLatch gate = new CountDownLatch(1);

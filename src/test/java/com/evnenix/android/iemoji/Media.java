@@ -87,7 +87,8 @@ public final class Media {
         touch(view, MotionEvent.ACTION_UP, 50, x, y);
     }
 
-    private static void touch(View view, int action, long offset, float x, float y) {
+    /** One finger event at (x, y), offset ms after now. */
+    public static void touch(View view, int action, long offset, float x, float y) {
         long down = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(down, down + offset, action, x, y, 0);
         view.dispatchTouchEvent(event);

@@ -2,7 +2,6 @@ package com.evnenix.android.iemoji.module.editvideo;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -109,12 +108,6 @@ public class CutVideoActivityTest {
         assertEquals(cut.getString(R.string.choose_video_error), ShadowToast.getTextOfLatestToast());
     }
 
-    private static void touch(View view, int action, long time, float x) {
-        MotionEvent event = MotionEvent.obtain(time, time, action, x, 10, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
     /** Draws the screen a frame every 20 ms for half a second, running the rulers' scrolls. */
     private static void frames(CutVideoActivity cut) {
         for (int i = 0; i < 25; i++) {
@@ -143,11 +136,10 @@ public class CutVideoActivityTest {
         assertEquals("00:15:00", indicator.getEndText());
 
         Media.drag(end, 4000, 10, 0, 10);      // end 15 s → 19 s: start follows to 4 s
-        long t = SystemClock.uptimeMillis();
-        touch(end, MotionEvent.ACTION_DOWN, t, 400);
-        touch(end, MotionEvent.ACTION_MOVE, t + 10, 300);
-        touch(end, MotionEvent.ACTION_MOVE, t + 20, 200);
-        touch(end, MotionEvent.ACTION_UP, t + 30, 100);
+        Media.touch(end, MotionEvent.ACTION_DOWN, 0, 400, 10);
+        Media.touch(end, MotionEvent.ACTION_MOVE, 10, 300, 10);
+        Media.touch(end, MotionEvent.ACTION_MOVE, 20, 200, 10);
+        Media.touch(end, MotionEvent.ACTION_UP, 30, 100, 10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         frames(cut);
         assertEquals("00:05:00", indicator.getStartText());

@@ -146,8 +146,7 @@ public class InfoActivityTest {
             info.pause().stop().destroy();
             network.countDown();
             RxJavaPlugins.setIoSchedulerHandler(null);
-            long end = System.currentTimeMillis() + 2000;
-            Host.waitUntil(() -> System.currentTimeMillis() > end, 5000);
+            Host.idleFor(2000);
             assertEquals(new ArrayList<Throwable>(), errors); // no late text for a view that is gone
         } finally {
             RxJavaPlugins.reset();

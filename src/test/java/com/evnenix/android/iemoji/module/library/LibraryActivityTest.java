@@ -306,8 +306,7 @@ public class LibraryActivityTest {
         libraryFromHome().pause().stop().destroy();
         io.countDown();
         RxJavaPlugins.setIoSchedulerHandler(null);
-        long end = System.currentTimeMillis() + 2000;
-        Host.waitUntil(() -> System.currentTimeMillis() > end, 5000);
+        Host.idleFor(2000);
         assertEquals(new ArrayList<Throwable>(), errors);
     }
 

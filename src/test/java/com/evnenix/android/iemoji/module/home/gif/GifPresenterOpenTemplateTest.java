@@ -66,11 +66,6 @@ public class GifPresenterOpenTemplateTest {
         RxJavaPlugins.setErrorHandler(null);
     }
 
-    private static void idleFor(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        Host.waitUntil(() -> System.currentTimeMillis() > end, ms + 5000);
-    }
-
     @Test
     public void cancellingTheProgressDialogAbortsTheOpeningAndALaterTapOpensIt() {
         // A slow network: the download's io work waits until the dialog has been cancelled.
@@ -82,7 +77,7 @@ public class GifPresenterOpenTemplateTest {
         shadowOf(Looper.getMainLooper()).idle();
         network.countDown();
         RxJavaPlugins.setIoSchedulerHandler(null);
-        idleFor(3000);
+        Host.idleFor(3000);
         assertNull(shadowOf(main).getNextStartedActivity());
 
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -99,7 +94,7 @@ public class GifPresenterOpenTemplateTest {
         Template template = new Template(p);
         File ass = new File(PathUtil.INSTANCE.getTemplatePath("t02.ass"));
         TemplateFileLoader.INSTANCE.downloadTemplate(template).test().cancel();
-        idleFor(3000);
+        Host.idleFor(3000);
         assertFalse(ass.exists());
 
         TemplateFileLoader.INSTANCE.downloadTemplate(template).test().awaitDone(20, TimeUnit.SECONDS).assertComplete();
@@ -120,7 +115,7 @@ public class GifPresenterOpenTemplateTest {
         assertFalse(progress.isShowing());
         network.countDown();
         RxJavaPlugins.setIoSchedulerHandler(null);
-        idleFor(3000);
+        Host.idleFor(3000);
         assertEquals(new ArrayList<Throwable>(), errors); // the old screen neither updates nor opens
     }
 
