@@ -93,7 +93,11 @@ public class GifPresenterOpenTemplateTest {
         p.setSubtitlesUrl("https://templates.example/files/t02.ass");
         Template template = new Template(p);
         File ass = new File(PathUtil.INSTANCE.getTemplatePath("t02.ass"));
+        // The network waits until the download is disposed, so the dispose always comes first.
+        CountDownLatch network = Host.holdIo();
         TemplateFileLoader.INSTANCE.downloadTemplate(template).test().cancel();
+        network.countDown();
+        RxJavaPlugins.setIoSchedulerHandler(null);
         Host.idleFor(3000);
         assertFalse(ass.exists());
 
