@@ -164,8 +164,115 @@ public class TemplateDaoImpl implements TemplateDao {
 
       @Override
       protected void bind(SupportSQLiteStatement stmt, Template value) {
-        // No DAO method updates rows, so this adapter is never handed an entity.
-        throw new UnsupportedOperationException("update is not supported");
+        if (value.getTemplateId() == null) {
+          stmt.bindNull(1);
+        } else {
+          stmt.bindString(1, value.getTemplateId());
+        }
+        if (value.getTitle() == null) {
+          stmt.bindNull(2);
+        } else {
+          stmt.bindString(2, value.getTitle());
+        }
+        if (value.getImageUrl() == null) {
+          stmt.bindNull(3);
+        } else {
+          stmt.bindString(3, value.getImageUrl());
+        }
+        if (value.getGifUrl() == null) {
+          stmt.bindNull(4);
+        } else {
+          stmt.bindString(4, value.getGifUrl());
+        }
+        if (value.getPlaceholders() == null) {
+          stmt.bindNull(5);
+        } else {
+          stmt.bindString(5, value.getPlaceholders());
+        }
+        // File fields go through converter.pathOf, and a null path is stored as SQL NULL.
+        final String _tmp;
+        _tmp = converter.pathOf(value.getVideo());
+        if (_tmp == null) {
+          stmt.bindNull(6);
+        } else {
+          stmt.bindString(6, _tmp);
+        }
+        final String _tmp_1;
+        _tmp_1 = converter.pathOf(value.getAssFile());
+        if (_tmp_1 == null) {
+          stmt.bindNull(7);
+        } else {
+          stmt.bindString(7, _tmp_1);
+        }
+        final String _tmp_2;
+        _tmp_2 = converter.pathOf(value.getLocalImage());
+        if (_tmp_2 == null) {
+          stmt.bindNull(8);
+        } else {
+          stmt.bindString(8, _tmp_2);
+        }
+        final String _tmp_3;
+        _tmp_3 = converter.pathOf(value.getLocalGif());
+        if (_tmp_3 == null) {
+          stmt.bindNull(9);
+        } else {
+          stmt.bindString(9, _tmp_3);
+        }
+        // updateTime is a primitive long, so it is always bound and never NULL.
+        stmt.bindLong(10, value.getUpdateTime());
+        final TemplateProtocol _tmpProtocol = value.getProtocol();
+        if (_tmpProtocol != null) {
+          if (_tmpProtocol.getTemplateId() == null) {
+            stmt.bindNull(11);
+          } else {
+            stmt.bindString(11, _tmpProtocol.getTemplateId());
+          }
+          if (_tmpProtocol.getTitle() == null) {
+            stmt.bindNull(12);
+          } else {
+            stmt.bindString(12, _tmpProtocol.getTitle());
+          }
+          if (_tmpProtocol.getImageUrl() == null) {
+            stmt.bindNull(13);
+          } else {
+            stmt.bindString(13, _tmpProtocol.getImageUrl());
+          }
+          if (_tmpProtocol.getGifUrl() == null) {
+            stmt.bindNull(14);
+          } else {
+            stmt.bindString(14, _tmpProtocol.getGifUrl());
+          }
+          if (_tmpProtocol.getVideoUrl() == null) {
+            stmt.bindNull(15);
+          } else {
+            stmt.bindString(15, _tmpProtocol.getVideoUrl());
+          }
+          if (_tmpProtocol.getSubtitlesUrl() == null) {
+            stmt.bindNull(16);
+          } else {
+            stmt.bindString(16, _tmpProtocol.getSubtitlesUrl());
+          }
+          if (_tmpProtocol.getPlaceHolders() == null) {
+            stmt.bindNull(17);
+          } else {
+            stmt.bindString(17, _tmpProtocol.getPlaceHolders());
+          }
+        } else {
+          // With no protocol, all seven protocol columns are left NULL. getAll reads that all-NULL
+          // pattern back as a null protocol.
+          stmt.bindNull(11);
+          stmt.bindNull(12);
+          stmt.bindNull(13);
+          stmt.bindNull(14);
+          stmt.bindNull(15);
+          stmt.bindNull(16);
+          stmt.bindNull(17);
+        }
+        if (value.getTemplateId() == null) {
+          stmt.bindNull(18);
+        } else {
+          stmt.bindString(18, value.getTemplateId());
+        }
       }
     };
     this.__deleteAdapter = new SharedSQLiteStatement(__db) {

@@ -82,8 +82,46 @@ public class TemplateProtocolDaoImpl implements TemplateProtocolDao {
 
       @Override
       protected void bind(SupportSQLiteStatement stmt, TemplateProtocol value) {
-        // No DAO method updates rows, so this adapter is never handed an entity.
-        throw new UnsupportedOperationException("update is not supported");
+        if (value.getTemplateId() == null) {
+          stmt.bindNull(1);
+        } else {
+          stmt.bindString(1, value.getTemplateId());
+        }
+        if (value.getTitle() == null) {
+          stmt.bindNull(2);
+        } else {
+          stmt.bindString(2, value.getTitle());
+        }
+        if (value.getImageUrl() == null) {
+          stmt.bindNull(3);
+        } else {
+          stmt.bindString(3, value.getImageUrl());
+        }
+        if (value.getGifUrl() == null) {
+          stmt.bindNull(4);
+        } else {
+          stmt.bindString(4, value.getGifUrl());
+        }
+        if (value.getVideoUrl() == null) {
+          stmt.bindNull(5);
+        } else {
+          stmt.bindString(5, value.getVideoUrl());
+        }
+        if (value.getSubtitlesUrl() == null) {
+          stmt.bindNull(6);
+        } else {
+          stmt.bindString(6, value.getSubtitlesUrl());
+        }
+        if (value.getPlaceHolders() == null) {
+          stmt.bindNull(7);
+        } else {
+          stmt.bindString(7, value.getPlaceHolders());
+        }
+        if (value.getTemplateId() == null) {
+          stmt.bindNull(8);
+        } else {
+          stmt.bindString(8, value.getTemplateId());
+        }
       }
     };
   }

@@ -71,8 +71,28 @@ public class WorkInfoDaoImpl implements WorkDao {
 
       @Override
       protected void bind(SupportSQLiteStatement stmt, WorkInfo value) {
-        // No DAO method updates rows, so this adapter is never handed an entity.
-        throw new UnsupportedOperationException("update is not supported");
+        if (value.getTemplateId() == null) {
+          stmt.bindNull(1);
+        } else {
+          stmt.bindString(1, value.getTemplateId());
+        }
+        if (value.getImgUrl() == null) {
+          stmt.bindNull(2);
+        } else {
+          stmt.bindString(2, value.getImgUrl());
+        }
+        if (value.getGifUrl() == null) {
+          stmt.bindNull(3);
+        } else {
+          stmt.bindString(3, value.getGifUrl());
+        }
+        if (value.getTitle() == null) {
+          stmt.bindNull(4);
+        } else {
+          stmt.bindString(4, value.getTitle());
+        }
+        stmt.bindLong(5, value.getUpdateTime());
+        stmt.bindLong(6, value.getUpdateTime());
       }
     };
     this.__deleteAdapter = new SharedSQLiteStatement(__db) {
