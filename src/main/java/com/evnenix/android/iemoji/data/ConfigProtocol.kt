@@ -2,7 +2,7 @@ package com.evnenix.android.iemoji.data
 
 import com.google.gson.annotations.SerializedName
 
-data class ConfigProtocol(val a: Boolean,
+data class ConfigProtocol(@SerializedName("a") val watermark: Boolean,
                           val notice: Notice) {
     /**
      * Gson fills these fields; keepShowing is read from the JSON key keep_showing.

@@ -17,7 +17,7 @@ object ConfigManager {
     val TAG = "ConfigManager"
     val NOTICE_KEY = "notice"
     val VERSION_KEY = "version"
-    val FLAG_KEY = "a"
+    val WATERMARK_KEY = "a"
 
     private class ErrorLogger : Consumer<Throwable> {
         override fun accept(t: Throwable) {
@@ -41,7 +41,7 @@ object ConfigManager {
                 showDialog(protocol.notice.msg, ActivityTracker.instance.getCurrentActivity()!!)
             }
             preferences.edit().putInt(VERSION_KEY, protocol.notice.version).apply()
-            preferences.edit().putBoolean(FLAG_KEY, protocol.a).apply()
+            preferences.edit().putBoolean(WATERMARK_KEY, protocol.watermark).apply()
         }
     }
 

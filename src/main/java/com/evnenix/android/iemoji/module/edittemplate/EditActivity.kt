@@ -217,11 +217,11 @@ class EditActivity : BaseActivity(), EditContract.EditView {
         this.hasSaved = hasSaved
     }
 
-    override fun readPreferenceFlag(): Boolean {
+    override fun readWatermarkFlag(): Boolean {
         // Reads from the preference file named by NOTICE_KEY, giving false when the flag was
         // never written.
         val preferences = getSharedPreferences(ConfigManager.NOTICE_KEY, Context.MODE_PRIVATE)
-        return preferences.getBoolean(ConfigManager.FLAG_KEY, false)
+        return preferences.getBoolean(ConfigManager.WATERMARK_KEY, false)
     }
 
     companion object

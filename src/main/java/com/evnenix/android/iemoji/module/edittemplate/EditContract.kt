@@ -27,8 +27,8 @@ interface EditContract {
          */
         fun loadGifUrl(gifUrl: String)
 
-        // Returns the stored notice flag, or false when it was never set.
-        fun readPreferenceFlag(): Boolean
+        // Returns the stored watermark flag, or false when it was never set.
+        fun readWatermarkFlag(): Boolean
 
         /**
          * 获得EditText对应的文字

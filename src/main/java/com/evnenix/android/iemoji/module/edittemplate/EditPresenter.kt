@@ -157,11 +157,11 @@ class EditPresenter(mView: EditContract.EditView) : EditContract.EditPresenter {
                         view.navigateToSuccess(output.path, hash)
                     } else {
                         val outPath = PathUtil.getTemplatePath("${view.templateId}_tmp.gif")
-                        val hasFlag = view.readPreferenceFlag()
+                        val watermark = view.readWatermarkFlag()
 
                         // The third argument is true only for an existing template whose
-                        // preference flag is set.
-                        EmojiEditor.instance.exportTemplate(template, outPath, !newTemplate && hasFlag, object : FFmpegCallBack {
+                        // watermark flag is set.
+                        EmojiEditor.instance.exportTemplate(template, outPath, !newTemplate && watermark, object : FFmpegCallBack {
                             override fun onSuccess() {
                                 // The result goes to the template's temporary path, not the hashed
                                 // picture path, so it is marked as not saved.

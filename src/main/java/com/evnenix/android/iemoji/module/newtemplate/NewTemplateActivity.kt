@@ -368,13 +368,13 @@ class NewTemplateActivity : BaseActivity(),
         dialog.show()
     }
 
-    override fun isEditing(): Boolean {
+    override fun readWatermarkFlag(): Boolean {
         val sp = getSharedPreferences(
             ConfigManager.NOTICE_KEY,
             MODE_PRIVATE
         )
         // Returns false when the flag was never stored.
-        return sp.getBoolean(ConfigManager.FLAG_KEY, false)
+        return sp.getBoolean(ConfigManager.WATERMARK_KEY, false)
     }
 
     companion object

@@ -235,10 +235,9 @@ class NewTemplatePresenter(
     val subtitlesContent = buildSubtitlesContent(preData)
     // gif file
     val gifPath = PathUtil.getTemplatePath("${templateId}_tmp.gif")
-    // Looping follows whether the UI is currently editing.
-    val shouldLoop = uiCallback.isEditing()
+    val watermark = uiCallback.readWatermarkFlag()
     EmojiEditor.instance.exportSubtitles(subtitlesContent, templateId,
-        tmpPath, gifPath, shouldLoop,
+        tmpPath, gifPath, watermark,
         GifCallback(subtitlesContent, gifPath, this, templateId, tmpPath))
   }
 

@@ -11,7 +11,7 @@ interface TextEditorCallback {
 
     fun onReset()
 
-    fun isEditing(): Boolean
+    fun readWatermarkFlag(): Boolean
 
     fun setLoading(loading: Boolean)
 
