@@ -24,14 +24,14 @@ class IEmojiApp : Application() {
 
     fun initSdks() {
         registerActivityLifecycleCallbacks(ActivityTracker.instance)
-        // This config is handed to UpdateManager.setUpdateUrl at the end, so that call must stay after this
+        // This channel is handed to UpdateManager.setChannel at the end, so that call must stay after this
         // line.
-        val imageCacheConfig = com.a.a.b.a.a(this)
+        val channel = com.a.a.b.a.a(this)
         CrashReport.setIsDevelopmentDevice(context, false)
         Bugly.init(this.applicationContext, "YOUR_BUGLY_APP_ID", false)
         EmojiEditor.instance.initConfig()
         NetworkUtil.setContext(context)
-        UpdateManager.setUpdateUrl(imageCacheConfig)
+        UpdateManager.setChannel(channel)
     }
 
     // Returns false only when the stored version name equals the current one

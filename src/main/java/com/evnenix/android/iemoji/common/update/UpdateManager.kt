@@ -10,21 +10,20 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
 /**
- * Keeps the last fetched version info. checkUpdate does nothing until setUpdateUrl has supplied a
- * non-null url.
+ * Keeps the last fetched version info. checkUpdate does nothing until setChannel has supplied a
+ * non-null channel.
  */
 object UpdateManager {
     private val TAG = "UpdateManager"
     private var versionInfo: VersionInfo? = null
-    private var updateUrl: String? = null
-    fun setUpdateUrl(url: String?) {
-        updateUrl = url
+    private var channel: String? = null
+    fun setChannel(channel: String?) {
+        this.channel = channel
     }
     @SuppressLint("CheckResult")
     fun checkUpdate() {
-        // The url is sent as the "channel" query parameter of get_latest_version, not used as a
-        // base address.
-        updateUrl?.let {
+        // The channel is sent as the "channel" query parameter of get_latest_version.
+        channel?.let {
             // The request runs on the io scheduler, and the result is handled on the main thread
             // because it may open a dialog.
             UpdateService.createService()
