@@ -83,7 +83,7 @@ class EmojiEditor {
     }
 
     @SuppressLint("CheckResult")
-    fun getDuration2(inputFile: String): Long {
+    fun getDuration(inputFile: String): Long {
         return FFmpeg.instance.getDuration(inputFile).also {
             LogUtil.debug(tag, "Duration: $it")
         }

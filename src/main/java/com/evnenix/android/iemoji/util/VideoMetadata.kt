@@ -29,7 +29,7 @@ class VideoMetadata(path: String) {
             retriever.setDataSource(file.absolutePath)
             val fileDuration = duration
             // A Long's string form is never empty, so durationMs always takes the value from
-            // getDuration2.
+            // getDuration.
             durationMs = if (TextUtils.isEmpty(fileDuration.toString())) 0L else fileDuration
         }
     }
@@ -49,7 +49,7 @@ class VideoMetadata(path: String) {
         }
 
     val duration: Long
-        get() = EmojiEditor.instance.getDuration2(filePath)
+        get() = EmojiEditor.instance.getDuration(filePath)
 
     val frame: Bitmap
         get() = retriever.frameAtTime
