@@ -1,6 +1,5 @@
 package com.evnenix.android.iemoji.module.editvideo
 
-import android.arch.lifecycle.Lifecycle
 import android.content.Context
 import android.content.Intent
 import com.evnenix.android.iemoji.R
@@ -12,7 +11,7 @@ import com.evnenix.android.iemoji.widget.HasSubtitlesDialog
 import com.evnenix.android.iemoji.widget.timeChoose.DurationController
 import kotlinx.android.synthetic.main.activity_cut_video.*
 
-class CutVideoActivity : BaseActivity(), CutVideoContract.View2 {
+class CutVideoActivity : BaseActivity(), CutVideoContract.View {
 
     private var videoUri: String? = null
     private var startTime: Long = 0L
@@ -32,8 +31,6 @@ class CutVideoActivity : BaseActivity(), CutVideoContract.View2 {
          */
         private const val CUT_TIME = 15 * 1000L//最长截取时长，毫秒
     }
-
-    override fun getLifecycle2(): Lifecycle = lifecycle
 
     override fun getLayoutId(): Int {
         return R.layout.activity_cut_video

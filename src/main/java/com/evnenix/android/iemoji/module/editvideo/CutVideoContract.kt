@@ -15,7 +15,7 @@ interface CutVideoContract {
         fun cutVideo(start: Double, end: Double, force: Boolean)
     }
 
-    interface View2 : ProgressListener<Presenter> {
+    interface View : ProgressListener<Presenter> {
         fun getTimeUnit(): DurationController.TimeUnit
         fun showError()
         /**
@@ -29,7 +29,7 @@ interface CutVideoContract {
         /**
          * The presenter adds itself as an observer here to delete temporary files on destroy.
          */
-        fun getLifecycle2(): Lifecycle
+        fun getLifecycle(): Lifecycle
     }
 
 

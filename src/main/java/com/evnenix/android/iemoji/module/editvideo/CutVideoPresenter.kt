@@ -22,7 +22,7 @@ import java.io.File
 /**
  * Observes its View's lifecycle so the temporary files made here are deleted on ON_DESTROY.
  */
-class CutVideoPresenter(val mView: CutVideoContract.View2, private val sourceUri: String?) :
+class CutVideoPresenter(val mView: CutVideoContract.View, private val sourceUri: String?) :
         CutVideoContract.Presenter, LifecycleObserver {
 
     private var mediaInfo: VideoMetadata? = null
@@ -34,7 +34,7 @@ class CutVideoPresenter(val mView: CutVideoContract.View2, private val sourceUri
 
     override fun refresh() {
         // Registering here means a View that never calls refresh gets no cleanup.
-        mView.getLifecycle2().addObserver(this)
+        mView.getLifecycle().addObserver(this)
         mView.setLoadingProgress(0f)
         sourceUri?.let {
             val fileUri = Uri.parse(it)

@@ -8,7 +8,7 @@ import com.evnenix.android.iemoji.module.base.BaseFragment
 import com.evnenix.android.iemoji.util.LogUtil
 import kotlinx.android.synthetic.main.fragment_gif.*
 
-class GifFragment :BaseFragment(), HomeContract.View2 {
+class GifFragment :BaseFragment(), HomeContract.View {
   companion object {
     fun newInstance(): GifFragment {
       return GifFragment()

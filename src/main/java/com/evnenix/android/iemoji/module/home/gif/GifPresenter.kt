@@ -21,7 +21,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 
 class GifPresenter(
-  private val mView: HomeContract.View2) : HomeContract.Presenter,
+  private val mView: HomeContract.View) : HomeContract.Presenter,
   TemplateAdapter.OnTemplateClickListener {
   companion object
 

@@ -3,13 +3,12 @@ package com.evnenix.android.iemoji.module.home.gif
 import android.content.Intent
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
-import android.view.View
 import com.evnenix.android.iemoji.module.base.ProgressListener
 import com.evnenix.android.iemoji.module.base.Refreshable
 
 interface HomeContract {
 
-  interface View2 : ProgressListener<Presenter>{
+  interface View : ProgressListener<Presenter>{
     fun openActivity (cls: Class<*>)
     fun openIntent (intent: Intent)
     fun setLoading (loading: Boolean)
@@ -28,7 +27,7 @@ interface HomeContract {
     fun getScrollListener(): RecyclerView.OnScrollListener
     fun getAdapter():TemplateAdapter
     fun getRefreshListener(): SwipeRefreshLayout.OnRefreshListener
-    fun getButtonListener(): View.OnClickListener
+    fun getButtonListener(): android.view.View.OnClickListener
     fun cancelDownload()
     fun dispose()
   }

@@ -10,7 +10,7 @@ import com.evnenix.android.iemoji.module.home.gif.GifPresenter
 import com.evnenix.android.iemoji.module.home.gif.HomeContract
 import kotlinx.android.synthetic.main.fragment_gif.*
 
-class GifFragment : BaseFragment(), HomeContract.View2  {
+class GifFragment : BaseFragment(), HomeContract.View  {
     private lateinit var presenter: HomeContract.Presenter
     private var viewCache: MutableMap<Int, View?> = mutableMapOf()
 

@@ -8,7 +8,7 @@ interface CustomTemplateContract {
     /**
      * Calls the presenter makes back into the screen.
      */
-    interface View2 {
+    interface View {
         fun startIntent(intent: Intent)
         fun setEditMode(isEditMode: Boolean)
         fun showEmptyState(show: Boolean)

@@ -14,7 +14,7 @@ import io.reactivex.disposables.Disposable
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-class LibraryPresenter(val view: CustomTemplateContract.View2) :
+class LibraryPresenter(val view: CustomTemplateContract.View) :
     CustomTemplateContract.Presenter, TemplateAdapter.OnTemplateClickListener {
 
     private var adapter: TemplateAdapter? = null

@@ -20,7 +20,7 @@ import com.evnenix.android.iemoji.widget.DeleteConfirmDialog
 /**
  * Shows saved templates in a two-column grid, with multi-select and delete.
  */
-class MyTemplateFragment : BaseFragment(), CustomTemplateContract.View2 {
+class MyTemplateFragment : BaseFragment(), CustomTemplateContract.View {
     private var presenter: CustomTemplateContract.Presenter? = null
 
     override fun getLayoutId(): Int {
