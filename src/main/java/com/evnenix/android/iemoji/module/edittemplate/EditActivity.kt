@@ -35,19 +35,19 @@ class EditActivity : BaseActivity(), EditContract.EditView {
 
     private lateinit var mPresenter: EditContract.EditPresenter
     private lateinit var template: Template
-    private var defaultTextSize = 0
+    private var textSize = 0
     private var textColor: Int = 0
     private var hasSaved = false
     private var isFeed = false
     private lateinit var bottomSheet: TextStyleDialog
-    private var isEditable = true
+    private var shadowEnabled = true
 
     override fun initViews() {
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
         // The "template" extra is required, and this cast throws when it is missing.
         template = intent?.getSerializableExtra("template") as Template
         isFeed = intent?.getBooleanExtra("feed", false) ?: false
-        defaultTextSize = resources.getInteger(R.integer.default_template_text_size)
+        textSize = resources.getInteger(R.integer.default_template_text_size)
         // The layout's text colour is the starting value until the style dialog picks another.
         textColor = findViewById<AutoSizeEditText>(R.id.edit_text).currentTextColor
         initKeyboardListener()
@@ -57,12 +57,12 @@ class EditActivity : BaseActivity(), EditContract.EditView {
     }
 
     override fun loadData() {
-        findViewById<ImageView>(R.id.next).setOnClickListener { mPresenter.getLoadingDialog() }
+        findViewById<ImageView>(R.id.next).setOnClickListener { mPresenter.next() }
         findViewById<ImageView>(R.id.previous).setOnClickListener { mPresenter.previous() }
         findViewById<ImageView>(R.id.setting).setOnClickListener {
             // The dialog is synced with the current size each time it opens. show() is skipped
             // while it is already visible.
-            bottomSheet.setFontSize(defaultTextSize)
+            bottomSheet.setFontSize(textSize)
             bottomSheet.window.setBackgroundDrawableResource(R.color.photo_pick_transparent)
             if (!bottomSheet.isShowing) {
                 bottomSheet.show()
@@ -89,15 +89,12 @@ class EditActivity : BaseActivity(), EditContract.EditView {
 
     override fun getLayoutId(): Int = R.layout.activity_edit
 
-    /**
-     * isEditable holds the dialog's shadow toggle, not whether the text can be edited.
-     */
     override fun isShadowEnabled(): Boolean {
-        return isEditable
+        return shadowEnabled
     }
 
     override fun getTextSize(): Int {
-        return defaultTextSize
+        return textSize
     }
 
     override fun getTextColor(): Int {
@@ -153,10 +150,10 @@ class EditActivity : BaseActivity(), EditContract.EditView {
         }
         bottomSheet.setOnSizeChange {
             // A new size is only stored here and reaches the presenter through getTextSize().
-            defaultTextSize = it
+            textSize = it
         }
         bottomSheet.setOnAddShadowChange {
-            isEditable = it
+            shadowEnabled = it
         }
     }
 

@@ -103,7 +103,7 @@ interface EditContract {
         /**
          * Called when the user taps Next.
          */
-        fun getLoadingDialog()
+        fun next()
 
         /**
          * Called when the user taps the previous button.

@@ -21,12 +21,10 @@ import java.io.File
  *
  */
 
-class EditPresenter(mView: EditContract.EditView) : EditContract.EditPresenter {
-
-    private val view: EditContract.EditView = mView
+class EditPresenter(private val view: EditContract.EditView) : EditContract.EditPresenter {
 
     lateinit private var template: Template
-    private var newTemplate : Boolean = false
+    private var feed : Boolean = false
 
     private var currentIndex = 0
     private var placeHolderCount = 0
@@ -34,9 +32,9 @@ class EditPresenter(mView: EditContract.EditView) : EditContract.EditPresenter {
     private var placeHolders: List<String>? = null
     private var subtitleTexts: Array<String>? = null
 
-    override fun loadTemplate(template: Template, newTemplate: Boolean) {
+    override fun loadTemplate(template: Template, feed: Boolean) {
         this.template = template
-        this.newTemplate = newTemplate
+        this.feed = feed
         val localGif = template.localGif
         if (null != localGif) {
             view.loadGifFile(localGif)
@@ -65,7 +63,7 @@ class EditPresenter(mView: EditContract.EditView) : EditContract.EditPresenter {
         }
     }
 
-    override fun getLoadingDialog() {
+    override fun next() {
         ++currentIndex
         if (currentIndex <= placeHolderCount) {
             view.setPreviousVisible(true)
@@ -124,11 +122,11 @@ class EditPresenter(mView: EditContract.EditView) : EditContract.EditPresenter {
             stringBuilder.append(event?.text)
         }
 
-        val style = subtitlesContent.styles[0] as SubtitleStyles.Style
+        val style = subtitlesContent.styles[0]
         style.fontSize = view.getTextSize()
         style.primaryColour = ColorUtil.colorToHex(view.getTextColor())
-        style.outline = if (view.isShadowEnabled()) 1.12174f else 0f
-        style.shadow = if (view.isShadowEnabled()) 0.467391f else 0f
+        style.outline = if (view.isShadowEnabled()) SubtitleStyles.DEFAULT_OUTLINE else 0f
+        style.shadow = if (view.isShadowEnabled()) SubtitleStyles.DEFAULT_SHADOW else 0f
 
         return stringBuilder.toString()
     }
@@ -159,9 +157,9 @@ class EditPresenter(mView: EditContract.EditView) : EditContract.EditPresenter {
                         val outPath = PathUtil.getTemplatePath("${view.templateId}_tmp.gif")
                         val watermark = view.readWatermarkFlag()
 
-                        // The third argument is true only for an existing template whose
+                        // The third argument is true only for a template not from the feed whose
                         // watermark flag is set.
-                        EmojiEditor.instance.exportTemplate(template, outPath, !newTemplate && watermark, object : FFmpegCallBack {
+                        EmojiEditor.instance.exportTemplate(template, outPath, !feed && watermark, object : FFmpegCallBack {
                             override fun onSuccess() {
                                 // The result goes to the template's temporary path, not the hashed
                                 // picture path, so it is marked as not saved.
