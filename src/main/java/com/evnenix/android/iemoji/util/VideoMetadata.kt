@@ -54,7 +54,7 @@ class VideoMetadata(path: String) {
     val frame: Bitmap
         get() = retriever.frameAtTime
 
-    fun observeProgress(callback: (Int) -> Unit) {
+    fun fetchFrameCount(callback: (Int) -> Unit) {
         EmojiEditor.instance.fetchFrameCount(filePath, callback)
     }
 

@@ -23,7 +23,6 @@ import com.evnenix.android.iemoji.widget.KeyboardDetectorFrameLayout
 import com.evnenix.android.iemoji.widget.loading.RectLoadingDialog
 import com.evnenix.android.iemoji.widget.video.TextureVideoView
 import kotlinx.android.synthetic.main.activity_new_template.*
-import java.io.Serializable
 
 class NewTemplateActivity : BaseActivity(),
     TimelineListener,
@@ -31,7 +30,7 @@ class NewTemplateActivity : BaseActivity(),
     TextEditorCallback {
 
     val logTag = "NewTemplateActivity"
-    private var loadingDialog2: RectLoadingDialog? = null
+    private var rectLoadingDialog: RectLoadingDialog? = null
     private var isPlaying = false
     private val presenter = NewTemplatePresenter(this, this)
     private val editFragment = TextEditorFragment().apply { callback = this@NewTemplateActivity }
@@ -60,21 +59,21 @@ class NewTemplateActivity : BaseActivity(),
         val previewController = SubtitlePreviewController(video_container)
         previewController.setTextOnClickListener(presenter.onClickListener)
         presenter.videoMetadata!!.apply {
-            previewController.referenceHeight = height!!
-            previewController.referenceWidth = width!!
+            previewController.referenceHeight = height
+            previewController.referenceWidth = width
         }
 
         presenter.subtitlePreviewController = previewController
 
         // setup editor
-        editFragment.listener = presenter.subtitlePreviewController
+        editFragment.previewController = presenter.subtitlePreviewController
 
         // setup circle view
         circle_view.apply {
             videoPreview = this@NewTemplateActivity
             uiCallback = this@NewTemplateActivity
         }
-        circle_view.setup(presenter.circleTimeline, presenter.duration, presenter.colorIndex)
+        circle_view.setup(presenter.circleTimeline, presenter.duration, presenter.frameCount)
     }
 
     override fun loadData() {
@@ -189,9 +188,7 @@ class NewTemplateActivity : BaseActivity(),
     fun startPlayback() {
         isPlaying = true
         video_view.playSegment(0L, presenter.duration, false)
-        video_view.let {
-            presenter.startProgressPolling(it)
-        }
+        presenter.startProgressPolling(video_view)
     }
 
     override fun onTimelineReset() {
@@ -290,15 +287,15 @@ class NewTemplateActivity : BaseActivity(),
                     video_container.getLocationOnScreen(loc)
 
                     Log.d(logTag, "rect dialog created")
-                    loadingDialog2 = RectLoadingDialog(
+                    rectLoadingDialog = RectLoadingDialog(
                         this@NewTemplateActivity,
                         loc[0],
                         loc[1],
                         (video_container.width * 0.9f).toInt(),
                         (video_container.height * 0.9f).toInt()
                     )
-                    loadingDialog2?.setCancelable(false)
-                    loadingDialog2?.show()
+                    rectLoadingDialog?.setCancelable(false)
+                    rectLoadingDialog?.show()
                 }
                 .start()
         }
@@ -317,14 +314,14 @@ class NewTemplateActivity : BaseActivity(),
 
     override fun setLoadingProgress(progress: Float) {
         runOnUiThread {
-            loadingDialog2?.updateProgress(progress)
+            rectLoadingDialog?.updateProgress(progress)
         }
     }
 
     override fun onTemplateSelected(template: Template, gifPath: String) {
         val intent = Intent(this, EditSuccessActivity::class.java)
         intent.putExtra("tmp_gif_url", gifPath)
-        intent.putExtra("template", template as Serializable)
+        intent.putExtra("template", template)
         intent.putExtra("is_new_template", true)
         val transitionOpt = ActivityOptions.makeSceneTransitionAnimation(
             this, video_container, "share"
@@ -332,7 +329,7 @@ class NewTemplateActivity : BaseActivity(),
         // Waits 500 ms before closing the dialog and starting the next screen. 563 is the request
         // code checked in onActivityResult.
         video_container.postDelayed({
-            loadingDialog2?.dismiss()
+            rectLoadingDialog?.dismiss()
             ActivityCompat.startActivityForResult(this, intent, 563, transitionOpt.toBundle())
         },500)
     }

@@ -36,7 +36,7 @@ class NewTemplatePresenter(
   val circleTimeline = CircleTimeline()
   lateinit var previewImage: Bitmap
   lateinit var subtitlePreviewController: SubtitlePreviewController
-  var colorIndex: Int = 0
+  var frameCount: Int = 0
   var duration: Long = 0
       private set
   var videoMetadata: VideoMetadata? = null
@@ -56,14 +56,14 @@ class NewTemplatePresenter(
     val videoMetadata = VideoMetadata(videoPath)
     this.videoMetadata = videoMetadata
 
-    videoMetadata.observeProgress {
-      colorIndex = it
+    videoMetadata.fetchFrameCount {
+      frameCount = it
       dataReadyListener.onDataReady(this)
     }
 
     // Throws if no frame could be read. In that case videoPath stays unchanged and previewImage
     // stays unset.
-    previewImage = videoMetadata.frame!!
+    previewImage = videoMetadata.frame
     this.videoPath = videoPath
   }
 
@@ -125,12 +125,12 @@ class NewTemplatePresenter(
 
   private fun computePreProcessData(): PreProcessData {
     // 小于1MB不压缩
-    val videoPath = File(videoPath)
+    val videoFile = File(videoPath)
     // Size in MB, e.g. 1,572,864 bytes gives 1.5.
-    val videoSize = videoPath.length() / 1024.0 / 1024
+    val videoSize = videoFile.length() / 1024.0 / 1024
     LogUtil.debug(tag, "original video's length: $videoSize MB")
 
-    var fps = FFmpeg.instance.getFps(this.videoPath)
+    var fps = FFmpeg.instance.getFps(videoPath)
     // Requires loadVideo to have run first.
     val videoMetadata = videoMetadata!!
 

@@ -39,8 +39,7 @@ class SubtitlePreviewController(
       setStrokeSize(0, 2f)
     }
 
-    // The same style object is kept here and in the presenter's export, so updateStyle edits reach
-    // both.
+    // updateStyle edits this style object; the presenter's export takes a copy of it.
     styles.styles.add(style)
     layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
         RelativeLayout.LayoutParams.WRAP_CONTENT)
@@ -70,9 +69,9 @@ class SubtitlePreviewController(
     setText(this.durationPair?.subtitleText)
   }
 
-  fun updateStyle(fontSize: Int, color: Int, bold: Boolean) {
+  fun updateStyle(fontSize: Int, color: Int, shadow: Boolean) {
     style.apply {
-      borderStyle = if (bold) 1 else 0
+      borderStyle = if (shadow) 1 else 0
       this.fontSize = fontSize
       primaryColour = ColorUtil.colorToHex(color)
     }

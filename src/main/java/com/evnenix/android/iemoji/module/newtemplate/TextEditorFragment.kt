@@ -1,6 +1,7 @@
 package com.evnenix.android.iemoji.module.newtemplate
 
 import android.content.Context
+import android.graphics.Color
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.text.Editable
@@ -15,6 +16,7 @@ import android.widget.Toast
 
 import com.evnenix.android.iemoji.R
 import com.evnenix.android.iemoji.data.editor.DurationPair
+import com.evnenix.android.iemoji.data.subtitle.SubtitleStyles
 import com.evnenix.android.iemoji.util.KeyboardUtils
 import com.evnenix.android.iemoji.util.LogUtil
 import com.evnenix.android.iemoji.widget.TextStyleDialog
@@ -27,13 +29,13 @@ class TextEditorFragment : Fragment() {
     var durationPair: DurationPair? = null
 
     var callback: TextEditorCallback? = null
-    var listener: SubtitlePreviewController? = null
+    var previewController: SubtitlePreviewController? = null
 
-    var textColorIndex: Int =
-        -1
+    var textColor: Int =
+        Color.WHITE
     var textSize: Int =
-        26
-    var boldEnabled: Boolean =
+        SubtitleStyles.DEFAULT_TEXT_SIZE
+    var shadowEnabled: Boolean =
         true
 
     private lateinit var rootView: View
@@ -70,7 +72,7 @@ class TextEditorFragment : Fragment() {
             // Reads the field's full text rather than the changed range. When durationPair is null
             // no text is stored, but the preview is still asked to update.
             durationPair?.subtitleText = editText.text.toString()
-            listener?.setDurationPair(durationPair)
+            previewController?.setDurationPair(durationPair)
         }
     }
 
@@ -89,17 +91,17 @@ class TextEditorFragment : Fragment() {
         bottomSheet.create()
         bottomSheet.setFontSize(textSize)
         // Each style listener stores its own value, then sends all three style values together.
-        bottomSheet.setOnSelectedColorChange { colorIndex: Int ->
-            textColorIndex = colorIndex
-            listener?.updateStyle(textSize, textColorIndex, boldEnabled)
+        bottomSheet.setOnSelectedColorChange { color: Int ->
+            textColor = color
+            previewController?.updateStyle(textSize, textColor, shadowEnabled)
         }
         bottomSheet.setOnSizeChange { size: Int ->
             textSize = size
-            listener?.updateStyle(textSize, textColorIndex, boldEnabled)
+            previewController?.updateStyle(textSize, textColor, shadowEnabled)
         }
-        bottomSheet.setOnAddShadowChange { boldSwitch: Boolean ->
-            boldEnabled = boldSwitch
-            listener?.updateStyle(textSize, textColorIndex, boldEnabled)
+        bottomSheet.setOnAddShadowChange { shadow: Boolean ->
+            shadowEnabled = shadow
+            previewController?.updateStyle(textSize, textColor, shadowEnabled)
         }
     }
 
