@@ -19,7 +19,7 @@ interface CustomTemplateContract {
      */
     interface Presenter : Refreshable {
         fun getAdapter(): TemplateAdapter?
-        fun clearCache()
+        fun deleteSelected()
         /**
          * Drops a load still running when the view goes.
          */

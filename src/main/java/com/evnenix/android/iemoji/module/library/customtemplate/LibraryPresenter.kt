@@ -37,7 +37,7 @@ class LibraryPresenter(val view: CustomTemplateContract.View) :
         adapter?.notifyDataSetChanged()
         if (adapter == null) {
             adapter = TemplateAdapter(templates, this, width, width)
-            // This only ever turns edit mode on; clearCache is what turns it off.
+            // This only ever turns edit mode on; deleteSelected is what turns it off.
             adapter!!.selectionCallback = { selectedViews ->
                 if (selectedViews.isNotEmpty()) {
                     view.setEditMode(true)
@@ -63,7 +63,7 @@ class LibraryPresenter(val view: CustomTemplateContract.View) :
                 templates.sortByDescending { it.updateTime }
                 // Fills the shared list before subscribe notifies the adapter.
                 this.templates?.clear()
-                this.templates?.addAll(templates.toCollection(ArrayList()))
+                this.templates?.addAll(templates)
             }
             .subscribe({
                 adapter?.notifyDataSetChanged()
@@ -82,16 +82,16 @@ class LibraryPresenter(val view: CustomTemplateContract.View) :
         view.startIntent(intent)
     }
 
-    override fun clearCache() {
+    override fun deleteSelected() {
         adapter?.templates ?: return
         val deleted = mutableListOf<Template>()
         for (index in adapter!!.selectedPositions) {
             // A selected position at or past the end of the list is skipped.
-            if (index.toInt() < adapter!!.templates!!.size) {
+            if (index < adapter!!.templates!!.size) {
                 CustomTemplateRepository.getInstance()
-                    .deleteTemplate(adapter!!.templates!![index.toInt()].templateId!!)
+                    .deleteTemplate(adapter!!.templates!![index].templateId!!)
                     .subscribe({}, ErrorConsumer)
-                deleted.add(adapter!!.templates!![index.toInt()])
+                deleted.add(adapter!!.templates!![index])
             }
         }
         // Rows are removed only after the loop, so the selected positions still point at the right

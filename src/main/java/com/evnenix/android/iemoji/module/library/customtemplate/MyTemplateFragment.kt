@@ -43,12 +43,12 @@ class MyTemplateFragment : BaseFragment(), CustomTemplateContract.View {
         requireView().findViewById<ImageView>(R.id.delete_icon).setOnClickListener {
             // show confirm delete dialog
             val deleteConfirmDialog = DeleteConfirmDialog(context!!)
-            // Highlights are reset before clearCache, while selectedPositions still lists the
+            // Highlights are reset before deleteSelected, while selectedPositions still lists the
             // highlighted rows.
             deleteConfirmDialog.confirmListener = {
                 resetItemHighlights()
                 // delete confirmed
-                presenter?.clearCache()
+                presenter?.deleteSelected()
                 deleteConfirmDialog.dismiss()
             }
             // Cancelling drops the whole selection and leaves edit mode.

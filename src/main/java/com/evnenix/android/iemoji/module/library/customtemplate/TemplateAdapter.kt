@@ -23,8 +23,8 @@ import io.reactivex.functions.Action
 class TemplateAdapter(
     val templates: ArrayList<Template>?,
     val clickListener: OnTemplateClickListener?,
-    screenWidth: Float,
-    screenHeight: Float
+    itemWidth: Float,
+    itemHeight: Float
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
@@ -49,8 +49,8 @@ class TemplateAdapter(
         val placeholderBitmap = BitmapUtil.createCenteredBitmap(
             IEmojiApp.context.resources,
             R.drawable.ic_home_item_placeholder,
-            screenWidth,
-            screenHeight,
+            itemWidth,
+            itemHeight,
             placeholderSize,
             placeholderSize
         )
@@ -87,20 +87,18 @@ class TemplateAdapter(
         )
     ) {
         fun bind(item: Template, position: Int) {
-            val imageView = itemView
-
             // Holders are reused across positions, so drop any border from the last binding before
             // showing this item.
-            imageView.setBackgroundResource(0)
+            itemView.setBackgroundResource(0)
 
             GlideApp.with(IEmojiApp.context)
                 .load(item.localImage)
                 .placeholder(placeholderDrawable)
                 .thumbnail()
-                .into(imageView.findViewById<ImageView>(R.id.myTemplate)!!)
-            imageView.findViewById<TextView>(R.id.title)!!.setText(item.title)
+                .into(itemView.findViewById<ImageView>(R.id.myTemplate)!!)
+            itemView.findViewById<TextView>(R.id.title)!!.setText(item.title)
 
-            imageView.setOnClickListener {
+            itemView.setOnClickListener {
                 // With nothing selected, the listener is told only after the subtitles load. A
                 // failure is logged and no click is reported.
                 if(selectedPositions.isEmpty()){
@@ -110,23 +108,23 @@ class TemplateAdapter(
                 }else{
                     // Once any position is selected, a tap extends the selection instead of
                     // opening the template.
-                    imageView.setBackgroundResource(R.drawable.red_rect_border)
+                    itemView.setBackgroundResource(R.drawable.red_rect_border)
                     if(!selectedPositions.contains(position)){
                         selectedPositions.add(position)
                         selectionCallback?.invoke(selectedPositions)
-                        AnimationHelper.startPulseAnimation(imageView)
+                        AnimationHelper.startPulseAnimation(itemView)
                     }
                 }
 
             }
 
             // Returning true consumes the long press, so the click listener does not also fire.
-            imageView.setOnLongClickListener {
-                imageView.setBackgroundResource(R.drawable.red_rect_border)
+            itemView.setOnLongClickListener {
+                itemView.setBackgroundResource(R.drawable.red_rect_border)
                 if(!selectedPositions.contains(position)){
                     selectedPositions.add(position)
                     selectionCallback?.invoke(selectedPositions)
-                    AnimationHelper.startPulseAnimation(imageView)
+                    AnimationHelper.startPulseAnimation(itemView)
                 }
                 true
             }

@@ -111,7 +111,7 @@ class MyWorkPresenter(private val view: WorkContract.View) : WorkContract.Presen
                     // The shared list changes on the main thread, together with the adapter's
                     // notice.
                     works?.clear()
-                    works?.addAll(result.toCollection(ArrayList()))
+                    works?.addAll(result)
                     adapter?.notifyDataSetChanged()
                     view.showEmptyState(works!!.isEmpty())
                     loading.set(false)
@@ -160,17 +160,17 @@ class MyWorkPresenter(private val view: WorkContract.View) : WorkContract.Presen
     }
 
     override fun onGifClick(gifUrl: String, gifView: View) {
-        val i = Intent(IEmojiApp.context, EditSuccessActivity::class.java)
-        i.putExtra("tmp_gif_url", gifUrl)     // 之前存在本地的gif
-        i.putExtra("is_temporary", false)    // gifUrl是否是临时的
-        i.putExtra("has_saved", true)    // 是否已经保存
-        i.putExtra("show_finish", false)
-        i.putExtra("show_continue_edit", false)
+        val intent = Intent(IEmojiApp.context, EditSuccessActivity::class.java)
+        intent.putExtra("tmp_gif_url", gifUrl)     // 之前存在本地的gif
+        intent.putExtra("is_temporary", false)    // gifUrl是否是临时的
+        intent.putExtra("has_saved", true)    // 是否已经保存
+        intent.putExtra("show_finish", false)
+        intent.putExtra("show_continue_edit", false)
 
         // The shared-element name "myGif" must match the one used in the opened activity.
         val options = ActivityOptionsCompat.makeSceneTransitionAnimation(view.getHostActivity(),
                 gifView, "myGif")
-        view.getHostActivity().startActivity(i, options.toBundle())
+        view.getHostActivity().startActivity(intent, options.toBundle())
     }
 
     companion object
