@@ -7,14 +7,14 @@ abstract class DeferredFragment : BaseFragment() {
         this.shown = shown
     }
 
-    abstract fun onShown()
+    abstract fun onDismiss()
 
     /**
      * @return 若已显示则执行onShown()并返回真，否则返回假
      */
     fun dismissIfShown(): Boolean {
         return if (shown) {
-            onShown()
+            onDismiss()
             true
         } else
             false

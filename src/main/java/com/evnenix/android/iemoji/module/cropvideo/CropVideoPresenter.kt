@@ -12,19 +12,19 @@ import com.evnenix.android.iemoji.widget.video.VideoPlayer
  * Plays the chosen file and crops it into the template directory under a derived name.
  */
 class CropVideoPresenter(private val view: CropVideoContract.CropVideoView,
-                         private val fileUrlString: String)
+                         private val videoPath: String)
     : CropVideoContract.CropVideoPresenterContract {
-    private lateinit var videoView: VideoPlayer
+    private lateinit var videoPlayer: VideoPlayer
     override fun refresh() {
-        videoView = view.getVideoPlayer()
-        videoView.setDataSource(fileUrlString)
-        videoView.prepare(true)
+        videoPlayer = view.getVideoPlayer()
+        videoPlayer.setDataSource(videoPath)
+        videoPlayer.prepare(true)
     }
 
     fun cropVideo(cropParam: CropParam) {
         // Crop ratios are relative to the frame, so they are scaled by the source's pixel size,
         // read fresh on each crop.
-        val metadata = VideoMetadata(fileUrlString)
+        val metadata = VideoMetadata(videoPath)
         val width = metadata.width
         val height = metadata.height
         // For example, width 1280 and ratio 0.5 give 640. toInt() truncates, so 0.3 of 1280
@@ -38,13 +38,13 @@ class CropVideoPresenter(private val view: CropVideoContract.CropVideoView,
         // The output is named after the source plus "_crop.mp4", so cropping the same source again
         // targets the same path.
         val outputPath = PathUtil.getTemplatePath(
-                PathUtil.getFileNameWithoutExtension(fileUrlString) + CroppedFileSuffix)
+                PathUtil.getFileNameWithoutExtension(videoPath) + CroppedFileSuffix)
 
         LogUtil.debug("CropVideoPresenter", "xRatio=${cropParam.cropX}, yRatio=${cropParam.cropY}, " +
                 "widthRatio=${cropParam.cropWidth}, heightRatio=${cropParam.cropHeight}")
         LogUtil.debug("CropVideoPresenter", "x=$x, y=$y, width=$cropWidth, height=$cropHeight")
 
-        EmojiEditor.instance.cropVideo(fileUrlString, outputPath, cropWidth, cropHeight,
+        EmojiEditor.instance.cropVideo(videoPath, outputPath, cropWidth, cropHeight,
                 x.toInt(), y.toInt(), object : FFmpegCallBack {
             override fun onSuccess() {
                 // Progress is set to full before leaving for the template screen.

@@ -14,6 +14,10 @@ import kotlinx.android.synthetic.main.activity_cut_video.*
 class CutVideoActivity : BaseActivity(), CutVideoContract.View {
 
     private var videoUri: String? = null
+    /**
+     * Both bounds are kept in milliseconds whatever unit is displayed; they become the
+     * last-cut baseline once the video is shown or a cut finishes.
+     */
     private var startTime: Long = 0L
     private var endTime: Long = 0L
     private var savedStartTime: Long = startTime
@@ -25,10 +29,6 @@ class CutVideoActivity : BaseActivity(), CutVideoContract.View {
     private var presenter: CutVideoContract.Presenter? = null
 
     companion object {
-        /**
-         * Both bounds are kept in milliseconds whatever unit is displayed; they become the
-         * last-cut baseline once the video is shown or a cut finishes.
-         */
         private const val CUT_TIME = 15 * 1000L//最长截取时长，毫秒
     }
 
@@ -186,7 +186,7 @@ class CutVideoActivity : BaseActivity(), CutVideoContract.View {
                 startActivity(intent)
             }.negativeListener {
                 Intent(this, NewTemplateActivity::class.java)
-                        .putExtra("video_path", filePath)?.also {
+                        .putExtra("video_path", filePath).also {
                             startActivity(it)
                         }
             }.build()

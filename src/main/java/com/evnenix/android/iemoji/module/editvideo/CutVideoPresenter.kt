@@ -138,7 +138,6 @@ class CutVideoPresenter(val mView: CutVideoContract.View, private val sourceUri:
     private fun loadDuration() {
         videoPath?.let {
             mediaInfo = VideoMetadata(it)
-            // Throws if VideoMetadata gives no duration.
             duration = mediaInfo?.duration!!
         }
     }

@@ -42,7 +42,7 @@ class MainActivity : BaseActivity() {
 
     override fun loadData() {
         info_image.setOnClickListener { startActivity(Intent(this, InfoActivity::class.java)) }
-        // Config and cache are set up in loadData, after the views exist.
+        // The config and the update check are loaded in loadData, after the views exist.
         ConfigManager.loadConfig(applicationContext)
         UpdateManager.checkUpdate()
     }

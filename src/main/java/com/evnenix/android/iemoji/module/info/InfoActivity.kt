@@ -75,24 +75,24 @@ class InfoActivity : BaseActivity() {
     /**
      * Returns null for any other tag.
      */
-    private fun createFragment(str: String): BaseFragment? {
-        when (str) {
+    private fun createFragment(tag: String): BaseFragment? {
+        when (tag) {
             aboutTag -> {
                 aboutFragment = AboutFragment()
 
-                addFragment(aboutFragment, str)
+                addFragment(aboutFragment, tag)
                 return aboutFragment
             }
             qaTag    -> {
                 qaFragment = QaFragment()
 
-                addFragment(qaFragment, str)
+                addFragment(qaFragment, tag)
                 return qaFragment
             }
             contactTag -> {
                 contactFragment = ContactFragment()
 
-                addFragment(contactFragment, str)
+                addFragment(contactFragment, tag)
                 return contactFragment
             }
         }

@@ -125,7 +125,7 @@ class EditSuccessActivity : BaseActivity() {
             点击GIF 查看大图
              */
             val intent = Intent(this@EditSuccessActivity, GifPreviewActivity::class.java)
-            intent.putExtra("gif_url", tmpGifUrl)
+            intent.putExtra(GifPreviewActivity.KEY_GIF_URL, tmpGifUrl)
             val options = ActivityOptionsCompat.makeSceneTransitionAnimation(this@EditSuccessActivity, gif_show_view, "myGif")
             startActivity(intent, options.toBundle())
         }
@@ -218,9 +218,9 @@ class EditSuccessActivity : BaseActivity() {
             }
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread()).subscribe({
-                        val filePath = getString(R.string.save_success) + it.absolutePath
+                        val message = getString(R.string.save_success) + it.absolutePath
                         LogUtil.debug(tag,getString(R.string.save_successful))
-                        Toast.makeText(this,filePath,Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this,message,Toast.LENGTH_SHORT).show()
                         // hasSaved is set only on success, so a failed save can be retried.
                         hasSaved = true
                         updateButtonStates()
@@ -238,10 +238,10 @@ class EditSuccessActivity : BaseActivity() {
         if(!isNewTemplate)
             return
         if (!hasAdded) {
-            val builder = NewTemplateDialog(this)
-            builder.confirmClickListener = View.OnClickListener {
+            val dialog = NewTemplateDialog(this)
+            dialog.confirmClickListener = View.OnClickListener {
                 template?.let {
-                    builder.findViewById<EditText>(R.id.edit_text).apply {
+                    dialog.findViewById<EditText>(R.id.edit_text).apply {
                         it.title = text.toString()
                         // The id is the title plus the current millis, e.g. title "cat" at 12345
                         // gives "cat_12345". It is copied into protocol so that paths derived from
@@ -256,7 +256,7 @@ class EditSuccessActivity : BaseActivity() {
                  */
                 saveTemplate(openLibrary)
             }
-            builder.show()
+            dialog.show()
         }else{
             Toast.makeText(this,getText(R.string.you_have_saved),Toast.LENGTH_SHORT).show()
         }

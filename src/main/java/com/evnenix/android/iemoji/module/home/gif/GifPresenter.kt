@@ -108,7 +108,7 @@ class GifPresenter(
         // Scrolling down close to the end of the list loads the next page
         if (dy > 0) {
           val lastVisibleItem =
-            (recyclerView!!.layoutManager as LinearLayoutManager).findLastCompletelyVisibleItemPosition()
+            (recyclerView.layoutManager as LinearLayoutManager).findLastCompletelyVisibleItemPosition()
           // Fires when the last fully visible item is among the final three, so with 10 items at
           // position 7 or later.
           if (lastVisibleItem > adapter.itemCount - 4) {

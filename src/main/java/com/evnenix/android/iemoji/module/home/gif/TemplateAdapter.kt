@@ -34,7 +34,7 @@ class TemplateAdapter(
    */
   init {
     val placeholderSize = IEmojiApp.context.resources.getDimension(R.dimen.home_item_placeholder)
-    val decoration = BitmapUtil.createCenteredBitmap(
+    val placeholderBitmap = BitmapUtil.createCenteredBitmap(
       IEmojiApp.context.resources,
       R.drawable.ic_home_item_placeholder,
       width,
@@ -42,7 +42,7 @@ class TemplateAdapter(
       placeholderSize,
       placeholderSize
     )
-    placeholder = BitmapDrawable(IEmojiApp.context.resources, decoration)
+    placeholder = BitmapDrawable(IEmojiApp.context.resources, placeholderBitmap)
   }
   override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TemplateViewHolder {
     return TemplateViewHolder(parent)
@@ -69,11 +69,10 @@ class TemplateAdapter(
       LayoutInflater.from(parent.context).inflate(R.layout.template_list, parent, false)
     ) {
     fun bind(item: TemplateProtocol) {
-      val rationImageView =
-        GlideApp.with(IEmojiApp.context)
-          .load(item.imageUrl)
-          .placeholder(placeholder)
-      rationImageView.into(itemView.findViewById<RationImageView>(R.id.myTemplate)!!)
+      GlideApp.with(IEmojiApp.context)
+        .load(item.imageUrl)
+        .placeholder(placeholder)
+        .into(itemView.findViewById<RationImageView>(R.id.myTemplate)!!)
       itemView.findViewById<TextView>(R.id.title)!!.text = item.title
       // Clicking an item whose templateId is null throws.
       itemView.setOnClickListener { listener?.onTemplateClick(item.templateId!!) }

@@ -20,7 +20,7 @@ class ContactFragment : DeferredFragment() {
     /**
      * Performs the same swap as the back button: about is shown and contact is hidden.
      */
-    override fun onShown() {
+    override fun onDismiss() {
         (activity as InfoActivity).switchFragment(InfoActivity.aboutTag, InfoActivity.contactTag)
     }
 

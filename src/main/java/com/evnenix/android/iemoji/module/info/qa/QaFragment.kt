@@ -12,7 +12,7 @@ import com.evnenix.android.iemoji.module.info.InfoActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
- * Question list shown inside InfoActivity; both onShown and the back button ask the activity to
+ * Question list shown inside InfoActivity; both onDismiss and the back button ask the activity to
  * switch between the about and qa tags.
  */
 class QaFragment : DeferredFragment() {
@@ -21,7 +21,7 @@ class QaFragment : DeferredFragment() {
 
     override fun getLayoutId() = R.layout.fragment_qa
 
-    override fun onShown() {
+    override fun onDismiss() {
         (activity as InfoActivity).switchFragment(InfoActivity.aboutTag, InfoActivity.qaTag)
     }
 
