@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
-# Build step run by Maven (generate-sources): unpacks the AARs onto one class-path jar, runs aapt
-# over the app's and the libraries' resources (R.java, resource APK), builds the native stand-in
-# into the asset iemoji.7z, remaps the Kotlin synthetics plugin and writes Robolectric's config.
+# Build step run by Maven (generate-sources): unpacks the AARs onto one class-path jar, builds the
+# native stand-in into the asset iemoji.7z, runs aapt over the app's and the libraries' resources
+# (R.java, resource APK), remaps the Kotlin synthetics plugin, writes Robolectric's config and
+# makes the stand-in server's certificate, hosts file and data copy.
 set -euo pipefail
 mkdir -p "$1"
 target=$(cd "$1" && pwd)

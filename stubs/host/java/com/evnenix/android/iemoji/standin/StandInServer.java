@@ -53,8 +53,6 @@ import okio.Buffer;
  *     a call from another class loader (another Robolectric sandbox) gets a handle on the same
  *     servers, found through the platform MBean server.</li>
  * <li>{@link #dataDir()}: the folder served from.</li>
- * <li>{@link #shutdown()}: stops the servers (whichever handle is used). Their threads are not
- *     daemons: a main that started the server must call this or System.exit.</li>
  * </ul>
  *
  * <p>Every answer is computed from the files in dataDir, read again on each request, so a test
@@ -92,11 +90,9 @@ public final class StandInServer {
     private static StandInServer running;
 
     private final File dataDir;
-    private final Servers local; // null for a handle on servers started from another class loader
 
-    private StandInServer(File dataDir, Servers local) {
+    private StandInServer(File dataDir) {
         this.dataDir = dataDir;
-        this.local = local;
     }
 
     /** Starts the servers, or returns the running ones; dataDir is then the running one's. */
@@ -104,14 +100,11 @@ public final class StandInServer {
         synchronized (LOCK) {
             MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
             ObjectName name = objectName();
-            if (running != null && running.local != null && running.local.stopped) {
-                running = null; // stopped through another class loader's handle
-            }
             if (mbs.isRegistered(name)) {
                 if (running == null) {
                     try {
                         running = new StandInServer(
-                                new File((String) mbs.getAttribute(name, "DataDir")), null);
+                                new File((String) mbs.getAttribute(name, "DataDir")));
                     } catch (JMException e) {
                         throw new IOException(e);
                     }
@@ -126,32 +119,13 @@ public final class StandInServer {
                 servers.shutdown();
                 throw new IOException(e);
             }
-            running = new StandInServer(servers.dataDir, servers);
+            running = new StandInServer(servers.dataDir);
             return running;
         }
     }
 
     public File dataDir() {
         return dataDir;
-    }
-
-    public void shutdown() {
-        synchronized (LOCK) {
-            MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
-            ObjectName name = objectName();
-            try {
-                if (local != null) {
-                    local.shutdown();
-                } else if (mbs.isRegistered(name)) {
-                    mbs.invoke(name, "shutdown", new Object[0], new String[0]);
-                }
-            } catch (JMException e) {
-                throw new IllegalStateException(e);
-            }
-            if (running == this) {
-                running = null;
-            }
-        }
     }
 
     private static ObjectName objectName() {
@@ -165,8 +139,6 @@ public final class StandInServer {
     /** Management interface of the running servers; internal (shared across class loaders). */
     public interface ControlMBean {
         String getDataDir();
-
-        void shutdown();
     }
 
     private static final class Servers implements ControlMBean {
@@ -177,7 +149,6 @@ public final class StandInServer {
         final MockWebServer http = new MockWebServer();
         final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
         final Object mediaLock = new Object();
-        volatile boolean stopped;
 
         Servers(File dataDir, File certDir) {
             this.dataDir = dataDir;
@@ -215,10 +186,8 @@ public final class StandInServer {
             return dataDir.getPath();
         }
 
-        @Override
-        public void shutdown() {
+        void shutdown() {
             synchronized (LOCK) {
-                stopped = true;
                 try {
                     ManagementFactory.getPlatformMBeanServer().unregisterMBean(objectName());
                 } catch (JMException ignored) {

@@ -34,8 +34,8 @@ public class ConfigManagerTest {
                 .filter(d -> d instanceof NoticeDialog).collect(Collectors.toList());
     }
 
-    private static void serve(Path data, boolean a, boolean keepShowing) throws Exception {
-        Files.write(data, ("{\"a\":" + a + ",\"notice\":{\"version\":1,\"keep_showing\":" + keepShowing
+    private static void serve(Path data, boolean watermark, boolean keepShowing) throws Exception {
+        Files.write(data, ("{\"a\":" + watermark + ",\"notice\":{\"version\":1,\"keep_showing\":" + keepShowing
                 + ",\"msg\":\"Hello\"}}").getBytes(StandardCharsets.UTF_8));
     }
 
@@ -52,7 +52,7 @@ public class ConfigManagerTest {
             notice.findViewById(R.id.button).performClick();
             assertFalse(notice.isShowing());
 
-            // The same version again: nothing shown once the flag "a" from this answer is stored.
+            // The same version again: nothing shown once the watermark flag ("a") from this answer is stored.
             serve(data, true, false);
             Robolectric.buildActivity(MainActivity.class).setup();
             Host.waitUntil(() -> RuntimeEnvironment.getApplication()

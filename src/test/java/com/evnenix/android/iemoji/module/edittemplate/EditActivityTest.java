@@ -130,7 +130,7 @@ public class EditActivityTest {
         String probe = new String(run("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v:0",
                 "-show_entries", "stream=codec_name,nb_read_frames", "-of", "csv=p=0", gif.getPath())).trim();
         assertTrue(probe, probe.startsWith("gif,") && Integer.parseInt(probe.substring(4)) > 1);
-        // t01's two captions run 0-1 s and 1-2 s at 10 fps: both are burnt in.
+        // t01's two captions run 0-1 s and 1-2 s at 15 fps: frame 5 (0.33 s) and frame 15 (1.0 s) show both.
         assertTrue(captionPixels(gif, 5) > 20 && captionPixels(gif, 15) > 20);
 
         SubtitlesContent2 subtitles = ((Template) success.getSerializableExtra("template")).getSubtitlesContent();
