@@ -1,5 +1,6 @@
 package com.evnenix.android.iemoji.core.subtitle
 
+import com.evnenix.android.iemoji.data.subtitle.SubtitleStyles
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.StringReader
@@ -38,7 +39,7 @@ object AssParser {
             // Groups 9 to 12 are the last four numeric fields.
             subtitlesContent.addStyle(
                 groups[1], -1, "",
-                Integer.parseInt(groups[4]), -1f, -1f, Integer.parseInt(groups[9]),
+                Integer.parseInt(groups[4]), SubtitleStyles.UNDEFINED, SubtitleStyles.UNDEFINED, Integer.parseInt(groups[9]),
                 Integer.parseInt(groups[10]), Integer.parseInt(groups[11]), Integer.parseInt(groups[12])
             )
             line = reader.readLine()!!

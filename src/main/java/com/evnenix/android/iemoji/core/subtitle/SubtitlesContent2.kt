@@ -9,19 +9,19 @@ interface SubtitlesContent2 {
      * Returns null for an unknown name. AssParser passes that result straight to addSentence.
      */
     fun getStyle(name: String): SubtitleStyles.Style?
-    fun setResolution(width: Int, height: Int)
+    fun setResolution(resX: Int, resY: Int)
     /**
-     * AssParser fills index, textColor and both alphas with -1 or empty values.
+     * AssParser fills fontSize, primaryColour, outline and shadow with -1 or empty values.
      */
     fun addStyle(
-        name: String, index: Int, textColor: String,
-        fontSize: Int, alphaF: Float, alphaB: Float, leftMargin: Int,
-        rightMargin: Int, bottomMargin: Int, style: Int
+        name: String, fontSize: Int, primaryColour: String,
+        borderStyle: Int, outline: Float, shadow: Float, alignment: Int,
+        marginL: Int, marginR: Int, marginV: Int
     )
 
     fun addSentence(
-        indexS: Int, stringS: String, stringE: String,
-        style: SubtitleStyles.Style?, dialog: String
+        layer: Int, start: String, end: String,
+        style: SubtitleStyles.Style?, text: String
     )
 
     fun getDialogEvent(index: Int): SubtitleEvents.Event?

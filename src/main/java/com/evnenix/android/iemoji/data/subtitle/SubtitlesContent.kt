@@ -20,7 +20,7 @@ data class SubtitlesContent(var scriptInfo: ScriptInfo,
     val dialogEvents get() = subtitleEvents.events
 
     /**
-     * The index is a position in the events list, not the index field stored in each Event.
+     * The index is a position in the events list, not the layer field stored in each Event.
      */
     override fun getDialogEvent(index: Int): SubtitleEvents.Event = subtitleEvents.events[index]
 
@@ -45,15 +45,15 @@ data class SubtitlesContent(var scriptInfo: ScriptInfo,
         }
     }
 
-    override fun addSentence(index: Int, start: String, end: String, style: SubtitleStyles.Style?, text: String) {
+    override fun addSentence(layer: Int, start: String, end: String, style: SubtitleStyles.Style?, text: String) {
         // A null style drops the sentence silently: no event is added and nothing is reported.
         style ?: return
-        subtitleEvents.events.add(SubtitleEvents.Event(index, start, end, style, text))
+        subtitleEvents.events.add(SubtitleEvents.Event(layer, start, end, style, text))
     }
 
 
-    override fun addStyle(name: String, fontSize: Int, primaryColour: String, bold: Int, outline: Float, shadow: Float, alignment: Int, marginL: Int, marginR: Int, marginV: Int) {
-        addStyle(SubtitleStyles.Style(name, fontSize, primaryColour, bold, outline, shadow, alignment, marginL, marginR, marginV))
+    override fun addStyle(name: String, fontSize: Int, primaryColour: String, borderStyle: Int, outline: Float, shadow: Float, alignment: Int, marginL: Int, marginR: Int, marginV: Int) {
+        addStyle(SubtitleStyles.Style(name, fontSize, primaryColour, borderStyle, outline, shadow, alignment, marginL, marginR, marginV))
     }
 
     fun addStyle(style: SubtitleStyles.Style) {
