@@ -1,10 +1,10 @@
 package com.evnenix.android.iemoji.core
 
 /**
- * Output options for EmojiEditUtils.buildFfmpegCommand: index goes out as the frame rate (-r),
+ * Output options for EmojiEditUtils.buildFfmpegCommand: frameRate goes out as the frame rate (-r),
  * timing is a window in seconds (-ss/-t) and region a crop in pixels.
  */
-data class ClipInfo(val index: Int, val timing: Timing? = null, val region: Region? = null) {
+data class ClipInfo(val frameRate: Int, val timing: Timing? = null, val region: Region? = null) {
 
     data class Timing(val start: Double, val duration: Double)
 

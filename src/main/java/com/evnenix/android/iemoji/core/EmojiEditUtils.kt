@@ -57,25 +57,25 @@ object EmojiEditUtils {
                     "-y",
                     outputFile)
         } else {
-            val sb = mutableListOf("ffmpeg",
+            val args = mutableListOf("ffmpeg",
                     "-i", videoFile,
                     "-vf", "ass=$subtitlesFile${if (watermark) ",drawtext=text='\u8868\u60c5\u9505 App':x=10:y=10:fontsize=13:fontcolor=white:alpha=0.7" else ""}",
-                    "-r", "${info.index}"
+                    "-r", "${info.frameRate}"
             )
             if (info.timing != null)
-                sb.addAll(arrayOf(
+                args.addAll(arrayOf(
                         "-ss", "${info.timing.start}",
                         "-t", "${info.timing.duration}"
                 ))
             // e.g. a 320x240 region at x=10, y=20 gives "crop=320:240:10:20" ahead of the subtitles
-            // in the one -vf chain (sb[4]); a second -filter:v would replace the whole chain.
+            // in the one -vf chain (args[4]); a second -filter:v would replace the whole chain.
             if (info.region != null)
-                sb[4] = "crop=${info.region.width}:${info.region.height}:${info.region.x}:${info.region.y},${sb[4]}"
+                args[4] = "crop=${info.region.width}:${info.region.height}:${info.region.x}:${info.region.y},${args[4]}"
 
             // The video is filtered, so it is encoded for the output file, not stream-copied.
-            sb.addAll(arrayOf("-acodec", "copy", "-y", outputFile))
-            LogUtil.debug("EmojiEditUtils", "generate command $sb")
-            return sb.toTypedArray()
+            args.addAll(arrayOf("-acodec", "copy", "-y", outputFile))
+            LogUtil.debug("EmojiEditUtils", "generate command $args")
+            return args.toTypedArray()
         }
     }
 

@@ -15,7 +15,6 @@ import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
-@Suppress("USELESS_CAST")
 class EmojiEditor {
 
     val tag = "EmojiEditor"
@@ -90,7 +89,7 @@ class EmojiEditor {
     }
 
     @SuppressLint("CheckResult")
-    fun scaleVideo(inputFile: String, outputFile: String, back: FFmpegCallBack?) {
+    fun scaleVideo(inputFile: String, outputFile: String, callback: FFmpegCallBack?) {
         // Rounds each dimension down to an even number, which yuv420p needs, e.g. 641x481 becomes
         // 640x480.
         executeCommand(
@@ -98,11 +97,11 @@ class EmojiEditor {
                         "-vf", "scale=trunc(iw/2)*2:trunc(ih/2)*2",
                         "-pix_fmt", "yuv420p",
                         "-y",
-                        outputFile), back = back)
+                        outputFile), callback = callback)
     }
 
     @SuppressLint("CheckResult")
-    fun trimVideo(inputFile: String, outputFile: String, start: Double, duration: Double, width: Int, height: Int, back: FFmpegCallBack?) {
+    fun trimVideo(inputFile: String, outputFile: String, start: Double, duration: Double, width: Int, height: Int, callback: FFmpegCallBack?) {
         // -ss and -t follow -i, so they apply to the output. start and duration are in seconds,
         // video is re-encoded with libx264 and audio is copied unchanged.
         executeCommand(
@@ -118,12 +117,12 @@ class EmojiEditor {
                         "-y",
                         outputFile
                 ),
-                back = back
+                callback = callback
         )
     }
 
     @SuppressLint("CheckResult")
-    fun cropVideo(inputFile: String, outputFile: String, w: Int, h: Int, x: Int, y: Int, back: FFmpegCallBack?) {
+    fun cropVideo(inputFile: String, outputFile: String, w: Int, h: Int, x: Int, y: Int, callback: FFmpegCallBack?) {
         // The crop order is width:height:x:y, with x and y at the top-left corner of the kept
         // area, e.g. w=200, h=100, x=0, y=50.
         executeCommand(
@@ -134,12 +133,12 @@ class EmojiEditor {
                         "-acodec", "copy",
                         "-y",
                         outputFile),
-                back = back
+                callback = callback
         )
     }
 
     @SuppressLint("CheckResult")
-    fun convertVideo(inputFile: String, outputFile: String, fps: Double, width: Int, height: Int, back: FFmpegCallBack?) {
+    fun convertVideo(inputFile: String, outputFile: String, fps: Double, width: Int, height: Int, callback: FFmpegCallBack?) {
         executeCommand(
                 arrayOf("ffmpeg",
                         "-i", inputFile,
@@ -150,33 +149,33 @@ class EmojiEditor {
                         "-vf", "scale=$width:$height",
                         "-y",
                         outputFile),
-                back = back
+                callback = callback
         )
     }
 
     @SuppressLint("CheckResult")
-    fun burnSubtitles(videoFile: String, subtitlesFile: String, outputFile: String, watermark: Boolean = true, back: FFmpegCallBack? = null, info: ClipInfo? = null) {
+    fun burnSubtitles(videoFile: String, subtitlesFile: String, outputFile: String, watermark: Boolean = true, callback: FFmpegCallBack? = null, info: ClipInfo? = null) {
         executeCommand(
                 EmojiEditUtils.buildFfmpegCommand(videoFile, subtitlesFile, outputFile, watermark, info),
                 onComplete = {
                     // delete temp ass file
                     FileUtil.deleteFile(subtitlesFile)
                 },
-                back = back
+                callback = callback
         )
     }
 
     @SuppressLint("CheckResult")
-    fun exportSubtitles(subtitlesContent: SubtitlesContent, templateId: String, videoFile: String, outputFile: String, watermark: Boolean, back: FFmpegCallBack?) {
+    fun exportSubtitles(subtitlesContent: SubtitlesContent, templateId: String, videoFile: String, outputFile: String, watermark: Boolean, callback: FFmpegCallBack?) {
         // The burn starts only after the ass file has been written and its path emitted.
         EmojiEditUtils.writeSubtitlesAss(subtitlesContent, templateId)
                 .subscribe({ value ->
-                    burnSubtitles(videoFile, value, outputFile, watermark, back)
+                    burnSubtitles(videoFile, value, outputFile, watermark, callback)
                 }, { e -> LogUtil.errorWithThrowable(tag, "error write ass", e) })
     }
 
     @SuppressLint("CheckResult")
-    fun exportTemplate(template: Template, outputFile: String, watermark: Boolean, back: FFmpegCallBack?) {
+    fun exportTemplate(template: Template, outputFile: String, watermark: Boolean, callback: FFmpegCallBack?) {
         // Throws on the calling thread before any file is written.
         if (!template.isFileInited())
             throw IllegalStateException("files in template not inited!")
@@ -187,33 +186,33 @@ class EmojiEditor {
                             subtitlesFile = value,
                             outputFile = outputFile,
                             watermark = watermark,
-                            back = back
+                            callback = callback
                     )
                 }, { e -> LogUtil.errorWithThrowable(tag, "error write ass", e) })
     }
 
     @SuppressLint("CheckResult")
-    private fun executeCommand(commands: Array<String>, onComplete: (() -> Unit)? = null, back: FFmpegCallBack? = null) {
+    private fun executeCommand(commands: Array<String>, onComplete: (() -> Unit)? = null, callback: FFmpegCallBack? = null) {
         LogUtil.debug(tag, commands.contentToString())
         Completable.create {
-            if (back != null)
-                FFmpeg.instance.exec(commands, back)
+            if (callback != null)
+                FFmpeg.instance.exec(commands, callback)
             else
                 FFmpeg.instance.handleCommand(commands)
             it.onComplete()
         }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe { back?.onStart() }
+                .doOnSubscribe { callback?.onStart() }
                 .let {
                     if (onComplete == null)
                         it.subscribe {
-                            back?.onSuccess()
+                            callback?.onSuccess()
                         }
                     else
                         it.doOnComplete(FunctionAction(onComplete::invoke))
                                 .subscribe {
-                                    back?.onSuccess()
+                                    callback?.onSuccess()
                                 }
                 }
     }
@@ -224,9 +223,7 @@ class EmojiEditor {
          * Created on first access to instance. Kotlin's lazy is synchronized by default, so only
          * one editor is ever built.
          */
-        private val lazyInstance = lazy { EmojiEditor() }
-
-        val instance by lazyInstance
+        val instance by lazy { EmojiEditor() }
 
     }
 
