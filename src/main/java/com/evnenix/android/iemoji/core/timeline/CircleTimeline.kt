@@ -196,11 +196,11 @@ class CircleTimeline {
         }
     }
 
-    fun moveChasedPoint(pair: DurationPair, angleOffset: Long) {
+    fun moveChasedPoint(pair: DurationPair, timeOffset: Long) {
         // Only START and END move. MIDDLE leaves the pair untouched.
         when (pair.chasedPoint) {
-            ChasedPoint.START -> moveEndpoint(pair, pair.startPoint + angleOffset)
-            ChasedPoint.END -> moveEndpoint(pair, pair.endPoint + angleOffset)
+            ChasedPoint.START -> moveEndpoint(pair, pair.startPoint + timeOffset)
+            ChasedPoint.END -> moveEndpoint(pair, pair.endPoint + timeOffset)
             else -> {}
         }
     }

@@ -1,6 +1,7 @@
 package com.evnenix.android.iemoji.data.editor
 
 import android.content.Context
+import android.graphics.Color
 import android.os.Build
 import com.evnenix.android.iemoji.R
 
@@ -8,8 +9,8 @@ import com.evnenix.android.iemoji.R
  * Natural ordering follows startPoint only; endPoint and subtitleText do not affect it.
  */
 class DurationPair(var startPoint: Long, var endPoint: Long, var subtitleText: String? = null) : Comparable<DurationPair> {
-    var startAngle: Float = 0.toFloat()
-    var endAngle: Float = 0.toFloat()
+    var startAngle: Float = 0f
+    var endAngle: Float = 0f
 
     var totalDuration: Long = 0
         set(totalDuration) {
@@ -17,17 +18,17 @@ class DurationPair(var startPoint: Long, var endPoint: Long, var subtitleText: S
             updateAngle()
         }
 
-    var oldColor = 0xFF0000FF.toInt()
-    var color = 0xFF0000FF.toInt()
+    var oldColor = Color.BLUE
+    var color = Color.BLUE
 
     var status = Status.INACTIVE
         set(status) {
             if (status == Status.DELETING) {
                 if (field != Status.DELETING) oldColor = color
                 color = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    context?.getColor(R.color.deleting_color) ?: 0xFF0000FF.toInt()
+                    context?.getColor(R.color.deleting_color) ?: Color.BLUE
                 } else {
-                    context?.resources?.getColor(R.color.deleting_color) ?: 0xFF0000FF.toInt()
+                    context?.resources?.getColor(R.color.deleting_color) ?: Color.BLUE
                 }
             }
             else if (field == Status.DELETING) {
@@ -42,9 +43,9 @@ class DurationPair(var startPoint: Long, var endPoint: Long, var subtitleText: S
         set(context) {
             // Without a context the colour falls back to opaque blue.
             oldColor = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                context?.getColor(R.color.deleting_color) ?: 0xFF0000FF.toInt()
+                context?.getColor(R.color.deleting_color) ?: Color.BLUE
             } else {
-                context?.resources?.getColor(R.color.deleting_color) ?: 0xFF0000FF.toInt()
+                context?.resources?.getColor(R.color.deleting_color) ?: Color.BLUE
             }
             field = context
         }
