@@ -40,7 +40,7 @@ class IEmojiApp : Application() {
         // True when the key is missing or differs, e.g. a stored "v2.1.5" makes this true and
         // onCreate then resets preferences.
         val isUpdate = !(PreferenceStore.instance.contains("version_name")
-                && PreferenceStore.instance.get("version_name", "v2.1.6") as String == "v2.1.6")
+                && PreferenceStore.instance.get("version_name", "v2.1.6") == "v2.1.6")
         if (!PreferenceStore.instance.contains("version_name"))
             PreferenceStore.instance.put("version_name", "v2.1.6")
 

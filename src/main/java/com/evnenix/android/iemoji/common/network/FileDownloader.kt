@@ -59,7 +59,7 @@ object FileDownloader {
         val buffer = ByteArray(4096)
         var length: Int
         var totalLength = 0
-        val totalSize = response.body()?.contentLength()?.toFloat()
+        val totalSize = body.contentLength().toFloat()
         while (true) {
             if (downloadCancelled) {
                 output.flush()
@@ -73,7 +73,7 @@ object FileDownloader {
             output.write(buffer, 0, length)
             totalLength += length
             // An unknown length (-1) gives no fraction to report.
-            if (totalSize!! > 0)
+            if (totalSize > 0)
                 emitter.onNext(totalLength.toFloat() / totalSize)
         }
         input.close()

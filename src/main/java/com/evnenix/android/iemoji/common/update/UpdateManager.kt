@@ -37,7 +37,7 @@ object UpdateManager {
                         }
                     }, {
                         // Failures are only logged, and versionInfo keeps its previous value.
-                        LogUtil.errorWithThrowable(tag, "ignored", it)
+                        LogUtil.errorWithThrowable(TAG, "ignored", it)
                     })
         }
     }
@@ -52,7 +52,4 @@ object UpdateManager {
 
     // true when the fetched version code is above 16
     fun hasNewVersion(): Boolean = versionInfo != null && versionInfo?.versionCode!! > 16
-
-    val tag: String
-        get() = TAG
 }
