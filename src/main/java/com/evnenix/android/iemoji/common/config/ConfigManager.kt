@@ -15,7 +15,7 @@ import io.reactivex.schedulers.Schedulers
 object ConfigManager {
 
     val TAG = "ConfigManager"
-    val NOTICE_KEY = "notice"
+    val PREFS_NAME = "notice"
     val VERSION_KEY = "version"
     val WATERMARK_KEY = "a"
 
@@ -55,7 +55,7 @@ object ConfigManager {
      */
     @SuppressLint("CheckResult")
     fun loadConfig(context: Context) {
-        val preferences = context.getSharedPreferences(NOTICE_KEY, Context.MODE_PRIVATE)
+        val preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val version = preferences.getInt(VERSION_KEY, -1)
         // The fetch runs on io; results come back on the main thread because handleConfig shows a
         // dialog.

@@ -215,9 +215,9 @@ class EditActivity : BaseActivity(), EditContract.EditView {
     }
 
     override fun readWatermarkFlag(): Boolean {
-        // Reads from the preference file named by NOTICE_KEY, giving false when the flag was
+        // Reads from the preference file named by PREFS_NAME, giving false when the flag was
         // never written.
-        val preferences = getSharedPreferences(ConfigManager.NOTICE_KEY, Context.MODE_PRIVATE)
+        val preferences = getSharedPreferences(ConfigManager.PREFS_NAME, Context.MODE_PRIVATE)
         return preferences.getBoolean(ConfigManager.WATERMARK_KEY, false)
     }
 

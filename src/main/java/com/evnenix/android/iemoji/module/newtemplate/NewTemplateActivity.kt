@@ -367,7 +367,7 @@ class NewTemplateActivity : BaseActivity(),
 
     override fun readWatermarkFlag(): Boolean {
         val sp = getSharedPreferences(
-            ConfigManager.NOTICE_KEY,
+            ConfigManager.PREFS_NAME,
             MODE_PRIVATE
         )
         // Returns false when the flag was never stored.
