@@ -40,7 +40,7 @@ class LocalTemplateProtocolService : TemplateProtocolService {
         return templateMap
     }
 
-    override fun saveTemplateProtocols(updateTemplateProtocols: List<TemplateProtocol>): Single<List<TemplateProtocol>> {
+    override fun saveTemplateProtocols(list: List<TemplateProtocol>): Single<List<TemplateProtocol>> {
         val toUpdate = mutableListOf<TemplateProtocol>()
 
         // The value is ignored; it only gives flatMap something to run after.
@@ -48,7 +48,7 @@ class LocalTemplateProtocolService : TemplateProtocolService {
 
         return initialSource.flatMap {
             Single.create<List<TemplateProtocol>> {
-                updateTemplateProtocols.forEach {
+                list.forEach {
                     // Read before the map is written below. replaceIfChanged also deletes stale
                     // cached files.
                     val contains = templateMap.containsKey(it.templateId!!)
@@ -69,22 +69,22 @@ class LocalTemplateProtocolService : TemplateProtocolService {
 
                 // Only new or changed protocols are written, but the whole input list is emitted.
                 database.insertAll(toUpdate)
-                it.onSuccess(updateTemplateProtocols)
+                it.onSuccess(list)
             }.subscribeOn(Schedulers.io())
         }
     }
 
-    override fun getTemplateProtocolPage(page: Int, count: Int): Single<Array<TemplateProtocol>> {
+    override fun getTemplateProtocolPage(page: Int, size: Int): Single<Array<TemplateProtocol>> {
         val initialSource = if (!inited) initObservable else Single.just(templateProtocols).subscribeOn(Schedulers.io())
 
         return initialSource.map {
-            // Pages are 1-based. With 25 items and count 10, page 3 gives 20..25, and page 4
+            // Pages are 1-based. With 25 items and size 10, page 3 gives 20..25, and page 4
             // clamps start 30 to 25, giving an empty array.
-            val start = (page - 1) * count
-            val end = if (page * count > templateProtocols.size) {
+            val start = (page - 1) * size
+            val end = if (page * size > templateProtocols.size) {
                 templateProtocols.size
             } else {
-                page * count
+                page * size
             }
             templateProtocols.subList(if (start > end) end else start, end).toTypedArray()
         }

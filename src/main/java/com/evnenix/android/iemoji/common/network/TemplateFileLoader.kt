@@ -27,14 +27,14 @@ object TemplateFileLoader {
         val subtitlesUrl = protocol.subtitlesUrl!!
         val videoUrl = protocol.videoUrl!!
 
-        val prepareProgress = downloadSubtitles(subtitlesUrl, subtitleFile)
+        val subtitlesDownload = downloadSubtitles(subtitlesUrl, subtitleFile)
 
         val videoProgress = downloadVideo(videoUrl, templateFile)
 
         // Subtitles finish before the video starts, and only the video emits progress. If both
         // files exist, it completes with no value. Files are set on the template only on
         // completion.
-        return prepareProgress.andThen(videoProgress)
+        return subtitlesDownload.andThen(videoProgress)
                 .doOnComplete {
                     template.video = templateFile
                     template.assFile = subtitleFile

@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap
 class TemplateRepository : TemplateService {
     private var templatesCache: Single<Array<Template>>? = null
     private var templateList: MutableList<Template>? = null
-    private val database = TemplateDatabase.getInstance(IEmojiApp.context).templateDao()
+    private val dao = TemplateDatabase.getInstance(IEmojiApp.context).templateDao()
     private val templateMap = ConcurrentHashMap<String, Template>()
 
     /**
@@ -31,7 +31,7 @@ class TemplateRepository : TemplateService {
             return Single.just(it.toTypedArray())
         }
         if (templatesCache == null) {
-            templatesCache = database.getAll()
+            templatesCache = dao.getAll()
                     .subscribeOn(Schedulers.io())
                     .map { templates ->
                         templateList = Collections.synchronizedList(mutableListOf(*templates))
@@ -51,7 +51,7 @@ class TemplateRepository : TemplateService {
         // Running through init loads the caches first, so a later first load cannot overwrite this
         // addition.
         return init().map {
-            database.insert(template)
+            dao.insert(template)
             templateList?.add(template)
             val templateId = template.templateId
             // A template without an id is stored and listed, but it cannot be found by id.
@@ -63,7 +63,7 @@ class TemplateRepository : TemplateService {
 
     override fun deleteTemplate(templateId: String): Completable {
         return init().map {
-            database.deleteById(templateId)
+            dao.deleteById(templateId)
             // The list entry is found through the map, so this must run before the map removal.
             templateList?.remove(templateMap[templateId])
             templateMap.remove(templateId)

@@ -9,27 +9,27 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.internal.functions.Functions
 import io.reactivex.schedulers.Schedulers
 
-class WorkInfoRepository private constructor(private val workInfoService: WorkCache) {
+class WorkInfoRepository private constructor(private val workCache: WorkCache) {
 
     @SuppressLint("CheckResult")
     fun loadWorkInfos(): Single<Array<WorkInfo>> =
-            workInfoService.getWorks().subscribeOn(Schedulers.io())
+            workCache.getWorks().subscribeOn(Schedulers.io())
 
 
     @SuppressLint("CheckResult")
-    fun addWork(workInfo: WorkInfo): Completable = workInfoService.addWork(workInfo).subscribeOn(Schedulers.io())
+    fun addWork(workInfo: WorkInfo): Completable = workCache.addWork(workInfo).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnError(Functions.emptyConsumer())
 
     @SuppressLint("CheckResult")
-    fun deleteWork(gifUrl: String): Completable = workInfoService.removeWork(gifUrl).subscribeOn(Schedulers.io())
+    fun deleteWork(gifUrl: String): Completable = workCache.removeWork(gifUrl).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnError(Functions.emptyConsumer())
 
     /**
      * No scheduler is set, so threading is left to the returned Single and the caller.
      */
-    fun hasWork(gifUrl: String): Single<Boolean> = workInfoService.hasWork(gifUrl)
+    fun hasWork(gifUrl: String): Single<Boolean> = workCache.hasWork(gifUrl)
 
 
     companion object {
