@@ -220,6 +220,4 @@ class EditActivity : BaseActivity(), EditContract.EditView {
         val preferences = getSharedPreferences(ConfigManager.PREFS_NAME, Context.MODE_PRIVATE)
         return preferences.getBoolean(ConfigManager.WATERMARK_KEY, false)
     }
-
-    companion object
 }

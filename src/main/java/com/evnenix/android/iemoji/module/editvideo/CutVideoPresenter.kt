@@ -179,7 +179,4 @@ class CutVideoPresenter(val mView: CutVideoContract.View, private val sourceUri:
             Pair(-2, height)
         }
     }
-
-    companion object
-
 }

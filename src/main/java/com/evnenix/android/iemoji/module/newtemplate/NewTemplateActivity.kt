@@ -373,7 +373,4 @@ class NewTemplateActivity : BaseActivity(),
         // Returns false when the flag was never stored.
         return sp.getBoolean(ConfigManager.WATERMARK_KEY, false)
     }
-
-    companion object
-
 }

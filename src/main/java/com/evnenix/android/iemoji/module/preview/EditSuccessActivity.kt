@@ -347,6 +347,4 @@ class EditSuccessActivity : BaseActivity() {
             super.onBackPressed()
         }
     }
-
-    companion object
 }

@@ -19,10 +19,9 @@ class SplashActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
-        val iconImage = icon_image
         // The runnable is posted on this view, so removeCallbacks on the same view with the same
         // runnable cancels the one-second navigation.
-        iconImage.postDelayed(navigateRunnable, 1000)
+        icon_image.postDelayed(navigateRunnable, 1000)
     }
 
     @Synchronized
@@ -34,10 +33,9 @@ class SplashActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        val iconImage = icon_image
         // The pending delayed navigation is cancelled first, so Back does not start MainActivity a
         // second time.
-        iconImage.removeCallbacks(navigateRunnable)
+        icon_image.removeCallbacks(navigateRunnable)
         openMainActivity()
     }
 
@@ -49,7 +47,6 @@ class SplashActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         navigated = true
-        val iconImage = icon_image
-        iconImage.removeCallbacks(navigateRunnable)
+        icon_image.removeCallbacks(navigateRunnable)
     }
 }

@@ -23,8 +23,6 @@ import io.reactivex.disposables.Disposable
 class GifPresenter(
   private val mView: HomeContract.View) : HomeContract.Presenter,
   TemplateAdapter.OnTemplateClickListener {
-  companion object
-
   private lateinit var disposable:Disposable
   private lateinit var downloadTask:Disposable
   private val context = IEmojiApp.context

@@ -172,6 +172,4 @@ class MyWorkPresenter(private val view: WorkContract.View) : WorkContract.Presen
                 gifView, "myGif")
         view.getHostActivity().startActivity(intent, options.toBundle())
     }
-
-    companion object
 }
