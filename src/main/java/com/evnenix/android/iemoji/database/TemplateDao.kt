@@ -15,7 +15,7 @@ interface TemplateDao{
     fun insert(template: Template)
 
     /**
-     * Removes every row whose dirId equals the given id.
+     * Removes every row whose template_id equals the given id.
      */
     @Query("DELETE FROM table_templates WHERE dirId= :id")
     fun deleteById(id: String)

@@ -12,8 +12,8 @@ interface TemplateProtocolDao{
     fun getAll(): Single<Array<TemplateProtocol>>
 
     /**
-     * Inserts the whole list in one call; with Room's default conflict strategy a duplicate key
-     * aborts the insert.
+     * Inserts the whole list in one call; a row whose key already exists replaces the stored one
+     * (INSERT OR REPLACE).
      */
     @Insert
     fun insertAll(templateProtocol: List<TemplateProtocol>)

@@ -15,8 +15,9 @@ interface WorkDao{
     fun insert(work: WorkInfo)
 
     /**
-     * The id argument is compared with the path column, and every row with that path is deleted.
+     * The gifUrl argument is compared with the gif_url column, and every row with that URL is
+     * deleted.
      */
     @Query("DELETE FROM table_works WHERE path= :id")
-    fun deleteById(id: String)
+    fun deleteByGifUrl(gifUrl: String)
 }

@@ -98,7 +98,6 @@ public class WorkInfoDaoImpl implements WorkDao {
     this.__deleteAdapter = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        // Despite the method name deleteById, the argument is compared with gif_url.
         return "DELETE FROM works WHERE gif_url = ?";
       }
     };
@@ -116,17 +115,17 @@ public class WorkInfoDaoImpl implements WorkDao {
   }
 
   @Override
-  public void deleteById(String id) {
+  public void deleteByGifUrl(String gifUrl) {
     // The shared statement is taken before the try and handed back in finally, even when binding
     // or execution throws.
     final SupportSQLiteStatement _stmt = __deleteAdapter.acquire();
     __db.beginTransaction();
     try {
       // A null argument binds NULL, which `gif_url = ?` never matches, so nothing is deleted.
-      if (id == null) {
+      if (gifUrl == null) {
         _stmt.bindNull(1);
       } else {
-        _stmt.bindString(1, id);
+        _stmt.bindString(1, gifUrl);
       }
       _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();

@@ -46,7 +46,7 @@ class WorkCache {
         return loadWorks().map {
             // gifUrl is both key and file path; the row and GIF are deleted even if the work is
             // unknown.
-            dao.deleteById(gifUrl)
+            dao.deleteByGifUrl(gifUrl)
             gifUrlMap[gifUrl]?.let {
                 it.imgUrl?.let {
                     FileUtil.deleteFile(it)
