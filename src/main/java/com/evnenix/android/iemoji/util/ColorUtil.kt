@@ -9,10 +9,10 @@ object ColorUtil {
     fun colorToHex(color: Int): String {
         // ARGB color to hex with inverted alpha and reversed color byte order
         val a = (color shr 24) and 0x000000FF
-        val r = color and 0x000000FF
+        val b = color and 0x000000FF
         val g = (color shr 8) and 0x000000FF
-        val b = (color shr 16) and 0x000000FF
-        return toPaddedHex(255 - a) + toPaddedHex(r) + toPaddedHex(g) + toPaddedHex(b)
+        val r = (color shr 16) and 0x000000FF
+        return toPaddedHex(255 - a) + toPaddedHex(b) + toPaddedHex(g) + toPaddedHex(r)
     }
 
     private fun toPaddedHex(c: Int): String {

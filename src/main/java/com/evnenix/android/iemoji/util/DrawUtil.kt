@@ -34,8 +34,8 @@ object DrawUtil {
     fun angle(x1: Float, y1: Float, x2: Float, y2: Float): Float {
         // atan2 gives -180..180 degrees and negatives are shifted up, so (0,0) to (0,-1) gives
         // 270. The % turns a rounded 360 back to 0.
-        val rad = Math.toDegrees(atan2((y2 - y1).toDouble(), (x2 - x1).toDouble())).toFloat()
-        return (if (rad < 0) rad + 360 else rad) % 360
+        val degrees = Math.toDegrees(atan2((y2 - y1).toDouble(), (x2 - x1).toDouble())).toFloat()
+        return (if (degrees < 0) degrees + 360 else degrees) % 360
     }
 
     /**

@@ -43,10 +43,10 @@ object NetworkUtil {
         }
 
         // check if connect to mobile network
-        val networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-        if (networkInfo != null) {
-            val state = networkInfo.state
-            val subTypeName = networkInfo.subtypeName
+        val mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
+        if (mobileInfo != null) {
+            val state = mobileInfo.state
+            val subTypeName = mobileInfo.subtypeName
             if (state != null) {
                 if (state == NetworkInfo.State.CONNECTED || state == NetworkInfo.State.CONNECTING) {
                     // The connected check uses the mobile network info, but the generation is read
