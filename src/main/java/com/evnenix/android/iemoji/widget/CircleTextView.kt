@@ -54,9 +54,9 @@ class CircleTextView : View {
             field = title
             invalidate()
         }
-    var drawRedPlot: Boolean = false
-        set(drawRedPlot) {
-            field = drawRedPlot
+    var drawRedDot: Boolean = false
+        set(drawRedDot) {
+            field = drawRedDot
             invalidate()
         }
 
@@ -91,7 +91,7 @@ class CircleTextView : View {
         textColor = a.getColor(R.styleable.CircleTextView_textColor, defaultTextColor)
         fillColor = a.getColor(R.styleable.CircleTextView_circleColor, defaultStrokeColor)
         textSize = a.getDimension(R.styleable.CircleTextView_textSize, defaultTextSize)
-        drawRedPlot = a.getBoolean(R.styleable.CircleTextView_drawRedDot, false)
+        drawRedDot = a.getBoolean(R.styleable.CircleTextView_drawRedDot, false)
         strokeWidth = a.getDimension(R.styleable.CircleTextView_strokeWidth, defaultStrokeWidth)
         a.recycle()
         titlePaint.flags = Paint.ANTI_ALIAS_FLAG
@@ -139,21 +139,21 @@ class CircleTextView : View {
         val cx = innerRect.centerX()
         val cy = innerRect.centerY()
         canvas.drawOval(innerRect, strokePaint)
-        if (drawRedPlot) {
+        if (drawRedDot) {
             val path = Path()
             path.addOval(innerRect, Path.Direction.CW)
             val pathMeasure = PathMeasure()
             pathMeasure.setPath(path, true)
-            val tan0 = floatArrayOf(0f, 0f)
+            val pos = floatArrayOf(0f, 0f)
             // Takes the point 85% of the way along the oval's path. getPosTan writes that position
-            // into tan0.
-            pathMeasure.getPosTan((pathMeasure.length * 0.85).toFloat(), tan0, null)
+            // into pos.
+            pathMeasure.getPosTan((pathMeasure.length * 0.85).toFloat(), pos, null)
             val paint = Paint()
             paint.style = Paint.Style.FILL
             paint.color = Color.RED
             paint.isAntiAlias = true
-            val pX = tan0[0]
-            val pY = tan0[1]
+            val pX = pos[0]
+            val pY = pos[1]
             // The dot has a fixed 20 px radius and is not scaled with the view.
             canvas.drawCircle(pX, pY, 20f, paint)
         }
@@ -171,7 +171,7 @@ class CircleTextView : View {
         }
     }
 
-    fun setBackgroundColor(width: Float) {
+    fun setStrokeWidth(width: Float) {
         strokeWidth = width
         strokePaint.strokeWidth = width
         invalidate()

@@ -74,7 +74,7 @@ public class WidgetsTest {
     public void circleTextViewRingTakesANewWidth() {
         CircleTextView view = new CircleTextView(context);
         view.setText("");
-        view.setBackgroundColor(20f); // the ring's width
+        view.setStrokeWidth(20f); // the ring's width
         // the 20 px ring of a 100 px view spans x 0..20 at mid height
         assertEquals(Color.CYAN, draw(view, 100, 100).getPixel(15, 50));
     }

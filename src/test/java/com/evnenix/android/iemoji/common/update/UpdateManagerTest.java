@@ -64,7 +64,7 @@ public class UpdateManagerTest {
             assertFalse(atStart.isShowing());
 
             InfoActivity info = InfoActivityTest.openInfo(main);
-            assertTrue(checkEntry(info).getDrawRedPlot());
+            assertTrue(checkEntry(info).getDrawRedDot());
             checkEntry(info).performClick();
             Dialog fromAbout = updateDialogs().get(updateDialogs().size() - 1);
             assertTrue(fromAbout.isShowing());
@@ -81,7 +81,7 @@ public class UpdateManagerTest {
             Host.waitUntil(() -> !UpdateManager.INSTANCE.hasNewVersion(), 10000);
             assertEquals(shown, updateDialogs().size());
             InfoActivity current = InfoActivityTest.openInfo(again);
-            assertFalse(checkEntry(current).getDrawRedPlot());
+            assertFalse(checkEntry(current).getDrawRedDot());
             checkEntry(current).performClick();
             assertEquals(shown, updateDialogs().size());
             assertEquals(RuntimeEnvironment.getApplication().getString(R.string.already_new_version),

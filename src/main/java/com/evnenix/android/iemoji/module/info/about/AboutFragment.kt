@@ -26,7 +26,7 @@ class AboutFragment : BaseFragment() {
         //Version
         requireView().findViewById<TextView>(R.id.version_text).text = "v2.1.6"
         //New Version
-        requireView().findViewById<CircleTextView>(R.id.check_new_version).drawRedPlot = UpdateManager.hasNewVersion()
+        requireView().findViewById<CircleTextView>(R.id.check_new_version).drawRedDot = UpdateManager.hasNewVersion()
 
         bindClickListeners()
     }
