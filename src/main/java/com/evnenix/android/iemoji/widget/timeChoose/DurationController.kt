@@ -57,9 +57,9 @@ class DurationController(private val startChooseView: RulerView, private val end
                     // Example: 75.5 seconds gives "01:15:500". Values between 59 and 60 take the
                     // minute branch with minute 0, which gives the same text.
                     if (value <= 59) {
-                        val theValue = value % 60 // 剩余秒
-                        val millis = (theValue.extractFraction() * 1000).toLong()
-                        sb.append("00:${padTwoDigits(theValue.toLong())}"). // 秒
+                        val seconds = value % 60 // 剩余秒
+                        val millis = (seconds.extractFraction() * 1000).toLong()
+                        sb.append("00:${padTwoDigits(seconds.toLong())}"). // 秒
                                 append(":${padTwoDigits(millis)}").toString() // 毫秒
                     } else {
                         val minute = value / 60 // 分钟
@@ -74,11 +74,11 @@ class DurationController(private val startChooseView: RulerView, private val end
                     // Example: 1.5 minutes gives "01:30:00". Minutes are taken modulo 60, so whole
                     // hours are dropped.
                     val minuteValue = value // 整体为分钟
-                    val millisValue = minuteValue.extractFraction() * 60 // 剩余秒
-                    val theValue = millisValue.extractFraction() * 1000 // 剩余毫秒
+                    val seconds = minuteValue.extractFraction() * 60 // 剩余秒
+                    val millis = seconds.extractFraction() * 1000 // 剩余毫秒
                     sb.append(padTwoDigits((minuteValue % 60).toLong())). // 分
-                            append(":${padTwoDigits(millisValue.toLong())}"). // 秒
-                            append(":${padTwoDigits(theValue.toLong())}").toString()
+                            append(":${padTwoDigits(seconds.toLong())}"). // 秒
+                            append(":${padTwoDigits(millis.toLong())}").toString()
                 }
             }
         }
@@ -185,13 +185,13 @@ class DurationController(private val startChooseView: RulerView, private val end
         updateIndicators(true, true)
         // The ruler passes whether it is still being dragged. Negating it means the opposite ruler
         // is only moved after a drag or fling settles, not on every move step.
-        startChooseView.indexChangeListener = { index: Long, isUser: Boolean ->
+        startChooseView.indexChangeListener = { index: Long, isDragging: Boolean ->
             setStartPosition(index.toDouble())
-            updateIndicators(true, !isUser)
+            updateIndicators(true, !isDragging)
         }
-        endChooseView.indexChangeListener = { index: Long, isUser: Boolean ->
+        endChooseView.indexChangeListener = { index: Long, isDragging: Boolean ->
             setEndPosition(index.toDouble())
-            updateIndicators(false, !isUser)
+            updateIndicators(false, !isDragging)
         }
     }
 
@@ -200,13 +200,13 @@ class DurationController(private val startChooseView: RulerView, private val end
      * text and, once settled, the other side is moved to exactly the limit. The listeners are
      * called in all three cases.
      */
-    private fun updateIndicators(isStart: Boolean, isUser: Boolean) {
+    private fun updateIndicators(isStart: Boolean, settled: Boolean) {
         // A span of exactly maxDuration already counts as out of range.
         if (endPosition - startPosition >= maxDuration) { // 大于等于最大长度限制
             if (isStart) {
                 // The text is fixed at 15s, matching the 15 second maxDuration set in recalculate.
                 indicatorView.startText = IEmojiApp.context.getString(R.string.max_duration_indicator) + "15s"
-                if (isUser) {
+                if (settled) {
                     // The end is clamped to maxIndex so it never passes the total. Example in
                     // MILLIS: start 9000 with a 10000 total gives end 10000 instead of 24000.
                     endPosition = Math.min(startPosition + maxDuration, maxIndex)
@@ -215,7 +215,7 @@ class DurationController(private val startChooseView: RulerView, private val end
                 }
             } else {
                 indicatorView.endText = IEmojiApp.context.getString(R.string.max_duration_indicator) + "15s"
-                if (isUser) {
+                if (settled) {
                     // The start is clamped at 0 so it never goes before the beginning.
                     startPosition = Math.max(endPosition - maxDuration, 0.0)
                     startChooseView.setCurrentIndex(startPosition.toFloat())
@@ -224,9 +224,9 @@ class DurationController(private val startChooseView: RulerView, private val end
             }
             // With linked scrolling, only moves that shrink the span are allowed.
             if (linkedScroll) {
-                startChooseView.canSrollLeft = false
+                startChooseView.canScrollLeft = false
                 startChooseView.canScrollRight = true
-                endChooseView.canSrollLeft = true
+                endChooseView.canScrollLeft = true
                 endChooseView.canScrollRight = false
             }
 
@@ -237,18 +237,18 @@ class DurationController(private val startChooseView: RulerView, private val end
             // 12500.
             durationListener?.invoke(
                     convert(startPosition, timeUnit, DurationController.TimeUnit.MILLIS).toLong(),
-                    convert(endPosition, timeUnit, DurationController.TimeUnit.MILLIS).toLong(), isUser)
+                    convert(endPosition, timeUnit, DurationController.TimeUnit.MILLIS).toLong(), settled)
         } else if (endPosition - startPosition <= minDuration) { // 小于等于最小长度限制
             if (isStart) {
                 indicatorView.startText = IEmojiApp.context.getString(R.string.min_duration_indicator) + "1s"
-                if (isUser) {
+                if (settled) {
                     endPosition = Math.min(startPosition + minDuration, maxIndex)
                     endChooseView.setCurrentIndex(endPosition.toFloat())
                     indicatorView.endText = format(endPosition, timeUnit)
                 }
             } else {
                 indicatorView.endText = IEmojiApp.context.getString(R.string.min_duration_indicator) + "1s"
-                if (isUser) {
+                if (settled) {
                     startPosition = Math.max(endPosition - minDuration, 0.0)
                     startChooseView.setCurrentIndex(startPosition.toFloat())
                     indicatorView.startText = format(startPosition, timeUnit)
@@ -257,9 +257,9 @@ class DurationController(private val startChooseView: RulerView, private val end
 
             // With linked scrolling, only moves that widen the span are allowed.
             if (linkedScroll) {
-                startChooseView.canSrollLeft = true
+                startChooseView.canScrollLeft = true
                 startChooseView.canScrollRight = false
-                endChooseView.canSrollLeft = false
+                endChooseView.canScrollLeft = false
                 endChooseView.canScrollRight = true
             }
 
@@ -268,12 +268,12 @@ class DurationController(private val startChooseView: RulerView, private val end
             rangeListener?.invoke(true)
             durationListener?.invoke(
                     convert(startPosition, timeUnit, DurationController.TimeUnit.MILLIS).toLong(),
-                    convert(endPosition, timeUnit, DurationController.TimeUnit.MILLIS).toLong(), isUser)
+                    convert(endPosition, timeUnit, DurationController.TimeUnit.MILLIS).toLong(), settled)
         } else { // 正常
             if (linkedScroll) {
-                startChooseView.canSrollLeft = true
+                startChooseView.canScrollLeft = true
                 startChooseView.canScrollRight = true
-                endChooseView.canSrollLeft = true
+                endChooseView.canScrollLeft = true
                 endChooseView.canScrollRight = true
             }
             indicatorView.startText = format(startPosition, timeUnit)
@@ -283,7 +283,7 @@ class DurationController(private val startChooseView: RulerView, private val end
             rangeListener?.invoke(false)
             durationListener?.invoke(
                     convert(startPosition, timeUnit, DurationController.TimeUnit.MILLIS).toLong(),
-                    convert(endPosition, timeUnit, DurationController.TimeUnit.MILLIS).toLong(), isUser)
+                    convert(endPosition, timeUnit, DurationController.TimeUnit.MILLIS).toLong(), settled)
         }
     }
 

@@ -27,7 +27,7 @@ class RulerView : View {
         velocityTracker = VelocityTracker.obtain()
         val configuration = ViewConfiguration.get(context)
         maxFlingVelocity = configuration.scaledMaximumFlingVelocity
-        minFlingVelocity = ViewConfiguration.get(context).scaledMinimumFlingVelocity
+        minFlingVelocity = configuration.scaledMinimumFlingVelocity
         attrs?.let {
             readAttributes(it)
         }
@@ -46,8 +46,8 @@ class RulerView : View {
     private var strokeWidth = 4F // 刻度线宽度
     private var color = Color.WHITE // 刻度颜色
 
-    private var width = 0
-    private var height = 0
+    private var viewWidth = 0
+    private var viewHeight = 0
     private var scrollOffset = 0.0F // 偏移量
     private var lastTouchX = 0F // 上次触控的x坐标
 
@@ -69,15 +69,15 @@ class RulerView : View {
     private var visibleCount = 0 // 可视刻度的个数
 
     var canScrollRight = true // 是否可向右移动
-    var canSrollLeft = true // 是否可向左移动
+    var canScrollLeft = true // 是否可向左移动
 
     var indexChangeListener: ((Long, Boolean) -> Any)? = null // 刻度改变监听，参数1：新刻度，参数2：是否正在拖动
 
     private fun readAttributes(attrs: AttributeSet) {
         val ta = context.obtainStyledAttributes(attrs, R.styleable.RulerView)
-        tickSpacing = ta.getDimension(0, tickSpacing)
-        longTickLength = ta.getDimension(1, longTickLength)
-        shortTickLength = ta.getDimension(2, shortTickLength)
+        tickSpacing = ta.getDimension(R.styleable.RulerView_graduationSpacing, tickSpacing)
+        longTickLength = ta.getDimension(R.styleable.RulerView_longTickLength, longTickLength)
+        shortTickLength = ta.getDimension(R.styleable.RulerView_shortTickLength, shortTickLength)
         ta.recycle()
     }
 
@@ -87,8 +87,8 @@ class RulerView : View {
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
-        width = w
-        height = h
+        viewWidth = w
+        viewHeight = h
         // Example: a 400 px content width with 20 px spacing gives 21 ticks.
         visibleCount = ((w - paddingLeft - paddingRight) / tickSpacing).toInt() + 1 // 可视刻度个数
     }
@@ -96,14 +96,16 @@ class RulerView : View {
     override fun onDraw(canvas: Canvas?) {
         super.onDraw(canvas)
         // 绘制刻度尺
-        val restScrollOffset = scrollOffset - (width - paddingLeft - paddingRight) / 2F // 可视区域左端对应的偏移量
+        val restScrollOffset = scrollOffset - (viewWidth - paddingLeft - paddingRight) / 2F // 可视区域左端对应的偏移量
         // Example: scrollOffset 210, content width 400 and spacing 20 give restScrollOffset 10,
         // indexStart 1, and startX 10 plus paddingLeft.
         var indexStart = Math.ceil((restScrollOffset / tickSpacing).toDouble()).toInt() // 起始刻度索引
         var startX = indexStart * tickSpacing - restScrollOffset + paddingLeft // 第一个刻度的x坐标
 
-        // The 13 ticks around the middle are opaque, and outer ticks fade linearly to 0.3 at the
-        // edges. Example with 21 ticks: maxX is 11 and tick 0 gets alpha 0.3.
+        // The 13 ticks around the middle are opaque, and outer ticks fade linearly at the same rate
+        // on both sides, reaching 0.3 at the left edge; the right side has fewer outer ticks and
+        // stays lighter. Example with 21 ticks: maxX is 11, tick 0 gets alpha 0.3 and tick 20
+        // gets 0.58.
         val maxX = Math.round(visibleCount / 2.0)
         for (i in 0 until visibleCount) {
             val x = startX + i * tickSpacing
@@ -114,19 +116,19 @@ class RulerView : View {
                 i > maxX + 4 -> 1 - (i - maxX - 6.0) / (maxX - 6.0) * 0.7
                 else -> 0.0
             }
-            color = alpha(theAlpha)
+            color = whiteWithAlpha(theAlpha)
             // Ticks outside minIndex..maxIndex are not drawn but still use up a slot.
             if (minIndex.toLong() <= indexStart && maxIndex.toLong() >= indexStart) {
                 if (indexStart % precision == 0) {
                     // 绘制长刻度线
                     paint.color = color
                     paint.strokeWidth = strokeWidth
-                    canvas?.drawLine(x, height.toFloat(), x, height - longTickLength, paint)
+                    canvas?.drawLine(x, viewHeight.toFloat(), x, viewHeight - longTickLength, paint)
                 } else {
                     // 绘制短刻度线
                     paint.color = color
                     paint.strokeWidth = strokeWidth
-                    canvas?.drawLine(x, height.toFloat(), x, height - shortTickLength, paint)
+                    canvas?.drawLine(x, viewHeight.toFloat(), x, viewHeight - shortTickLength, paint)
                 }
             }
             indexStart++
@@ -202,7 +204,7 @@ class RulerView : View {
      */
     private fun canScroll(distance: Float, isLeft: Boolean): Boolean {
         // A negative distance counts as left and a positive one as right, so zero allows neither.
-        return if (isLeft) distance < 0 && canSrollLeft
+        return if (isLeft) distance < 0 && canScrollLeft
         else distance > 0 && canScrollRight
     }
 
@@ -246,14 +248,14 @@ class RulerView : View {
     /**
      * 设置当前刻度，精度为5时传入值按20倍换算
      */
-    fun setCurrentIndex(id: Float) {
+    fun setCurrentIndex(index: Float) {
         // Example with precision 5: 15000 becomes tick 750.
-        currentIndex = if (precision == 5) id / 20 else id
+        currentIndex = if (precision == 5) index / 20 else index
         syncOffset()
         invalidate()
     }
 
-    private fun alpha(value: Double): Int {
+    private fun whiteWithAlpha(value: Double): Int {
         // Builds an ARGB colour with alpha taken from value and red, green and blue all at 0xff.
         // Example: 1.0 gives 0xFFFFFFFF, and 0.5 gives alpha 127 on white.
         return (255 * value).toInt().shl(8).or(0xff).shl(8).or(0xff).shl(8).or(0xff)
