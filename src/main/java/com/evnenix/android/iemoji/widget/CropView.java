@@ -2,6 +2,7 @@ package com.evnenix.android.iemoji.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -53,7 +54,7 @@ public class CropView extends View {
     // 控制顶点隐藏所需要的时间(毫秒)
     private int handleHideDelay = 2000;
     // 控制顶点显示颜色
-    private int handleColor = 0xFF00FF00;
+    private int handleColor = Color.GREEN;
     private int frameWidth;
     private int frameHeight;
 
@@ -70,19 +71,19 @@ public class CropView extends View {
     /**
      * 构造方法；必须传入控件大小和裁剪时的参数，才能显示正确的裁剪框；
      * @param context 上下文
-     * @param videoWidth 视频宽度
-     * @param videoHeight 视频高度
+     * @param frameWidth 视频宽度
+     * @param frameHeight 视频高度
      * @param cropX 裁剪后的左图框距媒体图框左边的距离
      * @param cropY 裁剪后的上图框距媒体图框顶部的距离
      * @param cropWidth 裁剪后的实际内容宽度
      * @param cropHeight 裁剪后的实际内容高度
      */
-    public CropView(Context context, int videoWidth, int videoHeight, float cropX, float cropY,
+    public CropView(Context context, int frameWidth, int frameHeight, float cropX, float cropY,
                     float cropWidth, float cropHeight, int handleSize, int touchPadding, boolean showHandleOnTouch, int handleColor) {
         super(context);
 
-        this.frameWidth = videoWidth;
-        this.frameHeight = videoHeight;
+        this.frameWidth = frameWidth;
+        this.frameHeight = frameHeight;
 
         paint = new Paint();
         paint.setAntiAlias(true);
@@ -100,7 +101,7 @@ public class CropView extends View {
 
         // Both rects are offset by handleSize, so the corner circles are not cut off at the view
         // edge. Crop coordinates in this class are media coordinates plus handleSize.
-        frameRect.set(handleSize, handleSize, videoWidth + handleSize, videoHeight + handleSize);
+        frameRect.set(handleSize, handleSize, frameWidth + handleSize, frameHeight + handleSize);
         cropRect.set(handleSize + cropX, handleSize + cropY, handleSize + cropX + cropWidth, handleSize + cropY + cropHeight);
 
         // With showHandleOnTouch, the handles start visible and hide after handleHideDelay ms.
@@ -112,18 +113,18 @@ public class CropView extends View {
 
     /**
      * 设置控件大小，以及裁剪参数
-     * @param videoWidth 视频宽度
-     * @param videoHeight 视频高度
+     * @param frameWidth 视频宽度
+     * @param frameHeight 视频高度
      * @param cropX 裁剪区域的横坐标
      * @param cropY 裁剪区域的纵坐标
      * @param cropWidth 裁剪区域的宽度
      * @param cropHeight 裁剪区域的高度
      */
-    public void setFrame(int videoWidth, int videoHeight, float cropX, float cropY, float cropWidth, float cropHeight) {
-        this.frameWidth = videoWidth;
-        this.frameHeight = videoHeight;
+    public void setFrame(int frameWidth, int frameHeight, float cropX, float cropY, float cropWidth, float cropHeight) {
+        this.frameWidth = frameWidth;
+        this.frameHeight = frameHeight;
 
-        frameRect.set(handleSize, handleSize, videoWidth + handleSize, videoHeight + handleSize);
+        frameRect.set(handleSize, handleSize, frameWidth + handleSize, frameHeight + handleSize);
         cropRect.set(handleSize + cropX, handleSize + cropY, handleSize + cropX + cropWidth, handleSize + cropY + cropHeight);
         invalidate();
     }
@@ -330,11 +331,11 @@ public class CropView extends View {
         // Minimum size is enforced before frame bounds, so when both cannot hold, staying inside
         // the frame wins. With a 150 px minimum and right at 400, dragging left to 300 moves it
         // back to 250.
-        if (isFrameTooNarrow()) {
+        if (isCropTooNarrow()) {
             float offsetX = minFrameSize - getFrameW();
             cropRect.left -= offsetX;
         }
-        if (isFrameTooShort()) {
+        if (isCropTooShort()) {
             float offsetY = minFrameSize - getFrameH();
             cropRect.top -= offsetY;
         }
@@ -359,11 +360,11 @@ public class CropView extends View {
         cropRect.top += diffY;
         // Same order as moveLeftTop: the right edge grows to the minimum width and is then pulled
         // back inside the frame.
-        if (isFrameTooNarrow()) {
+        if (isCropTooNarrow()) {
             float offsetX = minFrameSize - getFrameW();
             cropRect.right += offsetX;
         }
-        if (isFrameTooShort()) {
+        if (isCropTooShort()) {
             float offsetY = minFrameSize - getFrameH();
             cropRect.top -= offsetY;
         }
@@ -390,11 +391,11 @@ public class CropView extends View {
         cropRect.left += diffX;
         cropRect.bottom += diffY;
         // Same order as moveLeftTop, with the bottom edge growing downward for the minimum height.
-        if (isFrameTooNarrow()) {
+        if (isCropTooNarrow()) {
             float offsetX = minFrameSize - getFrameW();
             cropRect.left -= offsetX;
         }
-        if (isFrameTooShort()) {
+        if (isCropTooShort()) {
             float offsetY = minFrameSize - getFrameH();
             cropRect.bottom += offsetY;
         }
@@ -424,11 +425,11 @@ public class CropView extends View {
         cropRect.bottom += diffY;
         // Here both dragged edges grow outward to reach the minimum, then get pulled back inside
         // the frame.
-        if (isFrameTooNarrow()) {
+        if (isCropTooNarrow()) {
             float offsetX = minFrameSize - getFrameW();
             cropRect.right += offsetX;
         }
-        if (isFrameTooShort()) {
+        if (isCropTooShort()) {
             float offsetY = minFrameSize - getFrameH();
             cropRect.bottom += offsetY;
         }
@@ -449,14 +450,14 @@ public class CropView extends View {
     /**
      * 框宽度小于限定的宽度
      */
-    private boolean isFrameTooNarrow() {
+    private boolean isCropTooNarrow() {
         return getFrameW() < minFrameSize;
     }
 
     /**
      * 框高度小于限定的高度
      */
-    private boolean isFrameTooShort() {
+    private boolean isCropTooShort() {
         return getFrameH() < minFrameSize;
     }
 
