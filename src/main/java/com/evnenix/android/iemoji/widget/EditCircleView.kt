@@ -84,7 +84,7 @@ class EditCircleView : View, GestureDetector.OnGestureListener {
     /**
      * Duration pair data
      */
-    private lateinit var durationPairManager: CircleTimeline
+    private lateinit var timeline: CircleTimeline
     private var initialIndex = 0
     private var totalDuration: Long = 0L
     private var adjustStep = 40L
@@ -122,7 +122,7 @@ class EditCircleView : View, GestureDetector.OnGestureListener {
     private var downY = 0f
 
     /**
-     * Draw related magic number
+     * Paths and paints
      */
     private val activePath = Path()
     private val fullRingPath = Path()
@@ -211,10 +211,10 @@ class EditCircleView : View, GestureDetector.OnGestureListener {
 
     private val gestureDetector by lazy { GestureDetector(context, this) }
 
-    fun setup(durationPairManager: CircleTimeline, duration: Long, initialIndex: Int) {
-        // durationPairManager is lateinit and is assigned before setTotalDuration, which uses it.
+    fun setup(timeline: CircleTimeline, duration: Long, initialIndex: Int) {
+        // timeline is lateinit and is assigned before setTotalDuration, which uses it.
         // setup must run before any draw or touch.
-        this.durationPairManager = durationPairManager.apply {
+        this.timeline = timeline.apply {
             attachContext(context)
         }
         setTotalDuration(duration)
@@ -224,7 +224,7 @@ class EditCircleView : View, GestureDetector.OnGestureListener {
     }
 
     private fun setTotalDuration(duration: Long) {
-        durationPairManager.totalDuration = duration
+        timeline.totalDuration = duration
         // Each plus or minus tap moves the point by 1/250 of the total: 10000 gives 40. Totals
         // under 250 give a step of 0.
         adjustStep = duration / 250
@@ -267,7 +267,7 @@ class EditCircleView : View, GestureDetector.OnGestureListener {
         activePath.reset()
         fullRingPath.reset()
         deletingPath.reset()
-        durationPairManager.getPairs().forEach {
+        timeline.getPairs().forEach {
             // Adding 360 before % 360 handles pairs that wrap past 0. Start 350 and end 20 give
             // (20 + 360 - 350) % 360 = 30. A pair whose start equals its end sweeps 0.
             var sweepAngle = (it.endAngle + 360 - it.startAngle) % 360
@@ -293,7 +293,7 @@ class EditCircleView : View, GestureDetector.OnGestureListener {
 
     private fun drawDurationPairs(canvas: Canvas) {
 
-        durationPairManager.getPairs().forEach {
+        timeline.getPairs().forEach {
             if (it.status == DurationPair.Status.DELETING) {
                 drawDeletingPair(canvas, it)
             } else {
@@ -302,68 +302,68 @@ class EditCircleView : View, GestureDetector.OnGestureListener {
         }
     }
 
-    private fun drawDeletingPair(canvas: Canvas, it: DurationPair) {
-        val oldColor = if (!previewing) it.oldColor else Color.WHITE
-        textPaint.color = if (!previewing) Color.WHITE else it.oldColor
-        accentPaint.color = if (previewing) it.oldColor else Color.WHITE
-        val itemIdentity = "${durationPairManager.getPairs().indexOf(it) + 1}"
+    private fun drawDeletingPair(canvas: Canvas, pair: DurationPair) {
+        val oldColor = if (!previewing) pair.oldColor else Color.WHITE
+        textPaint.color = if (!previewing) Color.WHITE else pair.oldColor
+        accentPaint.color = if (previewing) pair.oldColor else Color.WHITE
+        val itemIdentity = "${timeline.getPairs().indexOf(pair) + 1}"
         // The chased point keeps the pair's color with a dashed outline and a trash icon. The
         // other point shows the number in the old color.
-        val staysAtStartPoint = it.chasedPoint == DurationPair.ChasedPoint.START
+        val staysAtStartPoint = pair.chasedPoint == DurationPair.ChasedPoint.START
         canvas.save()
 
 
         // draw Start Point
-        canvas.rotate(it.startAngle + 90, center, center)
-        fillPaint.color = if (staysAtStartPoint) it.color else oldColor
+        canvas.rotate(pair.startAngle + 90, center, center)
+        fillPaint.color = if (staysAtStartPoint) pair.color else oldColor
         canvas.drawCircle(center, innerMargin, pointRadius, fillPaint)
         canvas.drawCircle(center, innerMargin, pointRadius, if (staysAtStartPoint) chasedDashPaint else accentPaint)
         if (!staysAtStartPoint) {
-            // If the chased point located at Start, then text is drawn on the other side of the ring
+            // The chased point is the end, so the start point shows the number
             canvas.drawText(itemIdentity, center, innerMargin - (textPaint.descent() + textPaint.ascent()) / 2, textPaint)
         } else {
             canvas.drawBitmap(trashPartIcon, center - trashIconSize / 2, innerMargin - trashIconSize / 2, null)
         }
-        drawAdjustButtons(true, canvas, it, it.startAngle + 90)
+        drawAdjustButtons(true, canvas, pair, pair.startAngle + 90)
 
         // draw End Point
-        canvas.rotate(it.endAngle - it.startAngle, center, center)
-        fillPaint.color = if (!staysAtStartPoint) it.color else oldColor
+        canvas.rotate(pair.endAngle - pair.startAngle, center, center)
+        fillPaint.color = if (!staysAtStartPoint) pair.color else oldColor
         canvas.drawCircle(center, innerMargin, pointRadius, fillPaint)
         canvas.drawCircle(center, innerMargin, pointRadius, if (!staysAtStartPoint) chasedDashPaint else accentPaint)
 
         if (staysAtStartPoint) {
-            // If the chased point located at start, then text draw normal
+            // The chased point is the start, so the end point shows the number
             canvas.drawText(itemIdentity, center, innerMargin - (textPaint.descent() + textPaint.ascent()) / 2, textPaint)
         } else {
             canvas.drawBitmap(trashPartIcon, center - trashIconSize / 2, innerMargin - trashIconSize / 2, null)
         }
-        drawAdjustButtons(false, canvas, it, it.endAngle + 90)
+        drawAdjustButtons(false, canvas, pair, pair.endAngle + 90)
 
         canvas.restore()
     }
 
-    private fun drawNormalPair(canvas: Canvas, it: DurationPair) {
+    private fun drawNormalPair(canvas: Canvas, pair: DurationPair) {
         // While previewing, the colors swap: a white fill with colored text and outline.
-        fillPaint.color = if (!previewing) it.color else Color.WHITE
-        textPaint.color = if (!previewing) Color.WHITE else it.color
-        accentPaint.color = if (previewing) it.color else Color.WHITE
-        val itemIdentity = "${durationPairManager.getPairs().indexOf(it) + 1}"
+        fillPaint.color = if (!previewing) pair.color else Color.WHITE
+        textPaint.color = if (!previewing) Color.WHITE else pair.color
+        accentPaint.color = if (previewing) pair.color else Color.WHITE
+        val itemIdentity = "${timeline.getPairs().indexOf(pair) + 1}"
         canvas.save()
 
         // draw Start Point
-        canvas.rotate(it.startAngle + 90, center, center)
+        canvas.rotate(pair.startAngle + 90, center, center)
         canvas.drawCircle(center, innerMargin, pointRadius, fillPaint)
         canvas.drawCircle(center, innerMargin, pointRadius, accentPaint)
         canvas.drawText(itemIdentity, center, innerMargin - (textPaint.descent() + textPaint.ascent()) / 2, textPaint)
-        drawAdjustButtons(true, canvas, it, it.startAngle + 90)
+        drawAdjustButtons(true, canvas, pair, pair.startAngle + 90)
 
 
         // draw End Point
-        val degree = (it.endAngle - it.startAngle + 360) % 360
+        val degree = (pair.endAngle - pair.startAngle + 360) % 360
         // The end point travels from the start point to its final angle together with the arc.
         var animationDegree = degree.toFloat()
-        if (it == animatingPair) {
+        if (pair == animatingPair) {
             LogUtil.debug(TAG, "animation raw : $degree")
             animationDegree *= animator.animatedValue as Float
             LogUtil.debug(TAG, "animation degree: $animationDegree")
@@ -372,12 +372,12 @@ class EditCircleView : View, GestureDetector.OnGestureListener {
         canvas.drawCircle(center, innerMargin, pointRadius, fillPaint)
         canvas.drawCircle(center, innerMargin, pointRadius, accentPaint)
         canvas.drawText(itemIdentity, center, innerMargin - (textPaint.descent() + textPaint.ascent()) / 2, textPaint)
-        drawAdjustButtons(false, canvas, it, it.endAngle + 90)
+        drawAdjustButtons(false, canvas, pair, pair.endAngle + 90)
         canvas.restore()
     }
 
-    private fun drawAdjustButtons(isStart: Boolean, canvas: Canvas, it: DurationPair, startAngle: Float) {
-        if (!adjustButtonShown || it != selectedPair || it.status == DurationPair.Status.DELETING) {
+    private fun drawAdjustButtons(isStart: Boolean, canvas: Canvas, pair: DurationPair, rotation: Float) {
+        if (!adjustButtonShown || pair != selectedPair || pair.status == DurationPair.Status.DELETING) {
             return
         }
         if (isStart && selectedPair?.chasedPoint != DurationPair.ChasedPoint.START) return
@@ -388,12 +388,12 @@ class EditCircleView : View, GestureDetector.OnGestureListener {
         canvas.rotate(ADJUST_ANGLE, center, center)
         // The bitmap is turned against the full canvas rotation (point angle + 90 ± ADJUST_ANGLE),
         // so the icon stays upright on screen.
-        val rotatedAddIcon = DrawUtil.rotateBitmap(addIcon, -(startAngle + ADJUST_ANGLE))
+        val rotatedAddIcon = DrawUtil.rotateBitmap(addIcon, -(rotation + ADJUST_ANGLE))
         // y = 2 * innerMargin puts the icon just inside the ring, inwards from the point. The tap
         // test for it uses the band around radius center - 3 * innerMargin.
         canvas.drawBitmap(rotatedAddIcon, center - adjustIconSize / 2, 2 * innerMargin, null)
         canvas.rotate(-2 * ADJUST_ANGLE, center, center)
-        val rotatedMinusIcon = DrawUtil.rotateBitmap(minusIcon, -(startAngle - ADJUST_ANGLE))
+        val rotatedMinusIcon = DrawUtil.rotateBitmap(minusIcon, -(rotation - ADJUST_ANGLE))
         canvas.drawBitmap(rotatedMinusIcon, center - adjustIconSize / 2, 2 * innerMargin, null)
         canvas.restore()
     }
@@ -434,7 +434,7 @@ class EditCircleView : View, GestureDetector.OnGestureListener {
                 // 计算角度
                 val angle = DrawUtil.angle(center, center, x, y)
                 // 找到touch的 Duration 区间
-                selectedPair = durationPairManager.findChasedPair(angle, TOUCH_THRESHOLD)
+                selectedPair = timeline.findChasedPair(angle, TOUCH_THRESHOLD)
                 setAdjustButton(selectedPair != null)
                 if (selectedPair == null) {
                     reset()
@@ -453,7 +453,7 @@ class EditCircleView : View, GestureDetector.OnGestureListener {
                 if (selectedPair != null) {
                     // 更新 angle 驱动 update 更新 video preview
                     if (selectedPair!!.status != DurationPair.Status.DELETING && touchState != STATE_SINGLE_TAP) {
-                        durationPairManager.moveToAngle(selectedPair!!, angle)
+                        timeline.moveToAngle(selectedPair!!, angle)
                         notifyPairChanged(selectedPair!!)
                         invalidate()
                     }
@@ -495,10 +495,10 @@ class EditCircleView : View, GestureDetector.OnGestureListener {
         val y = event.y
         if (isTouchInRing(x, y, center, innerMargin, pointRadius)) {
             val angle = DrawUtil.angle(center, center, x, y)
-            val pair = durationPairManager.findChasedPair(angle, TOUCH_THRESHOLD)
+            val pair = timeline.findChasedPair(angle, TOUCH_THRESHOLD)
             pair?.let {
                 LogUtil.verbose(TAG, "long press on POINT: ${pair.chasedPoint}")
-                durationPairManager.markDeleting(pair)
+                timeline.markDeleting(pair)
                 // STATE_ANY keeps the following UP from being treated as the end of a drag.
                 touchState = STATE_ANY
                 invalidate()
@@ -512,7 +512,7 @@ class EditCircleView : View, GestureDetector.OnGestureListener {
         val y = event.y
         val angle = DrawUtil.angle(center, center, x, y)
         if (isTouchInRing(x, y, center, innerMargin, pointRadius)) {
-            val pair = durationPairManager.findChasedPair(angle, TOUCH_THRESHOLD)
+            val pair = timeline.findChasedPair(angle, TOUCH_THRESHOLD)
             when {
                 pair == null -> {
                     LogUtil.verbose(TAG, "single tap up on NONE")
@@ -523,7 +523,7 @@ class EditCircleView : View, GestureDetector.OnGestureListener {
                     // Tapping either end of a pair marked for deletion removes it. Any tap on it
                     // then resets, which also commits deletions.
                     if (pair.chasedPoint != DurationPair.ChasedPoint.MIDDLE) {
-                        durationPairManager.removePair(pair)
+                        timeline.removePair(pair)
                         touchState = STATE_ANY
                     }
                     reset()
@@ -554,7 +554,7 @@ class EditCircleView : View, GestureDetector.OnGestureListener {
                 if (adjustMargin != null) {
                     // adjustMargin is non-null only when getAdjustDirection matched, and that
                     // needs a selectedPair, so the !! here cannot meet null.
-                    durationPairManager.moveChasedPoint(selectedPair!!, adjustMargin)
+                    timeline.moveChasedPoint(selectedPair!!, adjustMargin)
                     touchState = 1
                     setAdjustButton(true)
                     setCenterIcon(chooseVideoIcon, selectedPair!!.color)
@@ -567,7 +567,7 @@ class EditCircleView : View, GestureDetector.OnGestureListener {
                         addPartIcon -> {
                             // addNextPair gives null when no more pairs fit; the toast reports
                             // that.
-                            durationPairManager.addNextPair()?.also {
+                            timeline.addNextPair()?.also {
                                 selectedPair = it
                                 uiCallback?.onDurationPairChanged(it)
                                 videoPreview?.onPairSelected(it)
@@ -589,7 +589,7 @@ class EditCircleView : View, GestureDetector.OnGestureListener {
                 } else {
                     LogUtil.verbose(TAG, "single tap up on OUT")
                     // A tap outside the ring and the center commits the pending deletions.
-                    durationPairManager.commitDeletions()
+                    timeline.commitDeletions()
                     invalidate()
                 }
             }
@@ -626,10 +626,10 @@ class EditCircleView : View, GestureDetector.OnGestureListener {
     fun reset() {
         setAdjustButton(false)
         videoPreview?.onSeek(0)
-        durationPairManager.commitDeletions()
+        timeline.commitDeletions()
         setCenterIcon(addPartIcon, Color.WHITE)
         // Once no pairs are left, the editor is cancelled.
-        if (durationPairManager.getPairs().size == 0) uiCallback?.onCancel()
+        if (timeline.getPairs().size == 0) uiCallback?.onCancel()
     }
 
     fun selectPair(durationPair: DurationPair, playOnly: Boolean = false) {
@@ -637,8 +637,8 @@ class EditCircleView : View, GestureDetector.OnGestureListener {
         setCenterIcon(pauseIcon, durationPair.color)
     }
 
-    private fun notifyPairChanged(it: DurationPair) {
-        videoPreview?.onPairSelected(it)
+    private fun notifyPairChanged(pair: DurationPair) {
+        videoPreview?.onPairSelected(pair)
     }
 
     /**
