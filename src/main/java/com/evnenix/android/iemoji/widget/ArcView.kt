@@ -46,16 +46,16 @@ class ArcView @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
             val pathMeasure = PathMeasure(path, true)
             val pos = floatArrayOf(0f, 0f)
             pathMeasure.getPosTan((pathMeasure.length * 0.42).toFloat(), pos, null)
-            val yesBitmap = BitmapFactory.decodeResource(context.resources, R.drawable.ic_edit_tick)
+            val tickBitmap = BitmapFactory.decodeResource(context.resources, R.drawable.ic_edit_tick)
             // The tick is 30 px smaller than the circle, so circleSize must exceed 30.
             val size = circleSize - 30
-            val yesBitmapScale = Bitmap.createScaledBitmap(yesBitmap, size, size, true)
+            val scaledTick = Bitmap.createScaledBitmap(tickBitmap, size, size, true)
             // The hit box is set only here, so before the first draw it sits at 0,0.
             hitX = pos[0] - circleSize / 2
             hitY = pos[1] - circleSize / 2
             arcPaint.color = context.resources.getColor(R.color.green_rect)
             canvas.drawCircle(pos[0], pos[1], (circleSize / 2).toFloat(), arcPaint)
-            canvas.drawBitmap(yesBitmapScale, pos[0] - size / 2, pos[1] - size / 2, arcPaint)
+            canvas.drawBitmap(scaledTick, pos[0] - size / 2, pos[1] - size / 2, arcPaint)
         }
     }
 

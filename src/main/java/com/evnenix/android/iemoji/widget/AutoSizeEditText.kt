@@ -25,13 +25,13 @@ class AutoSizeEditText(context: Context?, attrs: AttributeSet?) : AppCompatEditT
             override fun afterTextChanged(s: Editable?) {
                 // Before layout (text restored or set at creation) there is no width to fit to.
                 if (width == 0) return
-                var changesize = textSize
+                var newSize = textSize
                 var textLength = paint.measureText(s.toString())
                 // Too wide: shrink 1 px at a time until the text fits.
                 if (textLength >= width) {
                     while (textLength >= width) {
-                        changesize -= 1.0f
-                        paint.textSize = changesize
+                        newSize -= 1.0f
+                        paint.textSize = newSize
                         textLength = paint.measureText(s.toString())
                     }
                 } else {
@@ -39,22 +39,22 @@ class AutoSizeEditText(context: Context?, attrs: AttributeSet?) : AppCompatEditT
                     // It would overflow at the original size: grow from the current size until it
                     // reaches the width, then step back one px.
                     if (paint.measureText(s.toString()) > width) {
-                        paint.textSize = changesize
+                        paint.textSize = newSize
                         while (textLength < width) {
-                            changesize += 1.0f
-                            paint.textSize = changesize
+                            newSize += 1.0f
+                            paint.textSize = newSize
                             textLength = paint.measureText(s.toString())
                         }
                         if (textLength > width) {
-                            changesize -= 1.0f
+                            newSize -= 1.0f
                         }
                     } else {
                         // It fits at the original size, so restore it.
-                        changesize = originalTextSize
+                        newSize = originalTextSize
                     }
                 }
                 // The loops only changed paint.textSize; this applies the result in pixels.
-                setTextSize(TypedValue.COMPLEX_UNIT_PX, min(changesize, originalTextSize))
+                setTextSize(TypedValue.COMPLEX_UNIT_PX, min(newSize, originalTextSize))
             }
         })
     }

@@ -44,13 +44,13 @@ class HasSubtitlesDialog private constructor(context: Context) : BaseDialog(cont
             return this
         }
 
-        fun positiveListener(listenner: () -> Any?): Builder {
-            dialog.positiveListener = listenner
+        fun positiveListener(listener: () -> Any?): Builder {
+            dialog.positiveListener = listener
             return this
         }
 
-        fun negativeListener(listenner: () -> Any?): Builder {
-            dialog.negativeListener = listenner
+        fun negativeListener(listener: () -> Any?): Builder {
+            dialog.negativeListener = listener
             return this
         }
 

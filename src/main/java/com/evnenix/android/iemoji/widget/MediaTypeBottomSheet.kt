@@ -59,9 +59,9 @@ class MediaTypeBottomSheet(context: Context) : BaseDialog(context), View.OnClick
     private fun pickMedia(mediaTypes: Set<MimeType>) {
         RxPermissions(ownerActivity!!)
                 .request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .subscribe { grated ->
-                    if (grated) {
-                        // This runs only when grated is true. Otherwise a toast reports the
+                .subscribe { granted ->
+                    if (granted) {
+                        // This runs only when granted is true. Otherwise a toast reports the
                         // failure.
                         Matisse.from(ownerActivity)
                                 .choose(mediaTypes)
