@@ -8,7 +8,7 @@ import com.evnenix.android.iemoji.app.IEmojiApp
 class PreferenceStore private constructor() {
     companion object {
         private val preferences: SharedPreferences =
-                IEmojiApp.context.getSharedPreferences(IEmojiApp.context.packageName, Context.MODE_PRIVATE)!!
+                IEmojiApp.context.getSharedPreferences(IEmojiApp.context.packageName, Context.MODE_PRIVATE)
 
         /**
          * Every instance reads the same preferences file, named after the package.

@@ -127,13 +127,12 @@ class ColorPickerLayout : ViewGroup {
             val colorPickerView = ColorPickerView(context)
             colorPickerView.color = colors[index]
             // The callback reports the position in colors, not the colour value.
-            val temp = index
             colorPickerView.setOnStateChanged {
                 // The listener fires only when a view becomes selected. Tapping the selected view
                 // off reports nothing.
                 if (it) {
-                    deselectOthers(temp)
-                    onSelectedColorChange?.invoke(temp)
+                    deselectOthers(index)
+                    onSelectedColorChange?.invoke(index)
                 }
             }
             mAllViews.add(colorPickerView)

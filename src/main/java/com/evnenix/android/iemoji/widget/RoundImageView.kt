@@ -45,7 +45,6 @@ class RoundImageView : AppCompatImageView {
 
     override fun onDraw(canvas: Canvas) {
         if (drawable==null) return
-        val drawable = drawable
         val bitmap = drawable.toBitmap()
         val shader = BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
         // Scales the bitmap so its shorter side equals the diameter. With radius 48 and a 200×300

@@ -77,8 +77,6 @@ open class RoundRectImageView @JvmOverloads constructor(
     }
 
     private fun drawableToBitmap(drawable: Drawable): Bitmap {
-        val width = width
-        val height = height
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         // Rendering through imageMatrix inside the padding keeps the ImageView's scaleType

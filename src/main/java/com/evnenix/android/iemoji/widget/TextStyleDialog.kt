@@ -87,11 +87,11 @@ class TextStyleDialog(context: Context) : BaseDialog(context, R.style.FontStyleD
     fun setFontSize(fontSize: Int) {
         // Before onCreate the views are null, so these calls have no effect.
         colorPicker?.setSelected(selectedColorIndex)
-        (fontSizeView)?.text = fontSize.toString()
+        fontSizeView?.text = fontSize.toString()
         // Rounding up recovers the picker index from the truncated size. Index 1 gives 16, and (16
         // - 15) / 1.2 = 0.83 rounds up to 1. Size 30 gives 12.5, which rounds up to 13.
         val size = Math.ceil(((fontSize - 15) / 1.2f).toDouble()).toFloat()
-        (sizePicker)?.current = size.toInt()
+        sizePicker?.current = size.toInt()
     }
 
     fun setOnSelectedColorChange(onSelectedColorChange: (Int) -> Unit) {

@@ -99,8 +99,7 @@ class ColorPickerLayout : ViewGroup {
      * Set the position of the color views, placed in a single row.
      */
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
-        val paddingTop = paddingTop
-        var paddingLeft = paddingLeft
+        var left = paddingLeft
         var childWidth = 0
         var childHeight = 0
         // Positions come from mAllViews rather than the child list. Every view sits on one row at
@@ -114,12 +113,12 @@ class ColorPickerLayout : ViewGroup {
             childWidth = child.measuredWidth
             childHeight = child.measuredHeight
             child.layout(
-                paddingLeft + spacing, paddingTop, paddingLeft + spacing + childWidth,
+                left + spacing, paddingTop, left + spacing + childWidth,
                 paddingTop + childHeight
             )
             // Each view gets spacing on both sides. For example, two 80-pixel views starting at
             // paddingLeft 0 sit at 10..90 and 110..190.
-            paddingLeft += spacing * 2 + childWidth
+            left += spacing * 2 + childWidth
         }
     }
 
@@ -132,13 +131,12 @@ class ColorPickerLayout : ViewGroup {
     fun setAllViews(colors: Array<Int>) {
         // Appends to any views already present, so calling this again adds more.
         for (i in colors.indices) {
-            val currPos = i
             val currView = ColorPickerView(context)
             currView.setColor(colors[i])
             currView.setOnStateChanged { state ->
                 if (state) {
-                    deselectOthersExcept(currPos)
-                    selectedColorChangeListener?.invoke(currPos)
+                    deselectOthersExcept(i)
+                    selectedColorChangeListener?.invoke(i)
                 }
             }
             mAllViews.add(currView)

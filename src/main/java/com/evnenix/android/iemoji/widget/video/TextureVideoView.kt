@@ -108,7 +108,6 @@ class TextureVideoView @JvmOverloads constructor(context: Context, attributeSet:
   }
 
   private fun initPlayer() {
-    val bandwidthMeter = DefaultBandwidthMeter()
     val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory()
     val trackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
     player = SimpleExoPlayer.Builder(context, RendererFactory(context)).setTrackSelector(trackSelector).build()
