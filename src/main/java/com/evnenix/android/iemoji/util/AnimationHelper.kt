@@ -27,9 +27,7 @@ object AnimationHelper {
         val rotateAnimation = RotateAnimation(-1f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
 
         rotateAnimation.repeatMode = Animation.REVERSE
-        // -1 is Animation.INFINITE, so with REVERSE the swing goes back and forth until the view's
-        // animation is cleared.
-        rotateAnimation.repeatCount = -1
+        rotateAnimation.repeatCount = Animation.INFINITE
         rotateAnimation.duration = 800
         rotateAnimation.interpolator = AccelerateDecelerateInterpolator()
 
@@ -37,7 +35,7 @@ object AnimationHelper {
         val scaleAnimation = ScaleAnimation(.95f, 1f, .95f, 1f)
 
         scaleAnimation.repeatMode = Animation.REVERSE
-        scaleAnimation.repeatCount = -1
+        scaleAnimation.repeatCount = Animation.INFINITE
         scaleAnimation.duration = 800
         scaleAnimation.interpolator = AccelerateDecelerateInterpolator()
 

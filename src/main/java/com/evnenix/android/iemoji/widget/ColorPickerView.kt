@@ -3,6 +3,7 @@ package com.evnenix.android.iemoji.widget
 import android.content.Context
 import android.content.res.TypedArray
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.MotionEvent
@@ -19,7 +20,7 @@ class ColorPickerView : View {
     /**
      * Assigning redraws. Opaque white is drawn as an outline (see onDraw).
      */
-    var color = 0xff000000.toInt()
+    var color = Color.BLACK
         set(value) {
             field = value
             invalidate()
@@ -27,8 +28,8 @@ class ColorPickerView : View {
 
     private var selected = false
 
-    private var width = DEFAULT_WIDTH
-    private var height = DEFAULT_HEIGHT
+    private var viewWidth = DEFAULT_WIDTH
+    private var viewHeight = DEFAULT_HEIGHT
 
     private val paint = Paint()
 
@@ -53,23 +54,23 @@ class ColorPickerView : View {
 
     private fun loadAttributes(context: Context, attrs: AttributeSet?) {
         val array: TypedArray = context.obtainStyledAttributes(attrs, R.styleable.ColorPickerView)
-        // Only styleable index 0 is read. Opaque black is the default.
-        color = array.getColor(0, 0xff000000.toInt())
+        // Only pickerColor is read. Opaque black is the default.
+        color = array.getColor(R.styleable.ColorPickerView_pickerColor, Color.BLACK)
         array.recycle()
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
 
-        // width and height start at 100 but keep the last measured value, so later UNSPECIFIED
-        // passes fall back to that. AT_MOST takes the whole offered size.
-        this.width = resolveSize(this.width, widthMeasureSpec)
-        this.height = resolveSize(this.height, heightMeasureSpec)
+        // viewWidth and viewHeight start at 100 but keep the last measured value, so later
+        // UNSPECIFIED passes fall back to that. AT_MOST takes the whole offered size.
+        this.viewWidth = resolveSize(this.viewWidth, widthMeasureSpec)
+        this.viewHeight = resolveSize(this.viewHeight, heightMeasureSpec)
         // Always square, using the smaller side.
-        this.width = Math.min(this.width, this.height)
-        this.height = this.width
+        this.viewWidth = Math.min(this.viewWidth, this.viewHeight)
+        this.viewHeight = this.viewWidth
 
-        setMeasuredDimension(this.width, this.height)
+        setMeasuredDimension(this.viewWidth, this.viewHeight)
     }
 
     @JvmName("resolveMeasuredSize")
@@ -95,29 +96,29 @@ class ColorPickerView : View {
         paint.isAntiAlias = true
 
         // Opaque white is drawn as a black outline instead of a fill.
-        if (color == 0xffffffff.toInt()) {
+        if (color == Color.WHITE) {
             drawEmpty(canvas)
         }
         else {
             paint.color = color
             paint.style = Paint.Style.FILL
             // For width 100: fill radius 32, selection ring radius 40, ring stroke 6.
-            canvas.drawCircle((this.width / 2).toFloat(), (this.height / 2).toFloat(), (this.width / 2 - 18).toFloat(), paint)
+            canvas.drawCircle((this.viewWidth / 2).toFloat(), (this.viewHeight / 2).toFloat(), (this.viewWidth / 2 - 18).toFloat(), paint)
             if (this.selected) {
                 paint.style = Paint.Style.STROKE
-                paint.strokeWidth = ((this.width / 2 - 18) / 5).toFloat()
-                canvas.drawCircle((this.width / 2).toFloat(), (this.height / 2).toFloat(), (this.width / 2 - 10).toFloat(), paint)
+                paint.strokeWidth = ((this.viewWidth / 2 - 18) / 5).toFloat()
+                canvas.drawCircle((this.viewWidth / 2).toFloat(), (this.viewHeight / 2).toFloat(), (this.viewWidth / 2 - 10).toFloat(), paint)
             }
         }
     }
 
     private fun drawEmpty(canvas: Canvas) {
-        paint.color = 0xff000000.toInt()
+        paint.color = Color.BLACK
         paint.style = Paint.Style.STROKE
-        paint.strokeWidth = ((this.width / 2 - 18) / 5).toFloat()
-        canvas.drawCircle((this.width / 2).toFloat(), (this.height / 2).toFloat(), (this.width / 2 - 18).toFloat(), paint)
+        paint.strokeWidth = ((this.viewWidth / 2 - 18) / 5).toFloat()
+        canvas.drawCircle((this.viewWidth / 2).toFloat(), (this.viewHeight / 2).toFloat(), (this.viewWidth / 2 - 18).toFloat(), paint)
         if (this.selected) {
-            canvas.drawCircle((this.width / 2).toFloat(), (this.height / 2).toFloat(), (this.width / 2 - 10).toFloat(), paint)
+            canvas.drawCircle((this.viewWidth / 2).toFloat(), (this.viewHeight / 2).toFloat(), (this.viewWidth / 2 - 10).toFloat(), paint)
         }
     }
 

@@ -9,6 +9,7 @@ import android.view.WindowManager
 import android.widget.ImageView
 import com.evnenix.android.iemoji.R
 import com.evnenix.android.iemoji.common.glide.GlideImageEngine
+import com.evnenix.android.iemoji.module.library.LibraryActivity
 import com.evnenix.android.iemoji.util.showToast
 import com.zhihu.matisse.Matisse
 import com.tbruyelle.rxpermissions2.RxPermissions
@@ -71,7 +72,7 @@ class MediaTypeBottomSheet(context: Context) : BaseDialog(context), View.OnClick
                                 .showSingleMediaType(true)
                                 .imageEngine(GlideImageEngine())
                                 .autoHideToolbarOnSingleTap(true)
-                                .forResult(1)
+                                .forResult(LibraryActivity.REQUEST_CHOOSE_MEDIA)
                     } else {
                         context.showToast(context.getString(R.string.choose_fail_permission))
                     }

@@ -62,10 +62,8 @@ class SizePickerView : View {
 
     private fun readAttributes(context: Context, attrs: AttributeSet) {
         val array = context.obtainStyledAttributes(attrs, R.styleable.SizePickerView)
-        // Colors are read by position in R.styleable.SizePickerView: index 1 is the selected color
-        // and index 0 the inactive one.
-        selectedColor = array.getColor(1, Color.BLUE)
-        inactiveColor = array.getColor(0, Color.GRAY)
+        selectedColor = array.getColor(R.styleable.SizePickerView_selectedColor, Color.BLUE)
+        inactiveColor = array.getColor(R.styleable.SizePickerView_inactiveColor, Color.GRAY)
         array.recycle()
         paint.isAntiAlias = true
     }
@@ -116,7 +114,7 @@ class SizePickerView : View {
         super.onLayout(changed, left, top, right, bottom)
 
         spacing = context.dpToPxRounded(6)
-        cellWidth = (width - (spacing * (maxCount - 1))) / 14
+        cellWidth = (width - (spacing * (maxCount - 1))) / maxCount
         viewHeight = height
         bottomMargin = context.dpToPxRounded(16)
         // Needs maxCount > 1. Example: height 160 and bottomMargin 16 give (160 - 16) / 13 = 11,

@@ -134,7 +134,7 @@ class LibraryActivity : BaseActivity() {
 
     companion object {
         private const val TAG = "LibraryActivity"
-        private const val REQUEST_CHOOSE_MEDIA = 1
+        const val REQUEST_CHOOSE_MEDIA = 1
     }
 
 }

@@ -63,10 +63,10 @@ class ColorPickerView : View {
      * The AttributeSet object
      */
     private fun readAttributes(context: Context, attrs: AttributeSet?) {
-        // Reads index 0 of the styleable, with BLACK when it is unset. The TypedArray is recycled
+        // Reads pickerColor, with BLACK when it is unset. The TypedArray is recycled
         // right after.
         val a = context.obtainStyledAttributes(attrs, R.styleable.ColorPickerView)
-        color = a.getColor(0, Color.BLACK)
+        color = a.getColor(R.styleable.ColorPickerView_pickerColor, Color.BLACK)
         a.recycle()
     }
 

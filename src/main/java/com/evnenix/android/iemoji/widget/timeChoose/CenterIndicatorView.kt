@@ -21,7 +21,7 @@ class CenterIndicatorView @JvmOverloads constructor(context: Context, attrs: Att
     private var paint: Paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
     private var textSize = 40f
-    var indicatorColor = 0xff00ff00.toInt()
+    var indicatorColor = Color.GREEN
         set(value) {
             field = value
             invalidate()

@@ -54,12 +54,10 @@ class CropTextureVideoView(context: Context, attributeSet: AttributeSet?) : Rela
   private fun initCropView(attributeSet: AttributeSet?) {
     LogUtil.debug("CropTextureVideoView", "initCropView: video_width = ${videoView.width} video_height = ${videoView.height}")
     val ta = context.obtainStyledAttributes(attributeSet, R.styleable.CropTextureVideoView, 0, 0)
-    // Attributes are read by index, so 0 to 3 must match the declaration order in
-    // R.styleable.CropTextureVideoView.
-    val hideWhenUntouched = ta.getBoolean(2, true)
-    handleSize = ta.getDimensionPixelOffset(1, context.resources.getDimensionPixelOffset(R.dimen.crop_handle_size))
-    val handlePadding = ta.getDimensionPixelOffset(3, context.resources.getDimensionPixelOffset(R.dimen.crop_handle_padding))
-    val handleColor = ta.getColor(0, context.resources.getColor(R.color.handle_color))
+    val hideWhenUntouched = ta.getBoolean(R.styleable.CropTextureVideoView_showHandleOnTouch, true)
+    handleSize = ta.getDimensionPixelOffset(R.styleable.CropTextureVideoView_handleSize, context.resources.getDimensionPixelOffset(R.dimen.crop_handle_size))
+    val handlePadding = ta.getDimensionPixelOffset(R.styleable.CropTextureVideoView_touchPadding, context.resources.getDimensionPixelOffset(R.dimen.crop_handle_padding))
+    val handleColor = ta.getColor(R.styleable.CropTextureVideoView_handleColor, context.resources.getColor(R.color.handle_color))
     ta.recycle()
 
     // The video view has not been laid out yet, so all sizes here are 0; the layout listener sets
@@ -78,15 +76,17 @@ class CropTextureVideoView(context: Context, attributeSet: AttributeSet?) : Rela
     videoView.prepare(reload)
   }
 
-  fun getCropParam(): CropParam = mCropView.getCropParam()!!
+  fun getCropParam(): CropParam = mCropView.getCropParam()
 
   fun setCropParam(cropParam: CropParam) {
     mCropView.setCropParam(cropParam)
   }
 
   /**
-   * Maps view pixels to video pixels, e.g. cropX 200 in an 800-wide view of a 1920-wide video
-   * gives 480. Returns 0 before layout.
+   * CropView.getCropParam() already gives fractions of the frame; this and the three below divide
+   * that fraction by the view size and scale it to the video size. E.g. cropX 0.25 in an 800-wide
+   * view of a 1920-wide video gives 0.25 / 800 * 1920 = 0.6, truncated to 0. Returns 0 before
+   * layout.
    */
   fun getCropX(): Int = if (videoView.width != 0) ((mCropView.getCropParam().cropX / videoView.width) * videoView.videoWidth).toInt() else 0
 
