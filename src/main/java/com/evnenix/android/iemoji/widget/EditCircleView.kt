@@ -232,7 +232,7 @@ class EditCircleView : View, GestureDetector.OnGestureListener {
     }
 
     private fun bindVideoPreview() {
-        videoPreview?.onVideoCallback(object : TextureVideoView.OnPlayEndListener {
+        videoPreview?.addOnPlayEndListener(object : TextureVideoView.OnPlayEndListener {
             override fun onPlayEnded() {
                 if (currentIcon == pauseIcon) {
                     setCenterIcon(chooseVideoIcon)
@@ -609,7 +609,7 @@ class EditCircleView : View, GestureDetector.OnGestureListener {
         if (visibility != VISIBLE) return
         if (color != Int.MAX_VALUE && currentColor == color && currentIcon == icon) return
 
-        uiCallback?.setLoading(icon == addPartIcon)
+        uiCallback?.setNextVisible(icon == addPartIcon)
 
         currentIcon = icon
         if (color != Int.MAX_VALUE) {
@@ -629,7 +629,7 @@ class EditCircleView : View, GestureDetector.OnGestureListener {
         timeline.commitDeletions()
         setCenterIcon(addPartIcon, Color.WHITE)
         // Once no pairs are left, the editor is cancelled.
-        if (timeline.getPairs().size == 0) uiCallback?.onCancel()
+        if (timeline.getPairs().size == 0) uiCallback?.hideActionButtons()
     }
 
     fun selectPair(durationPair: DurationPair, playOnly: Boolean = false) {

@@ -10,6 +10,6 @@ interface TimelineListener {
     fun onTimelineReset()
     fun onSeek(msec: Long)
     fun onPairSelected(pair: DurationPair)
-    fun onPairChanged(pair: DurationPair, updateTime: Boolean)
-    fun onVideoCallback(playEndListener: TextureVideoView.OnPlayEndListener)
+    fun onPairChanged(pair: DurationPair, loop: Boolean)
+    fun addOnPlayEndListener(listener: TextureVideoView.OnPlayEndListener)
 }

@@ -78,7 +78,7 @@ class NewTemplateActivity : BaseActivity(),
 
     override fun loadData() {
         // show PlayAll button when playback of the whole video ends
-        onVideoCallback(object : TextureVideoView.OnPlayEndListener {
+        addOnPlayEndListener(object : TextureVideoView.OnPlayEndListener {
             override fun onPlayEnded() {
                 // Only whole-video playback from startPlayback brings the button back; segment
                 // previews clear isPlaying.
@@ -209,7 +209,7 @@ class NewTemplateActivity : BaseActivity(),
         super.onResume()
     }
 
-    override fun onVideoCallback(listener: TextureVideoView.OnPlayEndListener) {
+    override fun addOnPlayEndListener(listener: TextureVideoView.OnPlayEndListener) {
         video_view.addOnPlayEndListener(listener)
     }
 
@@ -227,7 +227,7 @@ class NewTemplateActivity : BaseActivity(),
         }
         setPlayAllVisible(false)
         editFragment.setInitialText()
-        onCancel()
+        hideActionButtons()
     }
 
     override fun onDurationPairConfirmed(pair: DurationPair) {
@@ -238,7 +238,7 @@ class NewTemplateActivity : BaseActivity(),
             selectPair(pair)
             startAnimation(pair)
         }
-        setLoading(false)
+        setNextVisible(false)
     }
 
     override fun onColorChanged(color: Int) {
@@ -246,17 +246,16 @@ class NewTemplateActivity : BaseActivity(),
     }
 
     /**
-     * The flag is inverted for the tick: while loading, the tick is hidden and Next and PlayAll
-     * are shown.
+     * The tick shows when Next and PlayAll don't.
      */
-    override fun setLoading(flag: Boolean) {
-        tick.visibility = if (flag) View.INVISIBLE else View.VISIBLE
-        tick_bg.visibility = if (flag) View.INVISIBLE else View.VISIBLE
-        next.visibility = if (flag) View.VISIBLE else View.INVISIBLE
-        setPlayAllVisible(flag)
+    override fun setNextVisible(visible: Boolean) {
+        tick.visibility = if (visible) View.INVISIBLE else View.VISIBLE
+        tick_bg.visibility = if (visible) View.INVISIBLE else View.VISIBLE
+        next.visibility = if (visible) View.VISIBLE else View.INVISIBLE
+        setPlayAllVisible(visible)
     }
 
-    override fun onCancel() {
+    override fun hideActionButtons() {
         tick.visibility = View.INVISIBLE
         tick_bg.visibility = View.INVISIBLE
         next.visibility = View.INVISIBLE
@@ -269,10 +268,10 @@ class NewTemplateActivity : BaseActivity(),
         play_all_bt.visibility = if (flag) View.VISIBLE else View.INVISIBLE
     }
 
-    override fun onEditorReady() {
+    override fun onExportStarted() {
         // May be called off the main thread, so the views are touched on the UI thread.
         runOnUiThread {
-            onCancel()
+            hideActionButtons()
             circle_view.visibility = View.GONE
             video_container.animate()
                 .translationY(240f)
@@ -304,11 +303,11 @@ class NewTemplateActivity : BaseActivity(),
         setLoadingProgress(0f)
     }
 
-    override fun onSpeedChanged(speed: Float) {
-        setLoadingProgress(speed)
+    override fun onExportProgress(progress: Float) {
+        setLoadingProgress(progress)
     }
 
-    override fun onReset() {
+    override fun onExportFinished() {
         setLoadingProgress(1f)
     }
 
@@ -318,7 +317,7 @@ class NewTemplateActivity : BaseActivity(),
         }
     }
 
-    override fun onTemplateSelected(template: Template, gifPath: String) {
+    override fun onTemplateExported(template: Template, gifPath: String) {
         val intent = Intent(this, EditSuccessActivity::class.java)
         intent.putExtra("tmp_gif_url", gifPath)
         intent.putExtra("template", template)
@@ -336,7 +335,7 @@ class NewTemplateActivity : BaseActivity(),
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == 563) {
-            // Undoes the shrink from onEditorReady, then confirms the current pair again to show
+            // Undoes the shrink from onExportStarted, then confirms the current pair again to show
             // the circle view.
             video_container.animate()
                 .translationY(0f)

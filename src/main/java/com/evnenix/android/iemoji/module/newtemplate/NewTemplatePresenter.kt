@@ -199,12 +199,12 @@ class NewTemplatePresenter(
     }
 
     override fun onStart() {
-      presenter.uiCallback.onEditorReady()
+      presenter.uiCallback.onExportStarted()
     }
 
     override fun onProgress(progress: Float) {
       // Conversion fills the first half of the bar, so a progress of 1 shows as 0.5.
-      presenter.uiCallback.onSpeedChanged(0.5F * progress)
+      presenter.uiCallback.onExportProgress(0.5F * progress)
     }
   }
 
@@ -218,15 +218,15 @@ class NewTemplatePresenter(
 
     override fun onSuccess() {
 
-      presenter.uiCallback.onReset()
-      presenter.uiCallback.onTemplateSelected(presenter.buildTemplate(templateId, content), gifPath)
+      presenter.uiCallback.onExportFinished()
+      presenter.uiCallback.onTemplateExported(presenter.buildTemplate(templateId, content), gifPath)
     }
 
     override fun onStart() {}
 
     override fun onProgress(progress: Float) {
       // GIF rendering fills the second half, from 0.5 up to 1.0.
-      presenter.uiCallback.onSpeedChanged(0.5F + progress * 0.5F)
+      presenter.uiCallback.onExportProgress(0.5F + progress * 0.5F)
     }
   }
 

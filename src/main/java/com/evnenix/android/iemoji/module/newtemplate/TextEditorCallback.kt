@@ -5,15 +5,15 @@ import com.evnenix.android.iemoji.data.editor.DurationPair
 
 interface TextEditorCallback {
 
-    fun onEditorReady()
+    fun onExportStarted()
 
-    fun onCancel()
+    fun hideActionButtons()
 
-    fun onReset()
+    fun onExportFinished()
 
     fun readWatermarkFlag(): Boolean
 
-    fun setLoading(loading: Boolean)
+    fun setNextVisible(visible: Boolean)
 
     fun onDurationPairChanged(durationPair: DurationPair)
 
@@ -23,10 +23,10 @@ interface TextEditorCallback {
      */
     fun onDurationPairConfirmed(durationPair: DurationPair)
 
-    fun onSpeedChanged(speed: Float)
+    fun onExportProgress(progress: Float)
 
-    fun onColorChanged(colorIndex: Int)
+    fun onColorChanged(color: Int)
 
-    fun onTemplateSelected(template: Template, text: String)
+    fun onTemplateExported(template: Template, gifPath: String)
 
 }

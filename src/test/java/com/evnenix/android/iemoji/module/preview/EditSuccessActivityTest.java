@@ -206,7 +206,7 @@ public class EditSuccessActivityTest {
 
     @Test
     public void aNewTemplateIsAddedUnderTheGivenNameAndFinishOpensTheLibrary() throws Exception {
-        // what NewTemplatePresenter.buildTemplate and NewTemplateActivity.onTemplateSelected make
+        // what NewTemplatePresenter.buildTemplate and NewTemplateActivity.onTemplateExported make
         String id = "tpl_" + System.currentTimeMillis();
         File tmpGif = gif(PathUtil.INSTANCE.getTemplatePath(id + "_tmp.gif"));
         File video = new File(app.getCacheDir(), "cut.mp4");
