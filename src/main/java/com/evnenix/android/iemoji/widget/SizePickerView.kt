@@ -144,6 +144,4 @@ class SizePickerView : View {
     fun setOnChangeListener(onChangeListener: (Int) -> Unit) {
         this.onChangeListener = onChangeListener
     }
-
-    companion object
 }

@@ -105,6 +105,4 @@ class TextStyleDialog(context: Context) : BaseDialog(context, R.style.FontStyleD
     fun setOnAddShadowChange(onAddShadowChange: (Boolean) -> Unit) {
         shadowChangeListener = onAddShadowChange
     }
-
-    companion object
 }

@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 
-/** Custom views in the states no job's screen puts them in, measured, laid out and drawn alone. */
+/** Custom views in states that no screen of the app puts them in, measured, laid out and drawn alone. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetsTest {

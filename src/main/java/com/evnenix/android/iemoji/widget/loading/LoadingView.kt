@@ -85,7 +85,4 @@ class LoadingView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     fun stopPulse() {
         animator.cancel()
     }
-
-    companion object {
-    }
 }

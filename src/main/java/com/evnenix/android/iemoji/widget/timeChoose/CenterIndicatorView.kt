@@ -150,7 +150,4 @@ class CenterIndicatorView @JvmOverloads constructor(context: Context, attrs: Att
     enum class DrawState {
         DRAW_HOUR, DRAW_MINUTE, DRAW_MILLIS, DRAW_ALL
     }
-
-    companion object {
-    }
 }
