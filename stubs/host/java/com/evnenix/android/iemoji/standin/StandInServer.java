@@ -186,23 +186,17 @@ public final class StandInServer {
             return dataDir.getPath();
         }
 
+        /** Stops both servers; start() calls it when the MBean can't be registered. */
         void shutdown() {
-            synchronized (LOCK) {
-                try {
-                    ManagementFactory.getPlatformMBeanServer().unregisterMBean(objectName());
-                } catch (JMException ignored) {
-                    // not registered
-                }
-                try {
-                    https.shutdown();
-                } catch (IOException ignored) {
-                    // already stopped
-                }
-                try {
-                    http.shutdown();
-                } catch (IOException ignored) {
-                    // already stopped
-                }
+            try {
+                https.shutdown();
+            } catch (IOException ignored) {
+                // already stopped
+            }
+            try {
+                http.shutdown();
+            } catch (IOException ignored) {
+                // already stopped
             }
         }
 
